@@ -1,0 +1,18 @@
+package com.pelviza.dimensions.enterprise.auth
+
+import com.pelviza.dimensions.enterprise.logging.Logs
+import com.pelviza.dimensions.enterprise.network.ResourceFactory
+
+open class OidcManager {
+
+    open fun authenticate(server: String?, sessionFactory: ResourceFactory, listener: AuthListener?) {
+        Logs.info("OIDCMgr::Attempting to authenticate using OIDC for the desired server");
+        // server and listener may be null; they pass to the dispatcher unchecked.
+        sessionFactory.getDispatcher().oidcAuthenticate(server, listener)
+    }
+
+    companion object {
+        private const val TAG = "OIDCMgr::"
+    }
+
+}

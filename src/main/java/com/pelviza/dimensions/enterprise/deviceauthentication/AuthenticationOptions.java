@@ -1,0 +1,47 @@
+package com.pelviza.dimensions.enterprise.deviceauthentication;
+
+public interface AuthenticationOptions {
+
+    enum AuthMode {
+        NONE,
+        BIO,
+        ANY
+    }
+
+    enum AuthResult {
+        AUTH_SUCCEEDED,
+        AUTH_FAILED,
+        AUTH_GENERIC_ERROR,
+        AUTH_NOT_CONFIGURED,
+        AUTH_CANCELLED
+    }
+
+    /**
+     * Interface fields, so implicitly public static final constants.
+     */
+    final String LOCAL_AUTHENTICATION_TYPE = "LocalAuthenticationType";
+    final String LOCAL_AUTH_FAILURE_TYPE = "LocalAuthFailureType";
+
+    /**
+     * Each outcome gets its own method. Only onError carries detail, as an error code.
+     */
+    interface AuthCallback {
+        void onSuccess();
+
+        void onNotConfigured();
+
+        void onFallback();
+
+        void onCancel();
+
+        void onError(String errCode);
+    }
+
+    interface BiometricChecker {
+        void setPrompt(String promptText);
+
+        boolean isAvailable();
+
+        boolean isEnrolled();
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelviza.dimensions.enterprise.network
+
+import com.pelviza.dimensions.enterprise.auth.AuthenticationManager
+import com.pelviza.dimensions.enterprise.auth2.LoggingInterceptor
+import com.pelviza.dimensions.enterprise.cookies.PersistentCookieJar
+import com.pelviza.dimensions.enterprise.cookies.PrivateCookieStore
+import com.pelviza.dimensions.enterprise.database.DatabaseManager
+import com.pelviza.dimensions.enterprise.punch.session.PrivateSecureHeader
+import com.pelviza.dimensions.enterprise.punch.session.SessionStore
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
+
+internal object ProductionResourceFactory : BaseResourceFactory() {
+
+    override val storage: SessionStore =
+        PrivateSecureHeader(DatabaseManager.getInstance())
+
+    override val cookieStore: PersistentCookieJar =
+        PrivateCookieStore(DatabaseManager.getInstance())
+
+    override val httpClient: OkHttpClient =
+        OkHttpClient.Builder()
+            .pingInterval(10, TimeUnit.SECONDS)
+            .addNetworkInterceptor(LoggingInterceptor())
+            .cookieJar(cookieStore)
+            .build()
+
+    override val dispatcher: AuthenticationManager = AuthenticationManager(this)
+}

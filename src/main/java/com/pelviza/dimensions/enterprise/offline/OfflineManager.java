@@ -1,0 +1,125 @@
+package com.pelviza.dimensions.enterprise.offline;
+
+import com.pelviza.dimensions.enterprise.database.DatabaseManager;
+import com.pelviza.dimensions.enterprise.logging.Logs;
+import com.pelviza.dimensions.enterprise.message.Message;
+import com.pelviza.dimensions.enterprise.message.MessageSubscriber;
+import com.pelviza.dimensions.enterprise.message.RebootMessage;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Singleton that listens only for RebootMessage. It decides whether a timestamp is taken from the
+ * server login reference or from the device clock.
+ */
+public class OfflineManager implements MessageSubscriber {
+
+	static OfflineManager instance = new OfflineManager();
+    
+	private String logPrefix = "OfflineMgr::";
+	
+    private OfflineManager() {
+    }
+    
+    public static OfflineManager getInstance() {
+    	return instance;
+    }
+
+	@Override
+	public List<Class<? extends Message>> getMessageTypes() {
+		return Arrays.asList(RebootMessage.class);
+	}
+	
+	protected long currentTime() {
+		return System.currentTimeMillis();
+	}
+	
+	protected DatabaseManager getSettings() {
+		return DatabaseManager.getInstance();
+	}
+	
+	/**
+	 * Clears only the reboot flag. After this, resolveTimeStamp can pick server time again if the
+	 * other stored values are valid.
+	 */
+	public void reset() {
+		getSettings().clearRebootFlag();
+	}
+	
+	/**
+	 * deviceUptime must use the same millisecond base as the stored serverLastUpdate. Example:
+	 * serverLastUpdate=10,000, deviceUptime=70,000, serverSequence=1,000,000 gives a delta of
+	 * 60,000 and a result of 1,060,000.
+	 */
+	public TimeStamp resolveTimeStamp(long deviceUptime) {
+		long serverLastUpdate = getSettings().getServerLastUpdate();
+		long serverSequence = getSettings().getServerSequence();
+		long deltaTimeMs = deviceUptime - serverLastUpdate;
+		boolean deviceRebootedSinceLogin = getSettings().isRebootRequired();
+		
+		boolean useServerTimePreferred = true;
+		// The reboot flag is checked first, so once it is set the login reference is never used,
+		// whatever the delta.
+		if (deviceRebootedSinceLogin) {
+			useServerTimePreferred = false;
+			Logs.info(logPrefix + "TimeStamp - using device time because of reboot since last login.");
+		} else if (deltaTimeMs <= 0) {
+			useServerTimePreferred = false;
+			Logs.info(logPrefix + "TimeStamp - using device time because device uptime not available.");
+		} else if (serverLastUpdate == -1 || serverSequence == -1) {
+			useServerTimePreferred = false;
+			Logs.info(logPrefix + "TimeStamp - using device time because logon times not available.");
+		} else {
+			Logs.info(logPrefix + "TimeStamp - using server time. " + deltaTimeMs / 1000 + " seconds since login.");
+		}
+		
+		// Server time is the login reference advanced by the uptime elapsed since login
+		long timeStampToUse = useServerTimePreferred ? serverSequence + deltaTimeMs : currentTime();
+		return new TimeStamp(timeStampToUse, useServerTimePreferred);
+	}
+	
+	/**
+	 * Moves the last known server time back by the device time elapsed. Example:
+	 * lastKnownServerTime=5,000,000, lastKnownDeviceTime=90,000, punchServerRefTimeout=30,000
+	 * gives a delta of 60,000 and a result of 4,940,000.
+	 */
+	public TimeStamp resolveSubmissionTimeStamp(long lastKnownServerTime, long lastKnownDeviceTime,
+			long currentDeviceTime, long punchServerRefTimeout, boolean deviceRebootedSinceLogin) {
+		
+		long deltaTimeReferenceTimeout = lastKnownDeviceTime - punchServerRefTimeout;
+		
+		boolean useServerTimePreferred = true;
+		if (deviceRebootedSinceLogin) {
+			useServerTimePreferred = false;
+			Logs.info(logPrefix + "TimeStamp - using device time because of reboot since last login.");
+		} else if (lastKnownServerTime <= 0) {
+			useServerTimePreferred = false;
+			Logs.info(logPrefix + "TimeStamp - using device time because server time is not available.");
+		} else if (deltaTimeReferenceTimeout <= 0) {
+			useServerTimePreferred = false;
+			Logs.info(logPrefix + "TimeStamp - using device time because device uptime at punch is greater than at submission.");
+		} else if (lastKnownServerTime <=  deltaTimeReferenceTimeout) {
+			useServerTimePreferred = false;
+			Logs.info(logPrefix + "TimeStamp - using device time because server time is less than difference between punch and submission.");
+		} else {
+			Logs.info(logPrefix + "TimeStamp - using server time. " + deltaTimeReferenceTimeout / 1000 + " seconds before submission.");
+		}
+		
+		long timeStampToUse = useServerTimePreferred ? lastKnownServerTime - deltaTimeReferenceTimeout : currentDeviceTime;
+		return new TimeStamp(timeStampToUse, useServerTimePreferred);
+	}
+
+	/**
+	 * Flags every server first and then the users' existing punches. Any later resolve call falls
+	 * back to device time until reset.
+	 */
+	public void onMessage(RebootMessage message) {
+		Logs.info(logPrefix + "Device reboot. Setting reboot flags.");
+		Logs.debug(logPrefix + "Setting reboot flag for servers.");
+		getSettings().setRebootFlagForAllServers();
+		message.getRebootTime();
+		Logs.debug(logPrefix + "Setting reboot flag for existing punches.");
+		getSettings().setRebootFlagForUsers();
+	}
+}
