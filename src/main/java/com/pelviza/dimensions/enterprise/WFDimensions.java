@@ -37,7 +37,7 @@ import com.pelviza.dimensions.enterprise.notification.action.NotificationUtils;
 import com.pelviza.dimensions.enterprise.offline.punch.upload.OfflinePunchUploadWorkerFactory;
 import com.pelviza.dimensions.enterprise.offline.OfflineManager;
 import com.pelviza.dimensions.enterprise.offline2.OfflinePunchService;
-import com.pelviza.dimensions.enterprise.offlinestore.punch.OfflinePunchSource;
+import com.pelviza.dimensions.enterprise.offline2.OfflineStore;
 import com.pelviza.dimensions.enterprise.review.AuthSettings;
 import com.pelviza.dimensions.enterprise.util.DateFormatter;
 import com.pelviza.dimensions.enterprise.util.DeviceInfoChecker;
@@ -241,7 +241,7 @@ public class WFDimensions
     }
 
     private void disableCrashReporting() {
-        AuthSettings.INSTANCE.setKey(false);
+        AuthSettings.INSTANCE.setEnabled(false);
 
     }
 
@@ -295,15 +295,15 @@ public class WFDimensions
     }
 
     protected String getLogoutIntentAction() {
-        String emmConfigString = getSettingsStore().getStringOrEmpty(EmmConfig.INSTANCE.getConfigDataKey());
+        String emmConfigString = getSettingsStore().getStringOrEmpty(EmmConfig.keys.getPrefsName());
         if (!emmConfigString.isEmpty()) {
             Logs.info(LOG_PREFIX + "Saved EMM configuration data found, attempting to parse logout intent action");
             try {
                 JSONObject emmConfigData = new JSONObject(emmConfigString);
                 // A missing key falls through to the empty result, and any parse error is logged
                 // and also yields "".
-                if (emmConfigData.has(EmmConfig.INSTANCE.getLogoutActionKey()))
-                    return emmConfigData.getString(EmmConfig.INSTANCE.getLogoutActionKey());
+                if (emmConfigData.has(EmmConfig.keys.getLogoutIntentKey()))
+                    return emmConfigData.getString(EmmConfig.keys.getLogoutIntentKey());
             } catch (Exception e) {
                 Logs.error(LOG_PREFIX + "Error getting app logout intent value from EMMConfig", e);
             }
@@ -584,7 +584,7 @@ public class WFDimensions
         return OfflineManager.getInstance();
     }
 
-    protected OfflinePunchSource createRemoteConfigSource() {
+    protected OfflineStore createRemoteConfigSource() {
         return new OfflinePunchService(getSettingsStore(), getResourceConfig(), createDeviceProfile());
     }
 

@@ -248,7 +248,7 @@ public class AuthenticationManager {
         try {
             // Without a stored session id there is nothing to log out of, and this counts as
             // success.
-            if (getSessionStore().getSessionInfo().getSessionId() != null) {
+            if (getSessionStore().getSessionInfo().getLabel() != null) {
                 Logs.info(localPreText + "Attempting to ping capabilities to check if there's already a session...");
                 state = AuthState.UNKNOWN;
                 requestCsrfToken(null);
@@ -397,7 +397,7 @@ public class AuthenticationManager {
         String username = accessTokensKey;
 
         OAuthTokenBean tokens = getSessionStore().getOAuthTokens(serverUrl, username);
-        OAuthCredentialBean server = getSessionStore().getSettingsRecord(serverUrl);
+        OAuthCredentialBean server = getSessionStore().getServerCredentials(serverUrl);
         OAuthBean oauthInfo = new OAuthBean(server, tokens);
         SyncRecord syncServerRecord = getSessionStore().getServerByUrl(serverUrl);
         // The hint is cut at its query and URL-encoded, then sent as the goto parameter of the
@@ -652,7 +652,7 @@ public class AuthenticationManager {
         clearSessionCookiesThread.start();
         Handler handler = createHandler(clearSessionCookiesThread.getLooper());
         boolean messageHandled = handler.post(() -> {
-            client.getCookieStore().removeSessionCookies(it -> {
+            client.getCookieStore().setFailureListener(it -> {
                 String tag = "AuthenticationMgr::" + Thread.currentThread().getName() + "::";
                 if (Boolean.TRUE.equals(it)) {
                     Logs.debug(tag + "Session cookies were cleared, flushing");
@@ -864,7 +864,7 @@ public class AuthenticationManager {
     protected void applySecureHeader(SyncRecord syncServerRecord) {
         String gotoQueryParam = stripQuery(syncServerRecord.getHint());
         // Non-release builds may replace the saved EMM data; see resolveEmmConfig.
-        String isOrgDevice = resolveEmmConfig(getSessionStore().getStringOrEmpty(EmmConfig.CONFIG_KEYS.getConfigKey()));
+        String isOrgDevice = resolveEmmConfig(getSessionStore().getStringOrEmpty(EmmConfig.keys.getPrefsName()));
         // The organizational-device flag stays false when there is no EMM data, when the key is
         // absent or when parsing fails.
         boolean isReallyOrgDevice = false;
@@ -874,8 +874,8 @@ public class AuthenticationManager {
             Logs.debug(LOG_PREFIX + "Saved EMM configuration data found, checking for isOrganizationDevice flag");
             try {
                 JSONObject emmConfig = new JSONObject(isOrgDevice);
-                if (emmConfig.has(EmmConfig.CONFIG_KEYS.getOrganizationalDeviceKey())) {
-                    isReallyOrgDevice = emmConfig.getBoolean(EmmConfig.CONFIG_KEYS.getOrganizationalDeviceKey());
+                if (emmConfig.has(EmmConfig.keys.getOrganizationalDeviceKey())) {
+                    isReallyOrgDevice = emmConfig.getBoolean(EmmConfig.keys.getOrganizationalDeviceKey());
                     Logs.debug(LOG_PREFIX + "isOrganizationalDevice flag found, value: " + isReallyOrgDevice);
                 }
             } catch (Exception ex) {

@@ -17,7 +17,7 @@ open class LogoutCompletionHandler(private val sessionFactory: ResourceFactory) 
         // action always sees a logged-out state.
         getSessionManager().clearSession()
         getSessionManager().clearValue("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER")
-        sessionFactory.createSecureHeader().reset()
+        sessionFactory.createSecureHeader().clearStore()
         postOAuthActionHandler.onComplete()
     }
 

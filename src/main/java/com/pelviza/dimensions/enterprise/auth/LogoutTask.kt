@@ -26,6 +26,6 @@ open class LogoutTask : Runnable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
         // The outcome goes only to completionHandler; this task neither inspects nor reports
         // success or failure itself.
-        sessionFactory.getDispatcher().logout(completionHandler)
+        sessionFactory.dispatcher.logout(completionHandler)
     }
 }

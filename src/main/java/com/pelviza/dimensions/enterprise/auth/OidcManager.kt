@@ -8,7 +8,7 @@ open class OidcManager {
     open fun authenticate(server: String?, sessionFactory: ResourceFactory, listener: AuthListener?) {
         Logs.info("OIDCMgr::Attempting to authenticate using OIDC for the desired server");
         // server and listener may be null; they pass to the dispatcher unchecked.
-        sessionFactory.getDispatcher().oidcAuthenticate(server, listener)
+        sessionFactory.dispatcher.oidcAuthenticate(server, listener)
     }
 
     companion object {

@@ -63,8 +63,8 @@ open class RestrictionReader {
         val finalEntries = Hashtable<String, String>()
         val entries = table.entries
         for ((key, value) in entries) {
-            if (key.startsWith(EmmConfig.keys.getKeyMarker()) && key.endsWith(EmmConfig.keys.getKeyMarker())) {
-                finalEntries[key.replace(EmmConfig.keys.getKeyMarker().toRegex(), "")] = value
+            if (key.startsWith(EmmConfig.keys.getMaskChar()) && key.endsWith(EmmConfig.keys.getMaskChar())) {
+                finalEntries[key.replace(EmmConfig.keys.getMaskChar().toRegex(), "")] = value
             } else
                 finalEntries[key] = value
         }

@@ -23,7 +23,7 @@ open class  RestrictionServiceMgr {
     }
 
     private fun removeConfiguration() {
-        dbMgr.removeValue(EmmConfig.keys.EMM_CONFIG)
+        dbMgr.removeValue(EmmConfig.keys.prefsName)
     }
 
     /**
@@ -32,7 +32,7 @@ open class  RestrictionServiceMgr {
      */
     open fun isConfigurationChanged(configurationTable: Hashtable<String, String>): Boolean {
         var hasRestrictionsSet: Boolean = false
-        val config: String = dbMgr.getGlobalProperty(EmmConfig.keys.EMM_CONFIG)
+        val config: String = dbMgr.getStringOrEmpty(EmmConfig.keys.prefsName)
         if (config.isNotEmpty()) {
             val jsonConfig = JSONObject(config)
             val configFromDb: Hashtable<String, String> = parseJson(jsonConfig)
@@ -44,7 +44,7 @@ open class  RestrictionServiceMgr {
 
     open val context: Context
         get() =
-            WFDimensions.instance!!
+            WFDimensions.getInstance()
 
     open val dbMgr: DatabaseManager
         get() = DatabaseManager.getInstance()
@@ -88,9 +88,9 @@ open class  RestrictionServiceMgr {
         if (configurationTable.size > 0) {
             logMessage("Restriction saving to database for = $configurationTable")
             val jsonConfiguration = JSONObject(configurationTable)
-            dbMgr.putValue(EmmConfig.keys.EMM_CONFIG, jsonConfiguration.toString())
+            dbMgr.putValue(EmmConfig.keys.prefsName, jsonConfiguration.toString())
         } else {
-            logMessage("Restriction removing from database for " + EmmConfig.keys.EMM_CONFIG)
+            logMessage("Restriction removing from database for " + EmmConfig.keys.prefsName)
             removeConfiguration()
         }
     }

@@ -56,15 +56,15 @@ public class AutomationHelper {
         emmDictSet = true;
         switch (value) {
             case "1":
-                emmDict = "{\"" + EmmConfig.KmServer.getServerUrlKey() + "\":\"" + "https://adsi.maybe.noti\"" + "}";
+                emmDict = "{\"" + EmmConfig.keys.getTenantUrlKey() + "\":\"" + "https://adsi.maybe.noti\"" + "}";
                 break;
             case "2":
-                emmDict = "{\"" + EmmConfig.KmServer.getServerUrlKey() + "\":\"" + "https://adsi.maybe.noti" +
-                        "\",\"" + EmmConfig.KmServer.getFlagKey() + "\":\"false\"}";
+                emmDict = "{\"" + EmmConfig.keys.getTenantUrlKey() + "\":\"" + "https://adsi.maybe.noti" +
+                        "\",\"" + EmmConfig.keys.getReadOnlyTenantUrlKey() + "\":\"false\"}";
                 break;
             case "3":
-                emmDict = "{\"" + EmmConfig.KmServer.getServerUrlKey() + "\":\"" + "https://adsi.maybe.noti" +
-                        "\",\"" + EmmConfig.KmServer.getFlagKey() + "\":\"true\"}";
+                emmDict = "{\"" + EmmConfig.keys.getTenantUrlKey() + "\":\"" + "https://adsi.maybe.noti" +
+                        "\",\"" + EmmConfig.keys.getReadOnlyTenantUrlKey() + "\":\"true\"}";
                 break;
             default:
                 emmDict = null;

@@ -1926,7 +1926,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	}
 
 	@Override
-	protected String getDatabaseName()
+	protected String getDatabaseDisplayName()
 	{
 		// This name is separate from the file name the constructor builds from DATABASE_NAME.
 		return "WFDimensions";

@@ -81,7 +81,7 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     public void clearDeviceData() {
-        getDataHelper().clearDeviceData();
+        getDataHelper().deleteAllOAuthCredentials();
     }
 
     /*
@@ -171,13 +171,13 @@ public class DatabaseManager implements KeyValueStore {
      */
     @Override
     public void clearValue(String key) {
-        getDataHelper().removeDeviceProperty(key);
+        getDataHelper().deleteDeviceProperty(key);
     }
 
     /**
-     * Gets the server time at login for the session server
+     * Gets the device uptime at login for the session server
      *
-     * @return server time at login, or -1 without a session server
+     * @return device uptime at login, or -1 without a session server
      */
     public long getServerLastUpdate() {
         // -1 marks the case with no session server; a stored time is returned as is.
@@ -185,7 +185,7 @@ public class DatabaseManager implements KeyValueStore {
 
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            lastUpdate = getDataHelper().getServerTimeAtLogin(session.getTag());
+            lastUpdate = getDataHelper().getDeviceUptimeAtLogin(session.getTag());
         }
         return lastUpdate;
     }
@@ -228,16 +228,16 @@ public class DatabaseManager implements KeyValueStore {
 
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            value = getDataHelper().getDeviceValue(session.getCode());
+            value = getDataHelper().getDevicePushTokenResourceId(session.getCode());
         }
 
         return value;
     }
 
     /**
-     * Gets the device uptime at login for the session server
+     * Gets the server time at login for the session server
      *
-     * @return device uptime at login, or -1 without a session server
+     * @return server time at login, or -1 without a session server
      */
     public long getServerSequence() {
         long badSessionId = -1L;
@@ -246,7 +246,7 @@ public class DatabaseManager implements KeyValueStore {
         if (session != null) {
             // This returns from inside the branch, unlike the sibling getters, but the outcome is
             // the same: -1 only when there is no session server.
-            return getDataHelper().getDeviceUptimeAtLogin(session.getTag());
+            return getDataHelper().getServerTimeAtLogin(session.getTag());
         }
         return badSessionId;
     }
@@ -484,7 +484,10 @@ public class DatabaseManager implements KeyValueStore {
         } else if (personNum != null) {
             // getRealmServerId maps appKey to a numeric server id, which is turned into the string
             // key of that server's database.
-            getDatabaseById(Integer.toString(getDataHelper().getRealmServerId(appKey))).addOrUpdateOAuthTokens(personNum, oAuthTokenBean);
+            DatabaseHelper db = getDatabaseForRealm(appKey);
+            if (db != null) {
+                db.addOrUpdateOAuthTokens(personNum, oAuthTokenBean);
+            }
         } else {
             Logs.warn(LOG_PREFIX + "Shouldn't pass in a realm but no personNum");
         }
@@ -511,12 +514,23 @@ public class DatabaseManager implements KeyValueStore {
         } else if (appKey == null) {
             return getCurrentUserDatabase().getOAuthTokens(personNum);
         } else if (personNum != null) {
-            return getDatabaseById(Integer.toString(getDataHelper().getRealmServerId(appKey))).getOAuthTokens(personNum);
+            DatabaseHelper db = getDatabaseForRealm(appKey);
+            return db == null ? new OAuthTokenBean() : db.getOAuthTokens(personNum);
         } else {
             // Callers always receive a bean, never null, from the fallback branches.
             Logs.warn(LOG_PREFIX + "Shouldn't pass in a realm but no personNum");
             return new OAuthTokenBean();
         }
+    }
+
+    /**
+     * The database of the server a realm maps to, or null for an unknown realm, which has no
+     * server database to open.
+     */
+    @Nullable
+    private DatabaseHelper getDatabaseForRealm(String appKey) {
+        int serverId = getDataHelper().getRealmServerId(appKey);
+        return serverId == -1 ? null : getDatabaseById(Integer.toString(serverId));
     }
 
     /**
@@ -539,7 +553,10 @@ public class DatabaseManager implements KeyValueStore {
         } else if (appKey == null) {
             getCurrentUserDatabase().deleteOAuthTokensForUser(personNum);
         } else if (personNum != null) {
-            getDatabaseById(Integer.toString(getDataHelper().getRealmServerId(appKey))).deleteOAuthTokensForUser(personNum);
+            DatabaseHelper db = getDatabaseForRealm(appKey);
+            if (db != null) {
+                db.deleteOAuthTokensForUser(personNum);
+            }
         } else {
             Logs.warn(LOG_PREFIX + "Shouldn't pass in a realm but no personNum");
         }
@@ -586,12 +603,12 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     /**
-     * Update login timestamp
+     * Marks the user as the active session of the session server
      *
-     * @param timeInMilli time in milliseconds
+     * @param timeInMilli person number of the user
      */
     public void setUserSetting(String timeInMilli) {
-        getCurrentUserDatabase().updateLastLoginTime(timeInMilli);
+        getCurrentUserDatabase().updateSession(timeInMilli);
     }
 
     /**
@@ -605,7 +622,7 @@ public class DatabaseManager implements KeyValueStore {
         // caller, and the same applies to the other active-session methods that lack a catch.
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-        settings = getCurrentUserDatabase().getUserPreference(offlineRequest.getTitle(), "");
+        settings = getCurrentUserDatabase().getTransferMru(offlineRequest.getTitle(), "");
 
         return settings;
     }
@@ -674,7 +691,7 @@ public class DatabaseManager implements KeyValueStore {
      */
     public void setUserAuthToken(String authToken) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
-        getCurrentUserDatabase().putLastPunchTs(current.getTitle(), authToken);
+        getCurrentUserDatabase().putFacpValue(current.getTitle(), authToken);
     }
 
     /**
@@ -685,7 +702,7 @@ public class DatabaseManager implements KeyValueStore {
     public void setUserSecret(String secret) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
-        getCurrentUserDatabase().putSecret(current.getTitle(), secret);
+        getCurrentUserDatabase().putLastPunchTs(current.getTitle(), secret);
     }
 
     /**
@@ -697,7 +714,7 @@ public class DatabaseManager implements KeyValueStore {
         String value;
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
-        value = getCurrentUserDatabase().getTempValueForKey(current.getTitle(), "");
+        value = getCurrentUserDatabase().getLastPunchTs(current.getTitle(), "");
 
         return value;
     }
@@ -710,7 +727,7 @@ public class DatabaseManager implements KeyValueStore {
      */
     public void putUserPreference(String key, String value) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
-        getCurrentUserDatabase().putFacpValue(current.getTitle(), key, value);
+        getCurrentUserDatabase().putCacheValue(current.getTitle(), key, value);
     }
 
     /**
@@ -865,7 +882,7 @@ public class DatabaseManager implements KeyValueStore {
         try {
             OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-            int pushnotificationCountAttempt = getCurrentUserDatabase().getPushPrimerCountId(offlineRequest.getTitle());
+            int pushnotificationCountAttempt = getCurrentUserDatabase().getPushPrimerCount(offlineRequest.getTitle());
 
             if (pushnotificationCountAttempt != -1) {
                 responseCount = pushnotificationCountAttempt;
@@ -922,7 +939,7 @@ public class DatabaseManager implements KeyValueStore {
         // Like the other session-guarded setters below, this writes nothing when there is no
         // session server and gives no sign of it.
         if (session != null) {
-            getDataHelper().setSecureAppHeaderAllowed(session.getTag(), value);
+            getDataHelper().updateOfflineBundlePath(session.getTag(), value);
         }
     }
 
@@ -948,7 +965,7 @@ public class DatabaseManager implements KeyValueStore {
         if (session != null) {
             // The credentials are bound to the session server's code and creation time, not to the
             // server that appKey maps to.
-            getDataHelper().addOrUpdateRealmAndOAuth(session.getCode(), appKey, credentials, session.getCreated());
+            getDataHelper().updateRealmAndOAuth(session.getCode(), appKey, credentials, session.getCreated());
         }
     }
 
@@ -1000,7 +1017,7 @@ public class DatabaseManager implements KeyValueStore {
         if (sessionInfo.getAlias() != null && sessionInfo.getLabel() != null) {
             getDataHelper().updateLastLoginTime(sessionInfo.getAlias(), expirationMillis);
 
-            getCurrentUserDatabase().updateOAuthTokens(sessionInfo.getLabel(), expirationMillis);
+            getCurrentUserDatabase().updateLastLoginTime(sessionInfo.getZone(), expirationMillis);
         }
     }
 
@@ -1022,7 +1039,7 @@ public class DatabaseManager implements KeyValueStore {
      */
 
     public void setServerEnabled(int serverSession, boolean enable) {
-        getDataHelper().setServerEnabled(serverSession, enable);
+        getDataHelper().setSecureAppHeaderAllowed(serverSession, enable);
     }
 
     /**
@@ -1053,7 +1070,7 @@ public class DatabaseManager implements KeyValueStore {
      */
     @Nullable
     public SyncRecord findServerByUrl(@NonNull String serverUrl) {
-        return getDataHelper().queryServerByUrl(serverUrl);
+        return getDataHelper().getServerByUrlRecord(serverUrl);
     }
 
     /**
@@ -1105,14 +1122,14 @@ public class DatabaseManager implements KeyValueStore {
         String lastPunchTs;
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-        lastPunchTs = getCurrentUserDatabase().getTempValue(offlineRequest.getTitle(), "");
+        lastPunchTs = getCurrentUserDatabase().getFacpValue(offlineRequest.getTitle(), "");
 
         return lastPunchTs;
     }
 
     public String getUserValue(String key) {
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
-        String value = getCurrentUserDatabase().getCacheString(offlineRequest.getTitle(), key);
+        String value = getCurrentUserDatabase().getCachedString(offlineRequest.getTitle(), key);
         // A missing cached value comes back as "", never null.
         return value == null ? "" : value;
     }

@@ -47,7 +47,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      * Passing null makes the next getInstance build a new instance.
      */
     public static synchronized void setInstanceForTest(final ServerDatabase db) {
-        if (!WFDimensions.isUnitTest()) {
+        if (!WFDimensions.isNotUnitTest()) {
             throw new RuntimeException("Dude!  This method is for unit tests only.");
         }
         INSTANCE = db;
@@ -102,14 +102,14 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putLong(values, LAST_LOGIN_TIME_COLUMN, lastLoginTime);
             logDebug("Updating server time at login: url=" + url + ", loginTime= " + lastLoginTime);
             db.update(SERVERS_TABLE, values, SERVER_URL_COLUMN + " = ?", new String[]{url});
         } catch (final Throwable t) {
             logFailure("Error updating server time at login: url=" + url + ", loginTime= " + lastLoginTime, t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -117,7 +117,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putLong(values, SERVER_TIME_AT_LOGIN_COLUMN, serverTimeAtLogin);
             putLong(values, DEVICE_UPTIME_AT_LOGIN_COLUMN, deviceUptimeAtLogin);
             logDebug("Updating server time at login: url=" + url + ", loginTime= " + serverTimeAtLogin + ", device uptime= " + deviceUptimeAtLogin);
@@ -125,7 +125,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Throwable t) {
             logFailure("Error updating server time at login: url=" + url + ", loginTime= " + serverTimeAtLogin + ", device uptime= " + deviceUptimeAtLogin, t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -133,14 +133,14 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putString(values, OFFLINE_WEB_BUNDLE_PATH_COLUMN, offlineBundlePath);
             logDebug("Updating offline path: url=" + url + ", path= " + offlineBundlePath);
             db.update(SERVERS_TABLE, values, SERVER_URL_COLUMN + " = ?", new String[]{url});
         } catch (final Throwable t) {
             logFailure("Error updating offline path: url=" + url + ", path= " + offlineBundlePath, t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -148,7 +148,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             // The flag is stored as the integer INT_TRUE or INT_FALSE, and readers compare against
             // INT_TRUE.
             putInteger(values, REBOOT_SINCE_LAST_LOGIN_COLUMN, rebootSinceLastLogin ? INT_TRUE : INT_FALSE);
@@ -157,7 +157,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Throwable t) {
             logFailure("Error updating reboot since last login flag: url=" + url + ", device rebooted= " + rebootSinceLastLogin, t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -165,7 +165,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putString(values, FULL_SESSION_URL_COLUMN, fullSessionUrl);
             logDebug("Inserting full server URL for session: full url=" + fullSessionUrl);
             // This writes to whichever rows have the session flag set, not to a given URL. If
@@ -175,7 +175,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Throwable t) {
             logFailure("Error inserting full server URL for session", t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -203,7 +203,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                                                        final long lastUsedTimestamp) {
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putInteger(values, SERVER_ID_COLUMN, serverId);
             putString(values, CLIENT_ID_COLUMN, oAuthCredentials.getClientId());
@@ -215,7 +215,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error realm and oauth: row ID=" + rowId, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -223,7 +223,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putInteger(values, SECURE_APP_HEADER_ALLOWED_COLUMN, isAllowed ? INT_TRUE : INT_FALSE);
             logDebug("Setting secure app header allowed flag for server ID = " + serverId);
             // Matches by row ID, not by URL. The number of rows updated is logged, and it is 0
@@ -233,7 +233,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error setting secure app header allowed flag for server ID = " + serverId, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -241,7 +241,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putInteger(values, SERVER_ID_COLUMN, serverId);
             putString(values, REALM_COLUMN, realm);
             putString(values, CLIENT_ID_COLUMN, oAuthCredentials.getClientId());
@@ -253,7 +253,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error inserting device push token resource ID: server ID=" + serverId, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -262,7 +262,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      * caller instead of being logged. The release in finally covers only the delete.
      */
     public synchronized void deleteRealmAndOAuth(final String realm) {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             logDebug("Will attempt to delete OAuth credentials: realm=" + realm);
             int numDeleted = db.delete(REALM_AND_OAUTH_TABLE, REALM_COLUMN + "=?", new String[]{realm});
@@ -270,12 +270,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting Realm and OAuth credentials: realm=" + realm, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     public synchronized void deleteAllOAuthCredentials() {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             logDebug("Will attempt to delete all OAuth credentials");
             // Passing a null where clause deletes every realm and credential row for every server.
@@ -284,7 +284,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting all Realm and OAuth credentials", e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -297,7 +297,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{OFFLINE_WEB_BUNDLE_PATH_COLUMN},
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
@@ -315,7 +315,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return offlineBundleStoragePath;
     }
@@ -326,7 +326,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(REALM_AND_OAUTH_TABLE,
                     new String[]{CLIENT_ID_COLUMN, CLIENT_SECRET_COLUMN, APP_KEY_COLUMN},
                     REALM_COLUMN + "=?",
@@ -350,7 +350,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return oauthCredentials;
     }
@@ -364,7 +364,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(NOTIFICATION_EVENT_CONFIG_TABLE,
                     new String[]{ROLE_COLUMN, EVENT_COLUMN, CATEGORY_NAME_COLUMN, CATEGORY_DISPLAY_NAME_COLUMN},
                     MOBILEGROUP_COLUMN + "=?",
@@ -390,7 +390,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return event;
     }
@@ -422,7 +422,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putString(values, MOBILEGROUP_COLUMN, event.getMobileGroup());
             putString(values, ROLE_COLUMN, event.getRole());
             putString(values, EVENT_COLUMN, event.getEvent());
@@ -437,14 +437,14 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error inserting row for event mobilegroup: " + event.getMobileGroup(), e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     protected synchronized void updateNotificationEventConfig(final Event event) {
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putString(values, ROLE_COLUMN, event.getRole());
             putString(values, EVENT_COLUMN, event.getEvent());
@@ -462,12 +462,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error updating row for event mobilegroup: " + event.getMobileGroup(), e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     public synchronized void deleteNotificationEventConfig(final String eventMobileGroup) {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             // Child action rows are removed before the event row, so they are never left pointing
             // at a mobile group that has no event.
@@ -480,7 +480,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting notification event config: mobileGroup=" + eventMobileGroup, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -493,7 +493,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(NOTIFICATION_EVENT_ACTION_CONFIG_TABLE,
                     new String[]{NAME_COLUMN, DISPLAY_NAME_COLUMN, URL_COLUMN},
                     MOBILEGROUP_COLUMN + "=?",
@@ -522,7 +522,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return actions;
     }
@@ -531,7 +531,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putString(values, MOBILEGROUP_COLUMN, eventMobileGroup);
             putString(values, NAME_COLUMN, action.getName());
             putString(values, DISPLAY_NAME_COLUMN, action.getDisplayName());
@@ -541,12 +541,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error inserting notification event action: mobileGroup=" + eventMobileGroup + ", name=" + action.getName(), e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     protected synchronized void deleteNotificationEventActionConfigs(final String eventMobileGroup) {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             logDebug("Will attempt to delete event action config for mobilegroup:" + eventMobileGroup);
             int numDeleted = db.delete(NOTIFICATION_EVENT_ACTION_CONFIG_TABLE,
@@ -556,7 +556,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting event actions for event mobilegroup: " + eventMobileGroup, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -565,7 +565,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      * that refer to this server ID are not removed here.
      */
     public void deleteServer(final SyncRecord record) {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             logDebug("Will attempt to delete server of URL: " + record.getTag());
             int numDeleted = db.delete(SERVERS_TABLE, ID_COLUMN + "=?", new String[]{Integer.toString(record.getCode())});
@@ -573,7 +573,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting server " + record.getTag(), e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -583,7 +583,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{ID_COLUMN,
                             SERVER_URL_COLUMN,
@@ -654,7 +654,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
 
         return servers;
@@ -676,7 +676,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         net.sqlcipher.Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{
                             ID_COLUMN,
@@ -715,7 +715,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return record;
     }
@@ -729,7 +729,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{SERVER_TIME_AT_LOGIN_COLUMN},
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
@@ -747,7 +747,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return serverTimeAtLogin;
     }
@@ -760,7 +760,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{DEVICE_UPTIME_AT_LOGIN_COLUMN},
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
@@ -778,7 +778,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return deviceUptimeAtLogin;
     }
@@ -791,7 +791,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{REBOOT_SINCE_LAST_LOGIN_COLUMN},
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
@@ -809,7 +809,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return rebootSinceLastLogin;
     }
@@ -821,7 +821,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{FULL_SESSION_URL_COLUMN},
                     SESSION_FLAG_COLUMN + " = '" + FLAG_SET + "'",
@@ -842,7 +842,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return fullSessionUrl;
     }
@@ -869,7 +869,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{SERVER_URL_COLUMN,
                             SERVER_DISPLAY_NAME_COLUMN,
@@ -921,14 +921,14 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
 
         return record;
     }
 
     public synchronized void deleteGlobalProperty(final String key) {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             logDebug("Will attempt to delete global property: key=" + key);
             int numDeleted = db.delete(GLOBAL_PROPERTIES_TABLE, GLOBAL_PROPERTY_KEY_COLUMN + "=?", new String[]{key});
@@ -936,7 +936,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting global property: key=" + key, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -965,7 +965,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         net.sqlcipher.Cursor cursor = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(GLOBAL_PROPERTIES_TABLE,
                     new String[]{GLOBAL_PROPERTY_VALUE_COLUMN},
                     GLOBAL_PROPERTY_KEY_COLUMN + " = ?",
@@ -986,7 +986,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return value;
     }
@@ -999,7 +999,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putString(values, GLOBAL_PROPERTY_KEY_COLUMN, key);
             putString(values, GLOBAL_PROPERTY_VALUE_COLUMN, value);
             logDebug("Inserting global property: key=" + key + ", value=" + value);
@@ -1007,14 +1007,14 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error inserting global property: key=" + key, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     protected synchronized void updateGlobalProperty(final String key, final String value) {
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putString(values, GLOBAL_PROPERTY_VALUE_COLUMN, value);
             db.update(GLOBAL_PROPERTIES_TABLE, values, GLOBAL_PROPERTY_KEY_COLUMN + " = ?", new String[]{key});
@@ -1022,12 +1022,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error updating global property: key=" + key, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     public synchronized void deleteDeviceProperty(final String key) {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             logDebug("Will attempt to delete device property: key=" + key);
             int numDeleted = db.delete(DEVICE_PROPERTIES_TABLE, DEVICE_PROPERTY_KEY_COLUMN + "=?", new String[]{key});
@@ -1035,7 +1035,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting device property: key=" + key, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -1063,7 +1063,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         net.sqlcipher.Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(DEVICE_PROPERTIES_TABLE,
                     new String[]{DEVICE_PROPERTY_VALUE_COLUMN},
                     DEVICE_PROPERTY_KEY_COLUMN + " = ?",
@@ -1084,7 +1084,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return value;
     }
@@ -1097,7 +1097,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putString(values, DEVICE_PROPERTY_KEY_COLUMN, key);
             putString(values, DEVICE_PROPERTY_VALUE_COLUMN, value);
             logDebug("Inserting device property: key=" + key + ", value=" + value);
@@ -1105,14 +1105,14 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error inserting device property: key=" + key, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     protected synchronized void updateDeviceProperty(final String key, final String value) {
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putString(values, DEVICE_PROPERTY_VALUE_COLUMN, value);
             db.update(DEVICE_PROPERTIES_TABLE, values, DEVICE_PROPERTY_KEY_COLUMN + " = ?", new String[]{key});
@@ -1120,7 +1120,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error updating device property: key=" + key, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -1150,7 +1150,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             // The newest nonzero LAST_UPDATED_TIMESTAMP wins, and the limit is one row. For
             // example, rows stamped 0, 150 and 300 give the realm stamped 300. Rows still at the
             // v5 default of 0 never count as last used until a timestamp is written for them.
@@ -1176,7 +1176,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return lastUsedRealm;
     }
@@ -1205,7 +1205,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(SERVERS_TABLE,
                     new String[]{ID_COLUMN,
                             SERVER_DISPLAY_NAME_COLUMN,
@@ -1254,7 +1254,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return record;
     }
@@ -1294,7 +1294,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     protected synchronized void updateDevicePushTokenResourceId(final int serverId, final String resourceId) {
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putString(values, RESOURCE_ID_COLUMN, resourceId);
             db.update(DEVICE_PUSH_TOKEN_RESOURCE_ID_TABLE, values, SERVER_ID_COLUMN + " = ?", new String[]{Integer.toString(serverId)});
@@ -1302,7 +1302,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error updating device push token resource ID: server ID=" + serverId, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -1310,7 +1310,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putInteger(values, SERVER_ID_COLUMN, serverId);
             putString(values, RESOURCE_ID_COLUMN, resourceId);
             logDebug("Inserting device push token resource ID: server ID=" + serverId + ", resource ID=" + resourceId);
@@ -1318,12 +1318,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Exception e) {
             logFailure("Error inserting device push token resource ID: server ID=" + serverId, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     public synchronized void deleteDevicePushTokenResourceId(final int serverId) {
-        SQLiteDatabase db = databaseManager.getDatabase();
+        SQLiteDatabase db = connectionManager.getDatabase();
         try {
             logDebug("Will attempt to delete device push token resource ID: server ID=" + serverId);
             int numDeleted = db.delete(DEVICE_PUSH_TOKEN_RESOURCE_ID_TABLE, SERVER_ID_COLUMN + "=?",
@@ -1332,7 +1332,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (Exception e) {
             logFailure("Error deleting device push token resource ID: serverId=" + serverId, e);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -1342,7 +1342,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         net.sqlcipher.Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             cursor = db.query(DEVICE_PUSH_TOKEN_RESOURCE_ID_TABLE,
                     new String[]{RESOURCE_ID_COLUMN},
                     SERVER_ID_COLUMN + " = '" + serverId + "'",
@@ -1363,7 +1363,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
         return resourceId;
     }
@@ -1377,7 +1377,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             putString(values, SERVER_URL_COLUMN, record.getTag());
             putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getOwner());
             logDebug("Inserting server: " + record.getOwner() + ", url=" + record.getTag());
@@ -1385,7 +1385,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Throwable t) {
             logFailure("Error inserting server:" + record.getTag(), t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -1396,7 +1396,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     protected void updateServer(final SyncRecord record) {
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putString(values, SERVER_URL_COLUMN, record.getTag());
             putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getOwner());
@@ -1405,7 +1405,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Throwable t) {
             logFailure("Error updating server:" + record.getTag(), t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
@@ -1413,7 +1413,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         SQLiteDatabase db = null;
         try {
             final ContentValues values = newContentValues();
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             // FLAG_SET is written to every row matching the URL. If the URL matches none, nothing
             // changes.
             putInteger(values, SESSION_FLAG_COLUMN, FLAG_SET);
@@ -1422,14 +1422,14 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Throwable t) {
             logFailure("Error inserting session: url=" + url, t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     protected synchronized void clearSession() {
         SQLiteDatabase db = null;
         try {
-            db = databaseManager.getDatabase();
+            db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putInteger(values, SESSION_FLAG_COLUMN, FLAG_CLEAR);
             logDebug("Clearing session");
@@ -1438,12 +1438,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         } catch (final Throwable t) {
             logFailure("Error clearing session", t);
         } finally {
-            databaseManager.releaseDatabase(db);
+            connectionManager.isDatabaseUsable(db);
         }
     }
 
     @Override
-    protected String getStoreName() {
+    protected String getDatabaseDisplayName() {
         // The base helper uses this store name, which is separate from DATABASE_NAME.
         return "WFDimensions-server";
     }

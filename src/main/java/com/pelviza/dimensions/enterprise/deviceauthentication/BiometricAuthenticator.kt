@@ -27,11 +27,10 @@ internal open class BiometricAuthenticator(
         Logs.info("BioAuthenticator:: $s")
     }
 
-    override val isAvailable: Boolean
-        /**
-         * Whether or not biometric authentication is available on the device.
-         */
-        get() {
+    /**
+     * Whether or not biometric authentication is available on the device.
+     */
+    override fun isAvailable(): Boolean {
             val canAuthenticate = authenticatorStatus
             // This is true for every status except BIOMETRIC_ERROR_NONE_ENROLLED, including
             // hardware errors.
@@ -39,8 +38,7 @@ internal open class BiometricAuthenticator(
                     || canAuthenticate != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
         }
 
-    override val isEnrolled: Boolean
-        get() = isDeviceAvailable(biometricManager)
+    override fun isEnrolled(): Boolean = isDeviceAvailable(biometricManager)
 
 
     override fun setPrompt(title: String) {

@@ -49,5 +49,11 @@ interface ResourceFactory {
     companion object {
         fun getProductionFactory(): ResourceFactory = ProductionResourceFactory
         fun getWebViewFactory(): ResourceFactory = WebViewResourceFactory
+
+        /** The shared factory: its cookies are the WebView's, so requests run in the web login's session. */
+        fun getInstance(): ResourceFactory = getWebViewFactory()
+
+        /** A factory with its own cookie store, for work that runs without the web page. */
+        fun create(): ResourceFactory = getProductionFactory()
     }
 }

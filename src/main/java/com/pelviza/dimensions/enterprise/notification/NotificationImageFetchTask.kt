@@ -24,7 +24,7 @@ open class NotificationImageFetchTask(private val context: Context,
     }
 
     @Throws(ServerUrlException::class)
-    open fun buildRequest(imageUrl: String?): InputStreamRequest = sessionFactory.createHttpResource(WFDimensions.getContext(), "$imageUrl?guid=${msgBean.getValue("image-guid")}")
+    open fun buildRequest(imageUrl: String?): InputStreamRequest = sessionFactory.createHttpResource(WFDimensions.getInstance(), "$imageUrl?guid=${msgBean.getValue("image-guid")}")
 
     open fun getNotificationManager(): NotificationUtils = NotificationUtils.getInstance()
 

@@ -36,14 +36,14 @@ open class NotificationImageResponseHandler(
 
     }
 
-    override fun onFailure(RequestId: Long, response: InputStream?, code: Int, context: Context?, savePath: String?) {
+    override fun onStart(RequestId: Long, response: InputStream?, code: Int, context: Context?, savePath: String?) {
         Logs.error("${logTag}Request failed: {id:$RequestId, code:$code, response:$response}")
         Logs.info("${logTag}Creating push notification without image.")
 
         getNotificationManager().showPushNotification(appContext, msgBean, null)
     }
 
-    override fun onCancelled(RequestId: Long, response: InputStream?, errorCode: Int, context: Context?, savePath: String?) {}
+    override fun onCancel(RequestId: Long, response: InputStream?, errorCode: Int, context: Context?, savePath: String?) {}
 
-    override fun onProgress(RequestId: Long, response: InputStream?, progress: Int, context: Context?, savePath: String?) {}
+    override fun onError(RequestId: Long, response: InputStream?, progress: Int, context: Context?, savePath: String?) {}
 }

@@ -1,6 +1,7 @@
 package com.pelviza.dimensions.enterprise.offline2
 
 import android.os.SystemClock
+import com.pelviza.dimensions.enterprise.database.DatabaseHelper
 import com.pelviza.dimensions.enterprise.database.DatabaseManager
 import com.pelviza.dimensions.enterprise.punch.offline.OfflinePunchList
 import com.pelviza.dimensions.enterprise.punch.offline.OfflineRequest
@@ -21,7 +22,7 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
         private const val logTag = "OfflinePunchService::"
     }
 
-    private fun verifyPunches(punchList: OfflinePunchList, serverTimeSeconds: Long) {
+    private fun verifyPunches(punchList: OfflinePunchList, serverTimeSeconds: Long, db: DatabaseHelper) {
         val punches = punchList.punches
         val serverTimeAtSubmissionInMs = serverTimeSeconds * 1000
 
@@ -31,28 +32,28 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
             if (!punch.isValid) {
                 Logs.debug("${logTag}Applying level 2 verification to punch: ${punch.status}")
                 val result =
-                    offlineMgr.submissionTimeVerification(
+                    offlineMgr.resolveSubmissionTimeStamp(
                     serverTimeAtSubmissionInMs,
                     elapsedTimeAtSubmission,
-                    punch.punchTimeMS,
-                    punch.punchUptimeMS,
-                    punch.rebootSincePunch
+                    punch.time,
+                    punch.serverTime,
+                    punch.isSynced
                     )
 
                 val verifiedTime = result.time
                 val verified = result.serverTime
-                punch.punchTimeMS = verifiedTime
+                punch.time = verifiedTime
                 punch.isValid = verified
 
                 try {
-                    dbMgr.saveUserRecord(punch)
+                    db.updatePunch(punch)
                 } catch (e: Exception) {
                     Logs.error("${logTag}Error trying to update punch: ${punch.status}", e)
                 }
 
             }
 
-            Logs.debug("${logTag}Returning punch: punchTime=${dateAndTimeFormatter.formatLocal(punch.punchTimeMS, false)}, verified=${punch.isValid}")
+            Logs.debug("${logTag}Returning punch: punchTime=${dateAndTimeFormatter.formatLocal(punch.time, false)}, verified=${punch.isValid}")
         }
     }
 
@@ -61,14 +62,14 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
     override fun save(server: SyncRecord, user: OfflineRequest): Unit = dbMgr.removeUserForServer(server, user)
 
     override fun load(serverTime: Long): OfflinePunchList {
-        val punchList = dbMgr.offlinePunches
-        verifyPunches(punchList, serverTime)
+        val punchList = dbMgr.currentUser
+        verifyPunches(punchList, serverTime, dbMgr.currentUserDatabase)
         return punchList
     }
 
     override fun update(serverTime: Long, server: SyncRecord, user: OfflineRequest): OfflinePunchList {
-        val punchList = dbMgr.getOfflinePunches(server, user)
-        verifyPunches(punchList, serverTime)
+        val punchList = dbMgr.getUserForServer(server, user)
+        verifyPunches(punchList, serverTime, dbMgr.getDatabaseForServer(server))
         return punchList
     }
 }

@@ -241,7 +241,7 @@ public class DatabaseAccess extends CordovaPlugin {
                         resultStatus = Boolean.FALSE;
                         resultMessage = SAVE_FAILED_MESSAGE;
                     } else {
-                        databaseManager().setUserPreference(stringKey, stringValue);
+                        databaseManager().putUserPreference(stringKey, stringValue);
                     }
                     break;
                 case SAVE_OFFLINE_PUNCH_CODE:
@@ -488,7 +488,7 @@ public class DatabaseAccess extends CordovaPlugin {
         long tick = inboundData.optLong("serverTime");
         final OfflineStore punchStore = offlineStore();
 
-        return punchStore.load(tick).toJsonString();
+        return punchStore.load(tick).toJson();
     }
 
     private RegionRecord getValidSession() {
@@ -496,7 +496,7 @@ public class DatabaseAccess extends CordovaPlugin {
 
         try {
             final RegionRecord session = databaseManager().getSessionInfo();
-            if (null != session.getUserName() && null != session.getServerUrl() && null != session.getPersonId()) {
+            if (null != session.getLocale() && null != session.getAlias() && null != session.getZone()) {
                 reponse = session;
             }else {
                 reponse =null;
@@ -532,12 +532,12 @@ public class DatabaseAccess extends CordovaPlugin {
                     } else {
                         RegionRecord currentSession = session;
                         JSONObject sessionJson = new JSONObject();
-                        sessionJson.put(SERVER_URL_KEY, currentSession.getServerUrl());
-                        sessionJson.put(PERSON_NAME_KEY, currentSession.getPersonName());
-                        sessionJson.put(USER_NAME_KEY, currentSession.getUserName());
-                        sessionJson.put(PERSON_ID_KEY, currentSession.getPersonId());
-                        sessionJson.put(OFFLINE_USER_KEY, currentSession.isOfflineUser());
-                        sessionJson.put(MOBILE_EXTRAS_KEY, currentSession.getMobileExtras());
+                        sessionJson.put(SERVER_URL_KEY, currentSession.getAlias());
+                        sessionJson.put(PERSON_NAME_KEY, currentSession.getRegion());
+                        sessionJson.put(USER_NAME_KEY, currentSession.getLocale());
+                        sessionJson.put(PERSON_ID_KEY, currentSession.getZone());
+                        sessionJson.put(OFFLINE_USER_KEY, currentSession.isActive());
+                        sessionJson.put(MOBILE_EXTRAS_KEY, currentSession.parseJson());
                         value = sessionJson.toString();
                     }
                     break;
@@ -628,7 +628,7 @@ public class DatabaseAccess extends CordovaPlugin {
                     break;
                 case EMM_GET_CONFIG_DICT_CODE:
                     Logs.info(LOG_TAG + "Getting global property " + EMM_GET_CONFIG_DICT_KEY);
-                    value = getGlobalProperty(EmmConfig.Companion.getConfigKey());
+                    value = getGlobalProperty(EmmConfig.keys.getPrefsName());
                     break;
                 case AUTO_UPLOAD_CODE:
                     Logs.info(LOG_TAG + "Getting allow offline punches");
@@ -700,7 +700,7 @@ public class DatabaseAccess extends CordovaPlugin {
         final long deviceUptime = SystemClock.elapsedRealtime();
         final TimeStamp timeStamp = offlineManager().resolveTimeStamp(deviceUptime);
         final long punchTime = timeStamp.getTime();
-        final boolean punchTimeVerified = timeStamp.isVerified();
+        final boolean punchTimeVerified = timeStamp.getServerTime();
         Logs.debug(LOG_TAG + "Storing punch: punchTime=" + timeFormatter().formatLocal(punchTime, false) + ", verified=" + punchTimeVerified);
         databaseManager().saveUserProfile(punchTime, deviceUptime, punchTimeVerified, punchGeoLocation, transfer, isCancelDeduct, punchXferJson);
         punchUploader().requestUpload();
@@ -793,7 +793,7 @@ public class DatabaseAccess extends CordovaPlugin {
      * @return SecureHeaderGenerator
      */
     protected SecureHeaderGenerator getDimensionsSettings() {
-        return getSettingsManager().getSecureHeaderGenerator(ServiceLocator.getDefault(), "UKGDimensions");
+        return getSettingsManager().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
     }
 
     protected ResourceFactory getSettingsManager() {

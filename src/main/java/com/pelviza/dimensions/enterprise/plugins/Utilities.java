@@ -42,7 +42,7 @@ import com.pelviza.dimensions.enterprise.database.AutomationHelper;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
 import com.pelviza.dimensions.enterprise.punch.offline.OAuthCredentialBean;
 import com.pelviza.dimensions.enterprise.punch.offline.OAuthTokenBean;
-import com.pelviza.dimensions.enterprise.punch.offline.OfflineUserCredentialBean;
+import com.pelviza.dimensions.enterprise.punch.offline.OfflineRequest;
 import com.pelviza.dimensions.enterprise.punch.offline.RegionRecord;
 import com.pelviza.dimensions.enterprise.util.NotificationStore;
 import com.pelviza.dimensions.enterprise.util.SecureHeaderGenerator;
@@ -128,8 +128,8 @@ public class Utilities extends CordovaPlugin {
     DatabaseManager manager = getDatabase();
 
     // Read then removed, so the payload reaches web at most once.
-    String payload = manager.getString("NOTIFICATION_ACTION_PAYLOAD");
-    manager.remove("NOTIFICATION_ACTION_PAYLOAD");
+    String payload = manager.getValue("NOTIFICATION_ACTION_PAYLOAD");
+    manager.clearValue("NOTIFICATION_ACTION_PAYLOAD");
 
     return payload;
   }
@@ -149,14 +149,14 @@ public class Utilities extends CordovaPlugin {
     // The allow flag is stored before the hash is checked, so it is set even when the hash is
     // empty and "" is returned. handleRead turns that empty result into a read failure, and
     // clearAuthTokens removes the flag again.
-    headerBuilder.reset();
-    database.putString("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER", Boolean.toString(true));
+    headerBuilder.clearStore();
+    database.setValue("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER", Boolean.toString(true));
 
     // Get any saved EMM config data to find the value for isOrganizationalDevice
     if (!hash.isEmpty()) {
       // Any EMM config that is missing, unparseable or lacks the key leaves isOrganizationalDevice
       // false, and the header is still generated.
-      String savedEmmConfig = resolveEmmConfig(database.getValue(EmmConfig.Companion.getStorageKey()));
+      String savedEmmConfig = resolveEmmConfig(database.getStringOrEmpty(EmmConfig.keys.getPrefsName()));
 
       if (!savedEmmConfig.isEmpty()) {
         Logs.debug(LOG_PREFIX + "Saved EMM configuration data found, checking for isOrganizationDevice flag");
@@ -164,21 +164,21 @@ public class Utilities extends CordovaPlugin {
         try {
           JSONObject configJson = new JSONObject(savedEmmConfig);
 
-          if (configJson.has(EmmConfig.Companion.getOrganizationalDeviceKey())) {
-            isOrganizationalDevice = configJson.getBoolean(EmmConfig.Companion.getOrganizationalDeviceKey());
+          if (configJson.has(EmmConfig.keys.getOrganizationalDeviceKey())) {
+            isOrganizationalDevice = configJson.getBoolean(EmmConfig.keys.getOrganizationalDeviceKey());
 
             Logs.debug(LOG_PREFIX + "isOrganizationalDevice flag found, value: " + isOrganizationalDevice);
           }
         }
         catch (Exception e) {
-          Logs.exception(LOG_PREFIX + "Error getting isOrganizationalDevice value from EMMConfig, setting false", e);
+          Logs.error(LOG_PREFIX + "Error getting isOrganizationalDevice value from EMMConfig, setting false", e);
         }
       }
       else {
         Logs.info(LOG_PREFIX + "No saved EMM configuration data, setting isOrganizationalDevice to false");
       }
 
-      result = headerBuilder.generate(hash, getDeviceUuid(), isOrganizationalDevice);
+      result = headerBuilder.generateSecureHeader(hash, getDeviceUuid(), isOrganizationalDevice);
 
       Logs.info(LOG_PREFIX + "Header value result: " + result);
     }
@@ -192,14 +192,14 @@ public class Utilities extends CordovaPlugin {
    */
   private RegionRecord getValidSession() {
     try {
-      RegionRecord region = getDatabase().getSession();
+      RegionRecord region = getDatabase().getSessionInfo();
 
-      if (region.getServerUrl() != null && region.getRealm() != null && region.getPersonId() != null) {
+      if (region.getAlias() != null && getDatabase().getDeviceValue(region.getAlias()) != null && region.getZone() != null) {
         return region;
       }
     }
     catch (Exception e) {
-      Logs.exception("Error getting session", e);
+      Logs.error("Error getting session", e);
     }
 
     return null;
@@ -247,7 +247,7 @@ public class Utilities extends CordovaPlugin {
       // post-OAuth step and the csrf is still passed on. A parse failure is only logged, and the
       // AUTH write still reports success.
       if (!realm.isEmpty()) {
-        getDatabase().saveOAuthCredentials(realm, oAuthCreds);
+        getDatabase().setServerCredentials(realm, oAuthCreds);
       }
 
       if (oAuthCreds.isValid()) {
@@ -257,7 +257,7 @@ public class Utilities extends CordovaPlugin {
       this.onCsrfReceived(csrf);
     }
     catch (JSONException e) {
-      Logs.exception(LOG_PREFIX + "Error reading authentication credentials", e);
+      Logs.error(LOG_PREFIX + "Error reading authentication credentials", e);
     }
   }
 
@@ -508,7 +508,7 @@ public class Utilities extends CordovaPlugin {
     // A null or empty token is ignored completely and nothing is saved. Otherwise the token is
     // stored first, then registered or unregistered depending on the current notification setting.
     if (token != null && token.length() > 0) {
-      getDatabase().savePushToken(token);
+      getDatabase().setPushSenderId(token);
 
       if (areNotificationsEnabled2()) {
         this.getNotificationService().register(token);
@@ -535,13 +535,13 @@ public class Utilities extends CordovaPlugin {
       String command = jsonObject.getString("autocmd");
       String commandValue = jsonObject.optString("cmdvalue");
 
-      value = getAutomationManager().runCommand(command, commandValue);
+      value = getAutomationManager().executeCommand(command, commandValue);
     }
     catch (JSONException e) {
-      Logs.exception(LOG_PREFIX + "Issue parsing automation command", e);
+      Logs.error(LOG_PREFIX + "Issue parsing automation command", e);
     }
     catch (IllegalStateException e) {
-      Logs.exception(LOG_PREFIX + "Issue trying to set automation values, most likely a release build", e);
+      Logs.error(LOG_PREFIX + "Issue trying to set automation values, most likely a release build", e);
     }
 
     return value;
@@ -552,7 +552,7 @@ public class Utilities extends CordovaPlugin {
     Resources resources = activity.getResources();
 
     try {
-      String traceFilePath = this.getTraceController().getTraceFilePath();
+      String traceFilePath = this.getTraceController().getTracePath();
 
       File traceFile = new File(traceFilePath);
       File tempTraceFile = this.getTraceFile();
@@ -582,7 +582,7 @@ public class Utilities extends CordovaPlugin {
       activity.startActivity(Intent.createChooser(emailIntent, promptDialogTitle));
     }
     catch (Exception e) {
-      Logs.exception(LOG_PREFIX + "Error displaying share trace options", e);
+      Logs.error(LOG_PREFIX + "Error displaying share trace options", e);
     }
   }
 
@@ -596,7 +596,7 @@ public class Utilities extends CordovaPlugin {
    */
   private void addEmmConfigFields(JSONObject deviceInfoJson) throws JSONException {
     DatabaseManager database = getDatabase();
-    String savedEmmConfig = resolveEmmConfig(database.getValue(EmmConfig.Companion.getStorageKey()));
+    String savedEmmConfig = resolveEmmConfig(database.getStringOrEmpty(EmmConfig.keys.getPrefsName()));
 
     // Get any EMM configuration data that was detected and saved and add it to the JSON
     if (!savedEmmConfig.isEmpty()) {
@@ -606,13 +606,13 @@ public class Utilities extends CordovaPlugin {
       try {
         JSONObject emmConfigValuesJson = new JSONObject(savedEmmConfig);
 
-        if (emmConfigValuesJson.has(EmmConfig.Companion.getOrganizationalDeviceKey())) {
+        if (emmConfigValuesJson.has(EmmConfig.keys.getOrganizationalDeviceKey())) {
           deviceInfoJson.put("isOrganizationalDevice",
-              emmConfigValuesJson.getBoolean(EmmConfig.Companion.getOrganizationalDeviceKey()));
+              emmConfigValuesJson.getBoolean(EmmConfig.keys.getOrganizationalDeviceKey()));
         }
       }
       catch (Exception e) {
-        Logs.exception(LOG_PREFIX + "Error getting isOrganizationalDevice value from EMMConfig", e);
+        Logs.error(LOG_PREFIX + "Error getting isOrganizationalDevice value from EMMConfig", e);
       }
     }
     else {
@@ -642,7 +642,7 @@ public class Utilities extends CordovaPlugin {
 
   private void addAppReviewRequested(@NonNull JSONObject deviceInfoJson) {
     try {
-      String userEventsData = getDatabase().getString("app_events_metrics_key");
+      String userEventsData = getDatabase().getValue("app_events_metrics_key");
       boolean appReviewRequested = false;
 
       // Both an empty metrics string and a lastRequestDate of 0 give false. A missing date or
@@ -663,7 +663,7 @@ public class Utilities extends CordovaPlugin {
       }
     }
     catch (Exception e) {
-      Logs.exception(LOG_PREFIX + "Error getting app-review-requested value from UserEventsData", e);
+      Logs.error(LOG_PREFIX + "Error getting app-review-requested value from UserEventsData", e);
     }
   }
 
@@ -671,7 +671,7 @@ public class Utilities extends CordovaPlugin {
    * Stops tracing
    */
   private void stopLogTrace() {
-    this.getTraceController().stopTrace();
+    this.getTraceController().disableTracing();
   }
 
   /**
@@ -683,10 +683,10 @@ public class Utilities extends CordovaPlugin {
    */
   private void checkLastUserExtendedAuth(String serverURL, CallbackContext callbackContext, JSONObject result) {
     String realm;
-    OfflineUserCredentialBean userBean;
+    OfflineRequest userBean;
 
-    realm = getDatabase().getLastRealm(serverURL);
-    userBean = getDatabase().getLastUser(serverURL);
+    realm = getDatabase().getDeviceValue(serverURL);
+    userBean = getDatabase().findSession(serverURL);
 
     // Every path sends the result exactly once, either directly here or later through
     // ExtendedAuthHandler.
@@ -697,13 +697,13 @@ public class Utilities extends CordovaPlugin {
     }
     else {
       Logs.debug(LOG_PREFIX + "Last realm: " + realm);
-      Logs.debug(LOG_PREFIX + "Last logged in user: " + userBean.getUserName());
+      Logs.debug(LOG_PREFIX + "Last logged in user: " + userBean.getMessage());
 
-      if (userBean.getAttributes().optBoolean("extendedAuth")) {
+      if (userBean.parseJson().optBoolean("extendedAuth")) {
         Logs.info(LOG_PREFIX + "Attempting to authenticate for last logged on user");
 
         ExtendedAuthHandler extendedAuthHandler = new ExtendedAuthHandler(callbackContext, result);
-        getAuthService().authenticate(realm, userBean.getUserId(), extendedAuthHandler, false, false, false);
+        getAuthService().startAuthentication(realm, userBean.getTitle(), extendedAuthHandler, false, false, false);
       }
       else {
         Logs.info(LOG_PREFIX + "Last user does not have access to extended authentication");
@@ -737,7 +737,7 @@ public class Utilities extends CordovaPlugin {
   private void checkOidcAuth(String serverURL, CallbackContext callbackContext, JSONObject result) {
     ExtendedAuthHandler extendedAuthHandler = new ExtendedAuthHandler(callbackContext, result);
 
-    getAuthService().checkOidc(serverURL, extendedAuthHandler);
+    getAuthService().startExtendedAuth(serverURL, extendedAuthHandler);
   }
 
   /**
@@ -749,14 +749,14 @@ public class Utilities extends CordovaPlugin {
     // The header reset and flag removal happen even when no user is found for the server. The
     // method returns "true" in every case.
     SecureHeaderGenerator headerBuilder = getHeaderBuilder();
-    headerBuilder.reset();
+    headerBuilder.clearStore();
 
     // Clear the secure header flag for the session server
-    getDatabase().remove("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
+    getDatabase().clearValue("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
 
     String serverURL = value;
-    String realm = getDatabase().getLastRealm(serverURL);
-    OfflineUserCredentialBean userBean = getDatabase().getLastUser(serverURL);
+    String realm = getDatabase().getDeviceValue(serverURL);
+    OfflineRequest userBean = getDatabase().findSession(serverURL);
 
     if (userBean == null || realm == null || realm.isEmpty()) {
       Logs.info(LOG_PREFIX + "Could not find a realm or user for serverURL=" + serverURL);
@@ -764,9 +764,9 @@ public class Utilities extends CordovaPlugin {
     else {
       Logs.info(LOG_PREFIX + "Retrieving Oauth credentials and tokens to deregister them with WFD");
 
-      OAuthCredentialBean oAuthCredentialBean = getDatabase().getOAuthCredentials(realm);
-      OAuthTokenBean oAuthTokenBean = getDatabase().getOAuthTokens(realm, userBean.getUserId());
-      getAuthService().deregister(realm, userBean.getUserId(), oAuthCredentialBean, oAuthTokenBean);
+      OAuthCredentialBean oAuthCredentialBean = getDatabase().getServerCredentials(realm);
+      OAuthTokenBean oAuthTokenBean = getDatabase().getOAuthTokens(realm, userBean.getTitle());
+      getAuthService().startOAuthTask(realm, userBean.getTitle(), oAuthCredentialBean, oAuthTokenBean);
     }
 
     return Boolean.TRUE.toString();
@@ -774,7 +774,7 @@ public class Utilities extends CordovaPlugin {
 
   private void logCordovaMessage(String message) {
     if (message != null) {
-      String formattedMessage = "CordovaPlugin::" + message.substring(message.indexOf(':'));
+      String formattedMessage = "CordovaPlugin::" + message.substring(Math.max(0, message.indexOf(':')));
 
       if (message.startsWith("INFO")) {
         Logs.info(formattedMessage);
@@ -794,7 +794,7 @@ public class Utilities extends CordovaPlugin {
   private void onAppPause() {
     // Stores the notification setting at pause time so onAppResume can tell whether it was changed
     // in system settings meanwhile.
-    getDatabase().setNotificationsEnabled(this.areNotificationsEnabled2());
+    getDatabase().setNotificationPermissionBeforeOnPause(this.areNotificationsEnabled2());
   }
 
   /**
@@ -806,11 +806,11 @@ public class Utilities extends CordovaPlugin {
     // setting differs from the one stored at the last pause.
     if (getValidSession() != null) {
       DatabaseManager manager = getDatabase();
-      String pushId = manager.getPushToken();
+      String pushId = manager.getPushSenderId();
 
       if (pushId.length() > 0) {
         boolean current = this.areNotificationsEnabled2();
-        boolean old = manager.getNotificationsEnabled();
+        boolean old = manager.isNotificationPermissionBeforeOnPause();
 
         if (current != old) {
           if (current) {
@@ -853,7 +853,7 @@ public class Utilities extends CordovaPlugin {
 
     JSONObject permissions = new JSONObject();
 
-    String id = region.getPersonId();
+    String id = region.getZone();
     String installationId = this.getDeviceUuid();
 
     description.put("appVersion", this.getAppVersion());
@@ -928,7 +928,7 @@ public class Utilities extends CordovaPlugin {
     // While notifications are disabled, each call reports the stored counter and then raises it by
     // one, stopping at 6. The dialog may show only on the call that reads 5. Starting from 3: 3
     // (stored 4), 4 (stored 5), 5 (shows, stored 6), then 6 forever, and it never shows again.
-    int notificationOptinCounter = getDatabase().getOptInCounter();
+    int notificationOptinCounter = getDatabase().getPushPrimerCount();
 
     permissionInfo.put("notificationOptinCounter", notificationOptinCounter);
     if (!notificationsEnabled) {
@@ -936,14 +936,14 @@ public class Utilities extends CordovaPlugin {
         canShowOptIn = "true";
       }
       if (notificationOptinCounter + 1 <= 6) {
-        getDatabase().setOptInCounter(notificationOptinCounter + 1);
+        getDatabase().setPushPrimerCount(notificationOptinCounter + 1);
       }
     }
     else {
       // Reset the opt-in counter while notifications are enabled
       if (!(notificationOptinCounter == 1 || notificationOptinCounter == 6)) {
         Logs.info(LOG_PREFIX + "Resetting opt-in priming dialog count to 1");
-        getDatabase().setOptInCounter(1);
+        getDatabase().setPushPrimerCount(1);
         permissionInfo.put("notificationOptinCounter", 1);
       }
     }
@@ -964,7 +964,7 @@ public class Utilities extends CordovaPlugin {
   }
 
   protected ResourceFactory getServiceLocator() {
-    return ResourceFactory.factories.getInstance();
+    return ResourceFactory.Companion.getInstance();
   }
 
   protected File getTraceFile() {
@@ -1043,7 +1043,7 @@ public class Utilities extends CordovaPlugin {
         if (isTraceTextValid(value)) {
           dialog.dismiss();
 
-          getTraceController().startTrace(value);
+          getTraceController().enableTracing(value);
         }
       });
 
@@ -1074,7 +1074,7 @@ public class Utilities extends CordovaPlugin {
       DatabaseManager manager = getDatabase();
 
       Logs.info(LOG_PREFIX + "Saving CSRF token");
-      manager.putString("CSRF_TOKEN", csrf);
+      manager.setValue("CSRF_TOKEN", csrf);
 
       Logs.info(LOG_PREFIX + "Sending web socket requests");
 
@@ -1082,17 +1082,17 @@ public class Utilities extends CordovaPlugin {
       Logs.debug(LOG_PREFIX + "Retrieving event configuration");
 
       EventThreadLauncher configurator = getEventConfigurator();
-      configurator.launch(csrf);
+      configurator.startPrimary(csrf);
 
       // Read and clear any stored app launch notification values
-      String title = manager.getString("APP_LAUNCH_NOTIFICATION_TITLE");
-      String payload = manager.getString("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD");
+      String title = manager.getValue("APP_LAUNCH_NOTIFICATION_TITLE");
+      String payload = manager.getValue("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD");
       String displayName =
-          manager.getString("APP_LAUNCH_NOTIFICATION_ACTION_DISPLAY_NAME");
+          manager.getValue("APP_LAUNCH_NOTIFICATION_ACTION_DISPLAY_NAME");
 
-      manager.remove("APP_LAUNCH_NOTIFICATION_TITLE");
-      manager.remove("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD");
-      manager.remove("APP_LAUNCH_NOTIFICATION_ACTION_DISPLAY_NAME");
+      manager.clearValue("APP_LAUNCH_NOTIFICATION_TITLE");
+      manager.clearValue("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD");
+      manager.clearValue("APP_LAUNCH_NOTIFICATION_ACTION_DISPLAY_NAME");
 
       // make sure they are not blank before launching
       if (title.length() > 0 && payload.length() > 0 && displayName.length() > 0) {
@@ -1105,7 +1105,7 @@ public class Utilities extends CordovaPlugin {
         bundle.putBoolean("com.pelviza.dimensions.enterprise.POST_APP_LOGIN", true);
 
         getNotificationActionSender()
-            .start2(getActivity().getApplicationContext(), bundle);
+            .start(getActivity().getApplicationContext(), bundle);
       }
     }
   }
@@ -1261,7 +1261,7 @@ public class Utilities extends CordovaPlugin {
       uuid = InstallationId.getOrCreateId(WFDimensions.getInstance());
     }
     catch (InstallationException e) {
-      Logs.exception(LOG_PREFIX + "There was an error reading the UUID", e);
+      Logs.error(LOG_PREFIX + "There was an error reading the UUID", e);
     }
 
     return uuid;
@@ -1279,15 +1279,15 @@ public class Utilities extends CordovaPlugin {
     try {
       AutomationHelper helper = this.getAutomationManager();
 
-      if (!helper.isDisabled() && helper.isCommandSet("SET_EMM_DICT")) {
-        String automationEmmConfig = helper.getEmmConfig();
+      if (!helper.isReleaseBuild() && helper.hasValue("SET_EMM_DICT")) {
+        String automationEmmConfig = helper.getEmmDict();
         Logs.info(LOG_PREFIX + "Automation value for EMM config data set to: " + automationEmmConfig);
 
         return automationEmmConfig;
       }
     }
     catch (Exception e) {
-      Logs.exception(LOG_PREFIX + "There was an exception trying to use automation EMM config data", e);
+      Logs.error(LOG_PREFIX + "There was an exception trying to use automation EMM config data", e);
     }
 
     return savedEmmConfig;

@@ -3,7 +3,7 @@ package com.pelviza.dimensions.enterprise.review
 import android.app.Activity
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import com.pelviza.dimensions.enterprise.punch.sync.PunchSyncListener
 import com.pelviza.dimensions.enterprise.logging.Logs
 import com.pelviza.dimensions.enterprise.review.model.AppEventsConfig
@@ -24,8 +24,7 @@ internal open class ReviewRuleManager(
 	/**
 	 * Reload the review configuration from the data store
 	 */
-	override val settings: AppEventsConfig
-		get() {
+	override fun getSettings(): AppEventsConfig {
 			// Overwrites the in-memory config with the stored one on every read.
 			config = appReviewDataStore.punchRecordList
 			return config
@@ -37,7 +36,7 @@ internal open class ReviewRuleManager(
 	private fun showReviewFlow() {
 		Logs.info("ReviewRuleManager: show review called")
 		val request = reviewManager.requestReviewFlow()
-		request.addOnCompleteListener { task: Task<ReviewInfo?> ->
+		request.addOnCompleteListener { task: Task<ReviewInfo> ->
 			if (task.isSuccessful) {
 				val activity = activityRef.get()
 				// If the activity has been released, the flow is skipped though the review was
@@ -53,7 +52,7 @@ internal open class ReviewRuleManager(
 	}
 
 	override fun setCallback(config: AppEventsConfig) {
-		if (!AuthSettings.isEnabled) return
+		if (!AuthSettings.INSTANCE.enabled) return
 		this.config = config
 		appReviewDataStore.punchRecordList = config
 	}
@@ -64,7 +63,7 @@ internal open class ReviewRuleManager(
 	 */
 	override fun setKey(eventId: String) {
 		// When disabled, events are neither counted nor stored.
-		if (!AuthSettings.isEnabled) return
+		if (!AuthSettings.INSTANCE.enabled) return
 		val metrics = appReviewDataStore.punchRecord
 		val eventCount = (metrics.events[eventId] ?: 0) + 1
 		// An event with no rule gets a threshold of 0, so it triggers whenever reviews remain.

@@ -1,5 +1,6 @@
 package com.pelviza.dimensions.enterprise.util;
 
+import com.pelviza.dimensions.enterprise.database.DatabaseManager;
 import com.pelviza.dimensions.enterprise.fcm.PushMessage;
 import com.pelviza.dimensions.enterprise.push.PushProviderFactory;
 import com.pelviza.dimensions.enterprise.payload.NotificationPayload;
@@ -19,13 +20,12 @@ public class NotificationStore {
     Removes the stored notification values.
     */
     public void clear() {
-        // The provider is looked up again on every call, so each method uses whatever the factory
-        // currently returns.
-        getAppDataManager().getProvider().clearValues();
+        DatabaseManager.getInstance().clearValue(DatabaseManager.NOTIFICATION_ACTION_PAYLOAD_KEY);
     }
 
     /**
-     * Protected so a subclass can supply another factory. All three operations go through it.
+     * Protected so a subclass can supply another factory. The provider is looked up again on every
+     * call, so each method uses whatever the factory currently returns.
      */
     protected PushProviderFactory getAppDataManager() {
         return PushProviderFactory.getInstance();
@@ -38,14 +38,28 @@ public class NotificationStore {
     */
     public NotificationPayload getPayload(PushMessage message) {
         
-        return getAppDataManager().getProvider().getPayload(message);
+        return getAppDataManager().getProvider().parseMessage(message);
     }
     
+    /*
+    Registers the device for push notifications with the token.
+    */
+    public void register(String token) {
+        getAppDataManager().getProvider().register(token);
+    }
+
+    /*
+    Deregisters the device from push notifications.
+    */
+    public void unregister() {
+        getAppDataManager().getProvider().deregister();
+    }
+
     /*
     Saves the action payload.
     @param actionPayload - action payload to store
     */
     public void saveValue(String actionPayload){
-        getAppDataManager().getProvider().saveActionPayload(actionPayload);
+        DatabaseManager.getInstance().setValue(DatabaseManager.NOTIFICATION_ACTION_PAYLOAD_KEY, actionPayload);
     }
 }

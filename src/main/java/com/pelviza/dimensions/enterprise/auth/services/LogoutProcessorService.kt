@@ -36,7 +36,7 @@ open class LogoutProcessorService : JobIntentService() {
 			// In this case we have a stored user with credentials so they can be deregistered with WFD
 			if (request != null && realm != null && realm.length > 0) {
 				Logs.info("${TAG}Retrieving Oauth credentials and tokens to deregister them with WFD")
-				val credentials = databaseManager.getSettingsRecord(realm)
+				val credentials = databaseManager.getServerCredentials(realm)
 				val token = databaseManager.getOAuthTokens(realm, request.title)
 				logoutHandler.startOAuthTask(realm, request.title, credentials, token)
 			} else Logs.info(

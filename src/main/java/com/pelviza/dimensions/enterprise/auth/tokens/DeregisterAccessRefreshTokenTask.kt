@@ -30,16 +30,16 @@ open class DeregisterAccessRefreshTokenTask(private val realm: String, private v
                 headers["appKey"] = oAuthCredentialBean.appKey
 
                 val params: MutableMap<String, String> = HashMap()
-                params["client_id"] = oAuthCredentialBean.clientId
+                params["client_id"] = oAuthCredentialBean.clientId!!
                 params["client_secret"] = oAuthCredentialBean.clientSecret
                 // The refresh token is the one sent for revocation.
-                params["token"] = oAuthTokenBean.refreshToken
+                params["token"] = oAuthTokenBean.refreshToken!!
 
                 val httpResponseHandler = DeregisterTokensHttpResponseHandler(realm, personNum)
 
                 // A null request throws here and lands in the generic catch, which still deletes
                 // local data. After a successful post, the response handler does the deletion.
-                stringRequest!!.postForm<Any>(httpResponseHandler, headers, params)
+                stringRequest!!.postForm(httpResponseHandler, headers, params)
             } catch (e: ServerUrlException) {
                 Logs.error("DeregisterAccessRefreshTokenTask::Failed to request WFD server.", e)
                 deleteCredentialsAndTokens()
@@ -59,7 +59,7 @@ open class DeregisterAccessRefreshTokenTask(private val realm: String, private v
         sessionManager.deleteOAuthTokens(realm ,personNum)
         log("Deleting Oauth credentials for realm=$realm")
         // Credentials are removed by realm alone, while tokens also need personNum.
-        sessionManager.removeDeviceValue(realm)
+        sessionManager.removeServer(realm)
     }
 
     open val sessionManager: DatabaseManager
@@ -71,7 +71,7 @@ open class DeregisterAccessRefreshTokenTask(private val realm: String, private v
      */
     @Throws(ServerUrlException::class)
     protected open fun buildRevokeRequest(): StringRequest? {
-        val context = WFDimensions.getContext()
+        val context = WFDimensions.getInstance()
         return sessionFactory.createWebResource(context, "/api/authentication/token/revoke", realm)
     }
 

@@ -29,18 +29,18 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
      * Failure deletes the same local data as success, so a rejected revoke still leaves no tokens
      * on the device.
      */
-    override fun onFailure(id: Long, response: String?, code: Int, context: Context?, tag: String?) {
+    override fun onStart(id: Long, response: String?, code: Int, context: Context?, tag: String?) {
         Logs.error("${TAG}Request failed: {id:$id, code:$code, response:$response}")
 
         deleteOAuthTokens()
     }
 
     /**
-     * Progress and start events are ignored; only the final outcome triggers cleanup.
+     * The finishing calls are ignored; only the final outcome triggers cleanup.
      */
-    override fun onProgress(id: Long, response: String?, code: Int, context: Context?, tag: String?) {}
+    override fun onError(id: Long, response: String?, code: Int, context: Context?, tag: String?) {}
 
-    override fun onStart(id: Long, response: String?, code: Int, context: Context?, tag: String?) {}
+    override fun onCancel(id: Long, response: String?, code: Int, context: Context?, tag: String?) {}
 
     /**
      * Same cleanup as DeregisterAccessRefreshTokenTask: tokens keyed by realm and personNum,
@@ -51,7 +51,7 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
         log("Deleting Oauth tokens for realm=$realm, and personNum=$personNum")
         sessionManager.deleteOAuthTokens(realm, personNum)
         log("Deleting Oauth credentials for realm=$realm")
-        sessionManager.removeDeviceValue(realm)
+        sessionManager.removeServer(realm)
     }
 
 

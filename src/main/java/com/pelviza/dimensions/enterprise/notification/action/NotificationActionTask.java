@@ -10,7 +10,7 @@ import com.pelviza.dimensions.enterprise.auth2.ServerUrlException;
 import com.pelviza.dimensions.enterprise.auth2.WebSocketResource;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
 import com.pelviza.dimensions.enterprise.database.NoSessionException;
-import com.pelviza.dimensions.enterprise.database.session.SessionRecord;
+import com.pelviza.dimensions.enterprise.punch.offline.RegionRecord;
 import com.pelviza.dimensions.enterprise.logging.Logs;
 import com.pelviza.dimensions.enterprise.network.ResourceFactory;
 import com.pelviza.dimensions.enterprise.notification.event.EventActionListener;
@@ -64,13 +64,13 @@ public class NotificationActionTask implements Runnable {
      * match. A null mapped value throws and reaches the generic handler.
      */
     protected boolean verifySession(String serverId, String userId, String username) throws NoSessionException {
-        SessionRecord currentDbGet = getSessionManager().getSessionInfo();
+        RegionRecord currentDbGet = getSessionManager().getSessionInfo();
         String recipientServerId = getSessionManager().getServerValue(serverId);
 
-        if (currentDbGet.getSessionId() == null || currentDbGet.getPersonId() == null) {
+        if (currentDbGet.getLabel() == null || currentDbGet.getZone() == null) {
             throw new NoSessionException("No session stored in the database.");
         } else {
-            return recipientServerId.equals(currentDbGet.getServerId()) && (userId.equals(currentDbGet.getPersonId()));
+            return recipientServerId.equals(currentDbGet.getAlias()) && (userId.equals(currentDbGet.getZone()));
         }
     }
 

@@ -50,7 +50,7 @@ public class EventActionProcessorService extends JobIntentService {
         // The notification is dismissed before the action starts, and the same extras are handed
         // on.
         NotificationActionStarter actionHandler = createActionHandler();
-        actionHandler.start2(this,intent.getExtras());
+        actionHandler.start(this,intent.getExtras());
         
     }
 }

@@ -7,5 +7,5 @@ data class OAuthCredentialBean @JvmOverloads constructor(val clientId: String? =
     /**
      * Computed once at construction; false if any field is null or empty.
      */
-    val valid: Boolean = clientId?.isNotEmpty() == true && clientSecret.isNotEmpty() && appKey.isNotEmpty()
+    val isValid: Boolean = clientId?.isNotEmpty() == true && clientSecret.isNotEmpty() && appKey.isNotEmpty()
 }

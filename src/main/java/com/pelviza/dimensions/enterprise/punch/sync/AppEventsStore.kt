@@ -20,7 +20,7 @@ internal open class AppEventsStore(private val dbManager: DatabaseManager, priva
      * throw.
      */
     override fun getPunchRecordList(): AppEventsConfig {
-        val json: String = dbManager.getDeviceProperty(EVENTS_CONFIG_KEY)
+        val json: String = dbManager.getValue(EVENTS_CONFIG_KEY)
          return if (json.isEmpty()) {
             AppEventsConfig()
         } else {
@@ -36,7 +36,7 @@ internal open class AppEventsStore(private val dbManager: DatabaseManager, priva
      * An empty stored value yields fresh AppEventsMetrics, so callers never get null here.
      */
     override fun getPunchRecord(): AppEventsMetrics {
-        val json: String = dbManager.getDeviceProperty(APP_EVENTS_METRICS_KEY)
+        val json: String = dbManager.getValue(APP_EVENTS_METRICS_KEY)
         return if (json.isEmpty()) {
             AppEventsMetrics()
         } else {

@@ -2,7 +2,7 @@ package com.pelviza.dimensions.enterprise.notification.event.config;
 
 import com.pelviza.dimensions.enterprise.auth2.WebSocketCloseCodes;
 import com.pelviza.dimensions.enterprise.logging.Logs;
-import com.pelviza.dimensions.enterprise.notification.event.config.saver.EventConfigSaver;
+import com.pelviza.dimensions.enterprise.notification.event.threads.EventThreadLauncher;
 
 import javax.annotation.Nullable;
 
@@ -29,8 +29,8 @@ public class EventConfigListener extends WebSocketCloseCodes {
      */
     private int messageCount = 0;
 
-    protected EventConfigSaver createEventConfigSaver() {
-        return new EventConfigSaver();
+    protected EventThreadLauncher createEventConfigSaver() {
+        return new EventThreadLauncher();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class EventConfigListener extends WebSocketCloseCodes {
             // after handing it off, and messages without "args" are ignored.
             if (json.has("args")) {
                 JSONArray jsonArray = json.getJSONArray("args");
-                EventConfigSaver saveTask = createEventConfigSaver();
+                EventThreadLauncher saveTask = createEventConfigSaver();
                 saveTask.startSecondary(jsonArray.toString());
                 webSocket.close(1000, null);
             }

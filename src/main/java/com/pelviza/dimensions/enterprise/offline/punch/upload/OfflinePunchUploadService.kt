@@ -7,7 +7,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import com.pelviza.dimensions.enterprise.database.DBMgr
+import com.pelviza.dimensions.enterprise.database.DatabaseManager
 import com.pelviza.dimensions.enterprise.logging.Logs
 import java.util.concurrent.TimeUnit
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  */
 class OfflinePunchUploadService(
     private val workManager: WorkManager,
-    private val dbMgr: DBMgr
+    private val dbMgr: DatabaseManager
 ) : OfflinePunchUploader {
 
     companion object {
@@ -79,7 +79,7 @@ class OfflinePunchUploadService(
      * @throws IllegalStateException If the stored session is incomplete
      */
     private fun currentSessionKey(): Session {
-        val sessionInfo = dbMgr.session
+        val sessionInfo = dbMgr.sessionInfo
         // Any null field throws, so requestUpload and cancelUploads fail when the stored session
         // is incomplete.
         return Session(
@@ -95,7 +95,7 @@ class OfflinePunchUploadService(
         val oAuthEntity = dbMgr.getOAuthTokens(deviceId, session.personNum)
         // Work is queued only for users with stored OAuth tokens. Others are skipped with a debug
         // log.
-        if (oAuthEntity.hasTokens()) {
+        if (oAuthEntity.isRefreshable) {
             SessionWorkScheduler(session).enqueueWork()
         } else {
             Logs.debug("${LOG_PREFIX}No OAuth Tokens for realm: $deviceId, username: ${session.userName}")
@@ -106,11 +106,11 @@ class OfflinePunchUploadService(
         if (!isAutoUploadEnabled()) return
         Logs.info("${LOG_PREFIX}Scheduling auto upload for all users with offline punches")
         // This runs across every stored server, for only those users returned for
-        // DBMgr.OFFLINE_PUNCH.
+        // DatabaseManager.OFFLINE_PUNCH_KEY.
         dbMgr.servers
             .forEach { server ->
-                dbMgr.getAllUsers(server.url, DBMgr.OFFLINE_PUNCH)
-                    .map { Session(server.url, it.userName, it.personNum) }
+                dbMgr.getUsersByType(server.tag, DatabaseManager.OFFLINE_PUNCH_KEY)
+                    .map { Session(server.tag, it.message, it.title) }
                     .forEach { user ->
                         scheduleForSession(user)
                     }

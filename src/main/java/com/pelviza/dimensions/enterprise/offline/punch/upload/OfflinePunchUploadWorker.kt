@@ -107,7 +107,7 @@ class OfflinePunchUploadWorker(
                         doOfflinePunchesWork(tenantId, server, user)
                     } finally {
                         // The post action runs even if the coroutine is cancelled
-                        output.postOAuthActionHandler.handlePostAction()
+                        output.postOAuthActionHandler.onComplete()
                     }
                 }
             }
@@ -156,7 +156,7 @@ class OfflinePunchUploadWorker(
         Logs.info("OfflinePunchUploadWorker::Do authentication")
         // suspendCoroutine needs the callback to resume exactly once. A second resume throws
         // IllegalStateException, and no resume leaves the worker suspended until it is cancelled.
-        sessionFactory.authenticator.authenticate(tenantId, username, PostOAuthCallback(cont), true, true, true)
+        sessionFactory.getAuthenticator().startAuthentication(tenantId, username, PostOAuthCallback(cont), true, true, true)
     }
 
     /**
@@ -203,7 +203,7 @@ class OfflinePunchUploadWorker(
                 // partial-success notification is the only trace.
                 Result2.PartialSuccess(user)
             }
-            is PunchStatusResult.Failed -> {
+            is PunchStatusResult.Error -> {
                 // The punches stay stored for the next attempt.
                 Result2.RecoverableFailure(user)
             }
@@ -243,7 +243,7 @@ class OfflinePunchUploadWorker(
      */
     private fun getOfflinePunches(info: OfflinePunchInfo, server: SyncRecord, user: OfflineRequest): OfflinePunchList {
         Logs.info("OfflinePunchUploadWorker::Getting offline punches")
-        return offlinePunchService.update(info.serverTimeMillis, server, user)
+        return offlinePunchService.update(info.serverTime, server, user)
     }
 
     /**
@@ -296,7 +296,7 @@ class OfflinePunchUploadWorker(
             val trans = info.transitions.firstOrNull {
                 it.dateTimeAfter.time >= punchTimeBeforeThenOffline
             }
-            // With no matching transition, the punch falls back to info.userTimeZoneOffset. At or
+            // With no matching transition, the punch falls back to info.userTimeZoneGmtOffset. At or
             // before dateTimeBefore it takes offsetBefore; between dateTimeBefore and
             // dateTimeAfter it takes offsetAfter.
             val offset = if (trans == null) {
@@ -311,7 +311,7 @@ class OfflinePunchUploadWorker(
             // Offsets are added in milliseconds. Example: a punch at 12:00:00 UTC with an offset
             // of -18,000,000 (-5 h) becomes 07:00:00, and the UTC formatter writes "…T07:00:00",
             // the local wall time with no zone suffix.
-            val punchTimeAfterThenOffline = Date(punchTimeBeforeThenOffline + (offset ?: info.userTimeZoneOffset))
+            val punchTimeAfterThenOffline = Date(punchTimeBeforeThenOffline + (offset ?: info.userTimeZoneGmtOffset))
             val punchDtm = DATE_FORMAT.format(punchTimeAfterThenOffline)
             Logs.info(
                     LOG_PREFIX + "Punch time before: ${DATE_FORMAT.format(punchTimeBeforeThenOffline)}, " +
@@ -322,8 +322,8 @@ class OfflinePunchUploadWorker(
             // xferJson.
             val punchJson = JSONObject(punch.xferJson)
             punchJson.put("punchDtm", punchDtm)
-            // The flag is the inverse of punch.valid.
-            punchJson.put("unverifiedPunchTime", !punch.valid)
+            // The flag is the inverse of punch.isValid.
+            punchJson.put("unverifiedPunchTime", !punch.isValid)
 
             punchArr = punchArr.put(punchJson)
         }

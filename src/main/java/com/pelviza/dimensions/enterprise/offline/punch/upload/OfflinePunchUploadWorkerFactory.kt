@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import com.pelviza.dimensions.enterprise.database.DBMgr
+import com.pelviza.dimensions.enterprise.database.DatabaseManager
 import com.pelviza.dimensions.enterprise.logging.Logs
 import com.pelviza.dimensions.enterprise.network.ResourceFactory
 import com.pelviza.dimensions.enterprise.notification.action.NotificationUtils
@@ -15,7 +15,7 @@ import com.pelviza.dimensions.enterprise.offline2.OfflineStore
  * can be injected
  */
 class OfflinePunchUploadWorkerFactory(
-    private val dbMgr: DBMgr,
+    private val dbMgr: DatabaseManager,
     private val notificationUtils: NotificationUtils,
     private val offlinePunchService: OfflineStore,
     private val sessionFactory: ResourceFactory
