@@ -1,0 +1,60 @@
+package com.pelviza.dimensions.enterprise;
+
+import android.app.NotificationManager;
+
+import com.pelviza.dimensions.enterprise.database.DatabaseManager;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartTest.LeftoverTempApp.class)
+public class AppStartTest {
+
+    /** Leaves a file in the temp folder before the app starts, as an earlier run would. */
+    public static class LeftoverTempApp extends WFDimensions {
+        static File leftover;
+
+        @Override
+        public void onCreate() {
+            leftover = createTempFile("leftover.tmp");
+            try {
+                assertTrue(leftover.createNewFile());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void appStartsAndMainActivityLoadsThePlugins() throws Exception {
+        WFDimensions app = WFDimensions.getInstance();
+        assertEquals("false", DatabaseManager.getInstance().getStringOrEmpty("DEVICE_ROOTED"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(app.getString(com.adp.dimensions.enterprise.R.string.default_notification_channel_id)));
+        assertFalse(LeftoverTempApp.leftover.exists());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        CordovaWebView webView = (CordovaWebView) appView.get(activity);
+        for (String feature : new String[]{"Utilities", "DatabaseAccess", "WifiLocation", "AppReview", "LocalAuth"}) {
+            assertEquals("com.pelviza.dimensions.enterprise.plugins." + feature,
+                    webView.getPluginManager().getPlugin(feature).getClass().getName());
+        }
+    }
+}
