@@ -1,7 +1,9 @@
 package com.pelviza.dimensions.enterprise.offline;
 
+import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
 import com.pelviza.dimensions.enterprise.logging.Logs;
+import com.pelviza.dimensions.enterprise.message.AppLaunchMessage;
 import com.pelviza.dimensions.enterprise.message.Message;
 import com.pelviza.dimensions.enterprise.message.MessageSubscriber;
 import com.pelviza.dimensions.enterprise.message.RebootMessage;
@@ -10,8 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Singleton that listens only for RebootMessage. It decides whether a timestamp is taken from the
- * server login reference or from the device clock.
+ * Singleton that listens for AppLaunchMessage and RebootMessage. It decides whether a timestamp
+ * is taken from the server login reference or from the device clock.
  */
 public class OfflineManager implements MessageSubscriber {
 
@@ -28,7 +30,7 @@ public class OfflineManager implements MessageSubscriber {
 
 	@Override
 	public List<Class<? extends Message>> getMessageTypes() {
-		return Arrays.asList(RebootMessage.class);
+		return Arrays.asList(RebootMessage.class, AppLaunchMessage.class);
 	}
 	
 	protected long currentTime() {
@@ -108,6 +110,16 @@ public class OfflineManager implements MessageSubscriber {
 		
 		long timeStampToUse = useServerTimePreferred ? lastKnownServerTime - deltaTimeReferenceTimeout : currentDeviceTime;
 		return new TimeStamp(timeStampToUse, useServerTimePreferred);
+	}
+
+	/**
+	 * Device uptime restarts at boot, so less uptime at launch than at login means the device
+	 * rebooted since login; the boot's wall time goes out in a RebootMessage.
+	 */
+	public void onMessage(AppLaunchMessage message) {
+		if (message.getResumeTime() < getSettings().getServerLastUpdate()) {
+			WFDimensions.getInstance().postMessage(new RebootMessage(message.getLaunchTime() - message.getResumeTime()));
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.pelviza.dimensions.enterprise.runner;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -18,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +58,7 @@ public class AppRunner {
 
     /** Starts the process the way Android does: providers, then the launcher activity. */
     private void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
                 "com.adp.dimensions.enterprise.lifecycle-process");
         WFDimensions app = WFDimensions.getInstance();
@@ -77,6 +81,12 @@ public class AppRunner {
         switch (words[0]) {
             case "plugin":
                 plugin(words[1], words[2], words.length > 3 ? words[3] : "[]");
+                break;
+            case "reboot":
+                // The device restarts: its uptime starts again, then the app's process starts.
+                ShadowPausedSystemClock.reset();
+                WFDimensions.getInstance().onCreate();
+                System.out.println("rebooted: uptime " + SystemClock.elapsedRealtime() + " ms");
                 break;
             case "wait":
                 settle(Long.parseLong(words[1]));
@@ -105,11 +115,11 @@ public class AppRunner {
         }
     }
 
-    /** Lets the main looper and the app's threads run for the given time. */
+    /** Lets the main looper and the app's threads run for the given time, as the device's clock. */
     private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
