@@ -1,8 +1,17 @@
 package com.pelviza.dimensions.enterprise.runner;
 
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.app.JobIntentService;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
@@ -14,14 +23,18 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -34,8 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Cordova, then plays the script named by the "script" system property, one command a line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceJobScheduler.class)
 public class AppRunner {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private CordovaWebView webView;
 
@@ -50,7 +65,10 @@ public class AppRunner {
                 continue;
             }
             System.out.println("> " + line);
-            String[] words = line.split("\\s+", 4);
+            String[] words = line.split("\\s+");
+            if (words[0].equals("plugin")) {
+                words = line.split("\\s+", 4);
+            }
             command(words);
             settle(500);
         }
@@ -64,7 +82,11 @@ public class AppRunner {
         WFDimensions app = WFDimensions.getInstance();
         System.out.println("started: " + app.getClass().getSimpleName()
                 + " (DEVICE_ROOTED=" + DatabaseManager.getInstance().getStringOrEmpty("DEVICE_ROOTED") + ")");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The device has Google Play services.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
@@ -88,11 +110,63 @@ public class AppRunner {
                 WFDimensions.getInstance().onCreate();
                 System.out.println("rebooted: uptime " + SystemClock.elapsedRealtime() + " ms");
                 break;
+            case "restrictions":
+                // The device-management console pushes a managed configuration.
+                RestrictionsManager restrictions = (RestrictionsManager) app().getSystemService(Context.RESTRICTIONS_SERVICE);
+                shadowOf(restrictions).setApplicationRestrictions(bundle(new JSONObject(words.length > 1 ? line(words, 1) : "{}")));
+                app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+                break;
+            case "background":
+                controller.pause().stop();
+                settle(1000);
+                break;
+            case "foreground":
+                controller.start().resume();
+                break;
+            case "broadcast":
+                // Another app sends an intent.
+                Intent intent = new Intent(words[1]);
+                if (words.length > 2) {
+                    intent.putExtras(bundle(new JSONObject(line(words, 2))));
+                }
+                app().sendBroadcast(intent);
+                break;
             case "wait":
                 settle(Long.parseLong(words[1]));
                 break;
             default:
                 System.out.println("unknown command: " + words[0]);
+        }
+    }
+
+    private static WFDimensions app() {
+        return WFDimensions.getInstance();
+    }
+
+    private static String line(String[] words, int from) {
+        return String.join(" ", java.util.Arrays.copyOfRange(words, from, words.length));
+    }
+
+    private static Bundle bundle(JSONObject json) throws Exception {
+        Bundle bundle = new Bundle();
+        for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else {
+                bundle.putString(key, String.valueOf(value));
+            }
+        }
+        return bundle;
+    }
+
+    /** Prints the activities the app started, as the device would show them. */
+    private static void printStartedActivities() {
+        for (Intent started = shadowOf(app()).getNextStartedActivity(); started != null; started = shadowOf(app()).getNextStartedActivity()) {
+            System.out.println("activity started: " + started.getComponent().getShortClassName() + " " + started.getData());
         }
     }
 
@@ -122,5 +196,42 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+        printStartedActivities();
+        runEnqueuedWork();
+    }
+
+    /** Hands each piece of enqueued work to its job's service on a worker thread, as Android does. */
+    private void runEnqueuedWork() throws InterruptedException {
+        List<Object[]> work;
+        synchronized (DeviceJobScheduler.WORK) {
+            work = new ArrayList<>(DeviceJobScheduler.WORK);
+            DeviceJobScheduler.WORK.clear();
+        }
+        for (Object[] item : work) {
+            JobInfo job = (JobInfo) item[0];
+            Intent intent = ((JobWorkItem) item[1]).getIntent();
+            System.out.println("job: " + job.getService().getShortClassName() + " " + intent.getAction());
+            try {
+                Class<?> serviceClass = Class.forName(job.getService().getClassName());
+                Service service = (Service) Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                onHandleWork.setAccessible(true);
+                Thread worker = new Thread(() -> {
+                    try {
+                        onHandleWork.invoke(service, intent);
+                    } catch (Exception e) {
+                        e.printStackTrace(System.out);
+                    }
+                });
+                worker.start();
+                while (worker.isAlive()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    worker.join(20);
+                }
+                service.onDestroy();
+            } catch (ReflectiveOperationException e) {
+                e.printStackTrace(System.out);
+            }
+        }
     }
 }
