@@ -36,7 +36,10 @@ public final class TestSupport {
     }
 
     public static CordovaWebView openMainActivity() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return webView(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    public static CordovaWebView webView(MainActivity activity) throws Exception {
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         return (CordovaWebView) appView.get(activity);
