@@ -1,9 +1,11 @@
 package com.pelviza.dimensions.enterprise.runner;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageInfo;
@@ -11,12 +13,19 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.JobIntentService;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
+import com.pelviza.dimensions.enterprise.logging.SecureCipher;
+import com.pelviza.dimensions.enterprise.logging.ServiceLocator;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -30,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -131,12 +142,46 @@ public class AppRunner {
                 }
                 app().sendBroadcast(intent);
                 break;
+            case "dialog":
+                // The user types into the shown dialog and presses a button: dialog <text|-> positive|negative
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                if (!words[1].equals("-")) {
+                    editText(dialog.getWindow().getDecorView()).setText(words[1]);
+                }
+                dialog.getButton(words[2].equals("positive") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                System.out.println("dialog: " + (dialog.isShowing() ? "still shown" : "closed") + ", toast: " + ShadowToast.getTextOfLatestToast());
+                break;
+            case "tracefile":
+                // Reads the trace file back with the app's own cipher: tracefile <pass code>
+                List<String> trace = Files.readAllLines(Paths.get(ServiceLocator.getLogger().getTracePath()));
+                SecureCipher cipher = new SecureCipher(words[1], SecureCipher.decodeBase64(trace.get(0)));
+                for (String encrypted : trace.subList(1, trace.size())) {
+                    System.out.println("trace: " + cipher.decrypt(encrypted).trim());
+                }
+                break;
+            case "notifications":
+                // The user allows or blocks the app's notifications in the device's settings.
+                shadowOf(app().getSystemService(NotificationManager.class)).setNotificationsEnabled(words[1].equals("on"));
+                break;
             case "wait":
                 settle(Long.parseLong(words[1]));
                 break;
             default:
                 System.out.println("unknown command: " + words[0]);
         }
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static WFDimensions app() {
@@ -166,12 +211,18 @@ public class AppRunner {
     /** Prints the activities the app started, as the device would show them. */
     private static void printStartedActivities() {
         for (Intent started = shadowOf(app()).getNextStartedActivity(); started != null; started = shadowOf(app()).getNextStartedActivity()) {
-            System.out.println("activity started: " + started.getComponent().getShortClassName() + " " + started.getData());
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("activity started: " + started + (inner == null ? "" : " with " + inner
+                    + " stream=" + inner.getParcelableExtra(Intent.EXTRA_STREAM) + " subject=" + inner.getStringExtra(Intent.EXTRA_SUBJECT)));
         }
     }
 
     /** Calls the plug-in as Cordova's bridge does, printing each result its callback receives. */
     private void plugin(String feature, String action, String args) {
+        if (!args.startsWith("[")) {
+            // A single quoted argument: '<json>'.
+            args = new org.json.JSONArray().put(args.replaceAll("^'|'$", "")).toString();
+        }
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(feature);
         CallbackContext callback = new CallbackContext(feature + action, webView) {
             @Override
