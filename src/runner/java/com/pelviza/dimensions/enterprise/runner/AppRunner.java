@@ -1,6 +1,8 @@
 package com.pelviza.dimensions.enterprise.runner;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -12,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +26,9 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
+import com.google.firebase.messaging.RemoteMessage;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
+import com.pelviza.dimensions.enterprise.fcm.WFDFirebaseMessagingService;
 import com.pelviza.dimensions.enterprise.logging.SecureCipher;
 import com.pelviza.dimensions.enterprise.logging.ServiceLocator;
 
@@ -61,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = DeviceJobScheduler.class)
 public class AppRunner {
 
+    private final java.util.Map<Integer, Notification> posted = new java.util.HashMap<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private CordovaWebView webView;
@@ -163,6 +169,22 @@ public class AppRunner {
                 // The user allows or blocks the app's notifications in the device's settings.
                 shadowOf(app().getSystemService(NotificationManager.class)).setNotificationsEnabled(words[1].equals("on"));
                 break;
+            case "push":
+                // Firebase delivers a message: push <json data>
+                Robolectric.buildService(WFDFirebaseMessagingService.class).create().get()
+                        .onMessageReceived(new RemoteMessage(bundle(new JSONObject(line(words, 1)))));
+                break;
+            case "tap":
+                // The user taps a notification, or one of its buttons: tap <notification id> [button title]
+                Notification tapped = posted.get(Integer.parseInt(words[1]));
+                PendingIntent target = tapped.contentIntent;
+                for (int i = 0; words.length > 2 && i < tapped.actions.length; i++) {
+                    if (tapped.actions[i].title.toString().equals(line(words, 2))) {
+                        target = tapped.actions[i].actionIntent;
+                    }
+                }
+                target.send();
+                break;
             case "wait":
                 settle(Long.parseLong(words[1]));
                 break;
@@ -208,6 +230,24 @@ public class AppRunner {
         return bundle;
     }
 
+    /** Prints each notification the app posted or changed since the last look, as the shade shows it. */
+    private void printNotifications() {
+        for (StatusBarNotification shown : app().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            if (posted.get(shown.getId()) != n) {
+                posted.put(shown.getId(), n);
+                StringBuilder buttons = new StringBuilder();
+                for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                    buttons.append(" [").append(n.actions[i].title).append("]");
+                }
+                System.out.println("notification " + shown.getId() + ": channel=" + n.getChannelId()
+                        + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                        + " image=" + n.extras.containsKey(Notification.EXTRA_PICTURE) + buttons);
+            }
+        }
+    }
+
     /** Prints the activities the app started, as the device would show them. */
     private static void printStartedActivities() {
         for (Intent started = shadowOf(app()).getNextStartedActivity(); started != null; started = shadowOf(app()).getNextStartedActivity()) {
@@ -249,6 +289,7 @@ public class AppRunner {
         } while (System.currentTimeMillis() < end);
         printStartedActivities();
         runEnqueuedWork();
+        printNotifications();
     }
 
     /** Hands each piece of enqueued work to its job's service on a worker thread, as Android does. */
