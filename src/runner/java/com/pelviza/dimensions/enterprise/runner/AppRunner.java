@@ -1,5 +1,10 @@
 package com.pelviza.dimensions.enterprise.runner;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -7,6 +12,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
+import com.pelviza.dimensions.enterprise.deviceauthentication.DeviceAuthenticationActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -18,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -35,6 +44,9 @@ public class AppRunner {
 
     private MainActivity activity;
     private CordovaWebView webView;
+    private ShadowActivity.IntentForResult permissionRequest;
+    private ShadowActivity.IntentForResult authRequest;
+    private DeviceAuthenticationActivity authActivity;
 
     @Test
     public void run() throws Exception {
@@ -81,6 +93,15 @@ public class AppRunner {
             case "wait":
                 settle(Long.parseLong(words[1]));
                 break;
+            case "wifi":
+                wifi(words);
+                break;
+            case "permission":
+                permission(words[1].equals("grant"), words[2]);
+                break;
+            case "auth":
+                auth(words);
+                break;
             default:
                 System.out.println("unknown command: " + words[0]);
         }
@@ -105,11 +126,80 @@ public class AppRunner {
         }
     }
 
+    /**
+     * The device's Wi-Fi: {@code wifi <ssid> <bssid>} connected, {@code wifi off} not connected,
+     * {@code wifi none} no Wi-Fi hardware. The device reports what WifiManager.getConnectionInfo() would.
+     */
+    private void wifi(String[] words) {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, !words[1].equals("none"));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (words.length > 2) {
+            shadowOf(info).setSSID(words[1]);
+            shadowOf(info).setBSSID(words[2]);
+        }
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    /** Sets a permission as the user leaves it, answering the app's open request for it as the user would. */
+    private void permission(boolean grant, String name) {
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(name);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(name);
+        }
+        String[] names = permissionRequest == null ? new String[0]
+                : permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (java.util.Arrays.asList(names).contains(name)) {
+            int[] results = new int[names.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = activity.checkSelfPermission(names[i]);
+            }
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(activity).receiveResult(permissionRequest.intent, Activity.RESULT_OK, answer);
+            permissionRequest = null;
+        }
+    }
+
+    /**
+     * The sensor or lock screen answers the open BiometricPrompt: {@code auth ok}, {@code auth fail}
+     * (not recognised, the prompt stays), {@code auth error <code> [<message>]} (e.g. 10 user cancel).
+     */
+    private void auth(String[] words) {
+        switch (words[1]) {
+            case "ok":
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "fail":
+                ShadowBiometricPrompt.failCurrentSessionOnce();
+                break;
+            default:
+                ShadowBiometricPrompt.authenticateCurrentSessionWithError(Integer.parseInt(words[2]), words.length > 3 ? words[3] : "");
+        }
+    }
+
+    /** The activity manager's part: opens the activity MainActivity starts for a result and returns its result. */
+    private void activities() {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            permissionRequest = started;
+        } else if (started != null) {
+            System.out.println("started: " + started.intent.getComponent().getShortClassName());
+            authRequest = started;
+            authActivity = Robolectric.buildActivity(DeviceAuthenticationActivity.class, started.intent).setup().get();
+        }
+        if (authActivity != null && authActivity.isFinishing()) {
+            shadowOf(activity).receiveResult(authRequest.intent, shadowOf(authActivity).getResultCode(), shadowOf(authActivity).getResultIntent());
+            authActivity = null;
+        }
+    }
+
     /** Lets the main looper and the app's threads run for the given time. */
     private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            activities();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
