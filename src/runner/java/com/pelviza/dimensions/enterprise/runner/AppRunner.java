@@ -42,11 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private CordovaWebView webView;
     private ShadowActivity.IntentForResult permissionRequest;
     private ShadowActivity.IntentForResult authRequest;
-    private DeviceAuthenticationActivity authActivity;
+    private ActivityController<DeviceAuthenticationActivity> authActivity;
 
     @Test
     public void run() throws Exception {
@@ -72,7 +73,7 @@ public class AppRunner {
         WFDimensions app = WFDimensions.getInstance();
         System.out.println("started: " + app.getClass().getSimpleName()
                 + " (DEVICE_ROOTED=" + DatabaseManager.getInstance().getStringOrEmpty("DEVICE_ROOTED") + ")");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
@@ -157,6 +158,7 @@ public class AppRunner {
             Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
             shadowOf(activity).receiveResult(permissionRequest.intent, Activity.RESULT_OK, answer);
+            controller.resume();
             permissionRequest = null;
         }
     }
@@ -178,18 +180,27 @@ public class AppRunner {
         }
     }
 
-    /** The activity manager's part: opens the activity MainActivity starts for a result and returns its result. */
+    /**
+     * The activity manager's part: MainActivity pauses under the activity it starts for a result (the
+     * permission dialog or DeviceAuthenticationActivity), gets the result when that one finishes, and resumes.
+     */
     private void activities() {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null) {
+            controller.pause();
+        }
         if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
             permissionRequest = started;
         } else if (started != null) {
             System.out.println("started: " + started.intent.getComponent().getShortClassName());
             authRequest = started;
-            authActivity = Robolectric.buildActivity(DeviceAuthenticationActivity.class, started.intent).setup().get();
+            authActivity = Robolectric.buildActivity(DeviceAuthenticationActivity.class, started.intent).setup();
         }
-        if (authActivity != null && authActivity.isFinishing()) {
-            shadowOf(activity).receiveResult(authRequest.intent, shadowOf(authActivity).getResultCode(), shadowOf(authActivity).getResultIntent());
+        if (authActivity != null && authActivity.get().isFinishing()) {
+            authActivity.pause();
+            shadowOf(activity).receiveResult(authRequest.intent, shadowOf(authActivity.get()).getResultCode(), shadowOf(authActivity.get()).getResultIntent());
+            controller.resume();
+            authActivity.stop().destroy();
             authActivity = null;
         }
     }
