@@ -11,6 +11,7 @@ import com.pelviza.dimensions.enterprise.punch.sync.AppEventsStore;
 import com.pelviza.dimensions.enterprise.review.AuthSettings;
 import com.pelviza.dimensions.enterprise.review.ReviewRuleManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppReviewTest extends PluginHost {
 
     private static final String CONFIG = "{\"maxReviews\":2,\"rules\":[{\"event\":\"PUNCH\",\"count\":3}]}";
+
+    /** DatabaseManager is process-wide, so an earlier test's config and counts are still stored. */
+    @Before
+    public void clearStore() {
+        DatabaseManager.getInstance().clearValue(AppEventsStore.EVENTS_CONFIG_KEY);
+        DatabaseManager.getInstance().clearValue(AppEventsStore.APP_EVENTS_METRICS_KEY);
+    }
 
     private static String write(String action, String value) {
         return "{\"type\":\"WRITE\",\"action\":\"" + action + "\",\"value\":" + org.json.JSONObject.quote(value) + "}";
@@ -58,8 +66,6 @@ public class AppReviewTest extends PluginHost {
             }
         };
         Gson gson = new Gson();
-        // DatabaseManager is process-wide, so the counts of an earlier test in this JVM are still there.
-        DatabaseManager.getInstance().clearValue(AppEventsStore.APP_EVENTS_METRICS_KEY);
         ReviewRuleManager rules = new ReviewRuleManager(activity, reviews, new AppEventsStore(DatabaseManager.getInstance(), gson));
         rules.setCallback(gson.fromJson(CONFIG, com.pelviza.dimensions.enterprise.review.model.AppEventsConfig.class));
         int[] expected = {0, 0, 0, 1, 1, 1, 2, 2, 2, 2};
