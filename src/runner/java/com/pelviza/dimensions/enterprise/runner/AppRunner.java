@@ -12,7 +12,6 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
-import com.pelviza.dimensions.enterprise.deviceauthentication.DeviceAuthenticationActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -46,8 +45,8 @@ public class AppRunner {
     private MainActivity activity;
     private CordovaWebView webView;
     private ShadowActivity.IntentForResult permissionRequest;
-    private ShadowActivity.IntentForResult authRequest;
-    private ActivityController<DeviceAuthenticationActivity> authActivity;
+    private ShadowActivity.IntentForResult resultRequest;
+    private ActivityController<? extends Activity> resultActivity;
 
     @Test
     public void run() throws Exception {
@@ -112,10 +111,14 @@ public class AppRunner {
     private void plugin(String feature, String action, String args) {
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(feature);
         CallbackContext callback = new CallbackContext(feature + action, webView) {
+            private boolean finished;
+
+            /** Like CallbackContext, drops a result after the one that finished the call. */
             @Override
             public void sendPluginResult(PluginResult result) {
-                System.out.println("result: status=" + PluginResult.StatusMessages[result.getStatus()]
+                System.out.println((finished ? "dropped (call already finished): " : "") + "result: status=" + PluginResult.StatusMessages[result.getStatus()]
                         + " message=" + result.getMessage() + " keep=" + result.getKeepCallback());
+                finished |= !result.getKeepCallback();
             }
         };
         try {
@@ -138,7 +141,7 @@ public class AppRunner {
             shadowOf(info).setSSID(words[1]);
             shadowOf(info).setBSSID(words[2]);
         }
-        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(activity.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
     /** Sets a permission as the user leaves it, answering the app's open request for it as the user would. */
@@ -182,31 +185,32 @@ public class AppRunner {
 
     /**
      * The activity manager's part: MainActivity pauses under the activity it starts for a result (the
-     * permission dialog or DeviceAuthenticationActivity), gets the result when that one finishes, and resumes.
+     * permission dialog, or an activity of the app such as DeviceAuthenticationActivity, which is opened),
+     * gets the result when that one finishes, and resumes.
      */
-    private void activities() {
+    private void activities() throws ClassNotFoundException {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        if (started != null) {
-            controller.pause();
-        }
         if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            controller.pause();
             permissionRequest = started;
-        } else if (started != null) {
+        } else if (started != null && started.intent.getComponent() != null) {
             System.out.println("started: " + started.intent.getComponent().getShortClassName());
-            authRequest = started;
-            authActivity = Robolectric.buildActivity(DeviceAuthenticationActivity.class, started.intent).setup();
+            controller.pause();
+            resultRequest = started;
+            resultActivity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup();
         }
-        if (authActivity != null && authActivity.get().isFinishing()) {
-            authActivity.pause();
-            shadowOf(activity).receiveResult(authRequest.intent, shadowOf(authActivity.get()).getResultCode(), shadowOf(authActivity.get()).getResultIntent());
+        if (resultActivity != null && resultActivity.get().isFinishing()) {
+            resultActivity.pause();
+            shadowOf(activity).receiveResult(resultRequest.intent, shadowOf(resultActivity.get()).getResultCode(), shadowOf(resultActivity.get()).getResultIntent());
             controller.resume();
-            authActivity.stop().destroy();
-            authActivity = null;
+            resultActivity.stop().destroy();
+            resultActivity = null;
         }
     }
 
     /** Lets the main looper and the app's threads run for the given time. */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
