@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app and MainActivity as AppRunner does, and calls plug-ins as Cordova's bridge does. */
+/** Opens MainActivity on the started app (without the process lifecycle, which outlives a test) and calls plug-ins as Cordova's bridge does. */
 abstract class PluginHost {
 
     MainActivity activity;
