@@ -1,5 +1,6 @@
 package com.pelviza.dimensions.enterprise.runner;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,6 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,9 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -70,6 +77,9 @@ public class AppRunner {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private CordovaWebView webView;
+    private ShadowActivity.IntentForResult permissionRequest;
+    private ShadowActivity.IntentForResult resultRequest;
+    private ActivityController<? extends Activity> resultActivity;
 
     @Test
     public void run() throws Exception {
@@ -188,6 +198,15 @@ public class AppRunner {
             case "wait":
                 settle(Long.parseLong(words[1]));
                 break;
+            case "wifi":
+                wifi(words);
+                break;
+            case "permission":
+                permission(words[1].equals("grant"), words[2]);
+                break;
+            case "auth":
+                auth(words);
+                break;
             default:
                 System.out.println("unknown command: " + words[0]);
         }
@@ -265,10 +284,14 @@ public class AppRunner {
         }
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(feature);
         CallbackContext callback = new CallbackContext(feature + action, webView) {
+            private boolean finished;
+
+            /** Like CallbackContext, drops a result after the one that finished the call. */
             @Override
             public void sendPluginResult(PluginResult result) {
-                System.out.println("result: status=" + PluginResult.StatusMessages[result.getStatus()]
+                System.out.println((finished ? "dropped (call already finished): " : "") + "result: status=" + PluginResult.StatusMessages[result.getStatus()]
                         + " message=" + result.getMessage() + " keep=" + result.getKeepCallback());
+                finished |= !result.getKeepCallback();
             }
         };
         try {
@@ -280,11 +303,91 @@ public class AppRunner {
         }
     }
 
+    /**
+     * The device's Wi-Fi: {@code wifi <ssid> <bssid>} connected, {@code wifi off} not connected,
+     * {@code wifi none} no Wi-Fi hardware. The device reports what WifiManager.getConnectionInfo() would.
+     */
+    private void wifi(String[] words) {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, !words[1].equals("none"));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (words.length > 2) {
+            shadowOf(info).setSSID(words[1]);
+            shadowOf(info).setBSSID(words[2]);
+        }
+        shadowOf(activity.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    /** Sets a permission as the user leaves it, answering the app's open request for it as the user would. */
+    private void permission(boolean grant, String name) {
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(name);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(name);
+        }
+        String[] names = permissionRequest == null ? new String[0]
+                : permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (java.util.Arrays.asList(names).contains(name)) {
+            int[] results = new int[names.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = activity.checkSelfPermission(names[i]);
+            }
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(activity).receiveResult(permissionRequest.intent, Activity.RESULT_OK, answer);
+            controller.resume();
+            permissionRequest = null;
+        }
+    }
+
+    /**
+     * The sensor or lock screen answers the open BiometricPrompt: {@code auth ok}, {@code auth fail}
+     * (not recognised, the prompt stays), {@code auth error <code> [<message>]} (e.g. 10 user cancel).
+     */
+    private void auth(String[] words) {
+        switch (words[1]) {
+            case "ok":
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "fail":
+                ShadowBiometricPrompt.failCurrentSessionOnce();
+                break;
+            default:
+                ShadowBiometricPrompt.authenticateCurrentSessionWithError(Integer.parseInt(words[2]), words.length > 3 ? words[3] : "");
+        }
+    }
+
+    /**
+     * The activity manager's part: MainActivity pauses under the activity it starts for a result (the
+     * permission dialog, or an activity of the app such as DeviceAuthenticationActivity, which is opened),
+     * gets the result when that one finishes, and resumes.
+     */
+    private void activities() throws ClassNotFoundException {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            controller.pause();
+            permissionRequest = started;
+        } else if (started != null && started.intent.getComponent() != null) {
+            System.out.println("started: " + started.intent.getComponent().getShortClassName());
+            controller.pause();
+            resultRequest = started;
+            resultActivity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup();
+        }
+        if (resultActivity != null && resultActivity.get().isFinishing()) {
+            resultActivity.pause();
+            shadowOf(activity).receiveResult(resultRequest.intent, shadowOf(resultActivity.get()).getResultCode(), shadowOf(resultActivity.get()).getResultIntent());
+            controller.resume();
+            resultActivity.stop().destroy();
+            resultActivity = null;
+        }
+    }
+
     /** Lets the main looper and the app's threads run for the given time, as the device's clock. */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activities();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         printStartedActivities();
