@@ -7,12 +7,15 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
+import com.pelviza.dimensions.enterprise.server.StandInServer;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +42,9 @@ public class AppRunner {
 
     private MainActivity activity;
     private CordovaWebView webView;
+    /** Values set by commands ($SERVER, $CLIENT_ID...), substituted into later lines. */
+    private final Map<String, String> vars = new HashMap<>();
+    private final Map<String, StandInServer> servers = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -46,6 +56,7 @@ public class AppRunner {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            line = substitute(line);
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 4);
             command(words);
@@ -81,14 +92,56 @@ public class AppRunner {
             case "wait":
                 settle(Long.parseLong(words[1]));
                 break;
+            case "server":
+                StandInServer server = new StandInServer();
+                String url = server.start();
+                servers.put(url, server);
+                set(words.length > 1 ? words[1] : "SERVER", url);
+                break;
+            case "register":
+                JSONObject client = servers.get(words[1]).register(words[2], words[3].split("\\s+")[0],
+                        words[3].contains(" ") ? Integer.parseInt(words[3].split("\\s+")[1]) : 3600);
+                set("CLIENT_ID", client.getString("clientId"));
+                set("CLIENT_SECRET", client.getString("clientSecret"));
+                set("APP_KEY", client.getString("appKey"));
+                break;
+            case "websession":
+                set("CSRF", WebPage.signIn(words[1], words[2], servers.get(words[1]).password(words[2])));
+                break;
+            case "weblogout":
+                WebPage.signOut(words[1]);
+                break;
+            case "oidccode":
+                set("OIDC_CODE", servers.get(words[1]).issueOidcCode(words[2], words[3]));
+                break;
+            case "serverstate":
+                System.out.println(servers.get(words[1]).state().toString(2));
+                break;
             default:
                 System.out.println("unknown command: " + words[0]);
         }
     }
 
+    private void set(String name, String value) {
+        vars.put(name, value);
+        System.out.println("$" + name + " = " + value);
+    }
+
+    private String substitute(String line) {
+        Matcher m = Pattern.compile("\\$([A-Z_0-9]+)").matcher(line);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(out, Matcher.quoteReplacement(vars.getOrDefault(m.group(1), m.group())));
+        }
+        return m.appendTail(out).toString();
+    }
+
     /** Calls the plug-in as Cordova's bridge does, printing each result its callback receives. */
     private void plugin(String feature, String action, String args) {
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(feature);
+        if (args.startsWith("'") && args.endsWith("'")) {
+            args = new JSONArray().put(args.substring(1, args.length() - 1)).toString();
+        }
         CallbackContext callback = new CallbackContext(feature + action, webView) {
             @Override
             public void sendPluginResult(PluginResult result) {
