@@ -546,7 +546,8 @@ public class AuthenticationManager {
 
                 state = guardedLastState;
             }
-            if (state == AuthState.FAILURE) {
+            // NO_OAUTH (a request that could not be built or sent) fails too, so every outcome answers.
+            if (state == AuthState.FAILURE || state == AuthState.NO_OAUTH) {
                 Logs.info(localPreText + AUTH_FAILED_MSG);
                 listener.onFailure();
             }
