@@ -99,7 +99,7 @@ public class ImageRequestProcessor extends RequestProcessor implements RequestLo
 
         HttpUrl httpUrl = response.request().url();
         HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.scheme(httpUrl.scheme()).host(httpUrl.host());
+        builder.scheme(httpUrl.scheme()).host(httpUrl.host()).port(httpUrl.port());
         this.baseUrl = builder.build().toString();
     }
 

@@ -97,7 +97,7 @@ public class TextRequestProcessor extends RequestProcessor implements RequestLoa
         this.success = response.isSuccessful();
         HttpUrl httpUrl = response.request().url();
         HttpUrl.Builder builder = new HttpUrl.Builder();
-        builder.scheme(httpUrl.scheme()).host(httpUrl.host());
+        builder.scheme(httpUrl.scheme()).host(httpUrl.host()).port(httpUrl.port());
         this.baseUrl = builder.build().toString();
         // Called last so an override sees statusCode and success of this same response.
         onHeadersReceived(response.headers());
