@@ -378,5 +378,10 @@ public class StandInServer extends Dispatcher {
                 }
             }
         }
+
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(1000, null);
+        }
     }
 }
