@@ -1,6 +1,9 @@
 package com.pelviza.dimensions.enterprise.runner;
 
-import android.webkit.CookieManager;
+import com.pelviza.dimensions.enterprise.network.ResourceFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 
@@ -11,32 +14,31 @@ import okhttp3.Response;
 
 /**
  * The web page's part of sign-in (the page is not in this project): it signs in to the server's
- * form and keeps the session cookies in the WebView's CookieManager, and signs out again.
+ * form and signs out again. Its cookies live in the WebView's CookieManager, reached through the
+ * app's WebView cookie jar (ResourceFactory.getInstance()), as the page and the app share them.
  */
 public final class WebPage {
 
     private WebPage() {
     }
 
-    /** Signs in; returns the XSRF-TOKEN cookie, or null when the server refuses. */
-    public static String signIn(String url, String user, String password) throws IOException {
-        FormBody form = new FormBody.Builder().add("username", user).add("password", String.valueOf(password)).build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url + "/login").post(form).build()).execute()) {
-            System.out.println("websession: " + response.code() + " " + response.body().string());
-            for (String cookie : response.headers("Set-Cookie")) {
-                CookieManager.getInstance().setCookie(url, cookie);
-            }
-            return response.isSuccessful() ? CookieManager.getInstance().getCookie(url).replaceAll(".*XSRF-TOKEN=([^;]*).*", "$1") : null;
+    private static String send(Request request) throws IOException {
+        OkHttpClient client = new OkHttpClient.Builder().cookieJar(ResourceFactory.Companion.getInstance().getCookieStore()).build();
+        try (Response response = client.newCall(request).execute()) {
+            String body = response.body().string();
+            System.out.println("web page: " + response.code() + " " + body);
+            return body;
         }
+    }
+
+    /** Signs in; returns the session's CSRF token, or "" when the server refuses. */
+    public static String signIn(String url, String user, String password) throws IOException, JSONException {
+        FormBody form = new FormBody.Builder().add("username", user).add("password", String.valueOf(password)).build();
+        return new JSONObject(send(new Request.Builder().url(url + "/login").post(form).build())).optString("csrf");
     }
 
     /** Signs out: the server ends the session, while the WebView keeps its now stale cookies. */
     public static void signOut(String url) throws IOException {
-        Request request = new Request.Builder().url(url + "/authn/json/sessions?_action=logout")
-                .header("Cookie", String.valueOf(CookieManager.getInstance().getCookie(url)))
-                .post(new FormBody.Builder().build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            System.out.println("weblogout: " + response.code() + " " + response.body().string());
-        }
+        send(new Request.Builder().url(url + "/authn/json/sessions?_action=logout").post(new FormBody.Builder().build()).build());
     }
 }
