@@ -179,7 +179,7 @@ public class SignInTest {
     @Test
     public void extendedAuthCheckAnswersFalseWhenNoSignInCanBeTried() throws Exception {
         signIn("ann", 3600);
-        assertEquals("false", command("READ", "EXTENDED_AUTH_CHECK", "http://127.0.0.1:9"));
+        assertEquals("false", command("READ", "EXTENDED_AUTH_CHECK", "https://unknown.test"));
         session("ann", "101", url.replace("http://", "") + "/wfd");
         // No usable server URL: the request cannot be built (NO_OAUTH), and the answer must still come.
         assertEquals("false", command("READ", "EXTENDED_AUTH_CHECK", url));
