@@ -90,7 +90,9 @@ public class SignInTest {
         session(user, "101", url + "/wfd");
         assertEquals("ok", command("WRITE", "AUTH", new JSONObject().put("oauthId", client.get("clientId"))
                 .put("oauthSecret", client.get("clientSecret")).put("developerName", client.get("appKey")).put("csrf", csrf).put("realm", "acme")));
-        await(() -> db.getOAuthTokens("acme", "101").isRefreshable());
+        // The tokens the server issued for this sign-in are the ones stored.
+        await(() -> find("tokens", "kind", "refresh").length() == 1 && db.getOAuthTokens("acme", "101").getRefreshToken()
+                .startsWith(find("tokens", "kind", "refresh").getJSONObject(0).getString("token")));
         return csrf;
     }
 
@@ -122,8 +124,6 @@ public class SignInTest {
     public void authStoresCredentialsAndTokensSavesTheCsrfAndAsksForTheEventConfiguration() throws Exception {
         String csrf = signIn("ann", 3600);
         assertEquals(client.getString("clientId"), db.getServerCredentials("acme").getClientId());
-        JSONArray refresh = find("tokens", "kind", "refresh");
-        assertTrue(db.getOAuthTokens("acme", "101").getRefreshToken().startsWith(refresh.getJSONObject(0).getString("token")));
         assertEquals(csrf, db.getValue("CSRF_TOKEN"));
         await(() -> requests().contains("WS \\/primus \\/get\\/mobileapp\\/eventconfig"));
     }
