@@ -186,6 +186,24 @@ public class SignInTest {
     }
 
     @Test
+    public void senderIdRegistersThePushTokenAndANotificationSettingChangeDeregistersIt() throws Exception {
+        android.content.pm.PackageInfo playServices = new android.content.pm.PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(WFDimensions.getInstance().getPackageManager()).installPackage(playServices);
+        signIn("ann", 3600);
+        assertEquals("ok", command("WRITE", "SENDER_ID", "1234567890"));
+        await(() -> server.state().getJSONObject("pushTokens").length() == 1);
+        String resourceId = server.state().getJSONObject("pushTokens").keys().next();
+        assertEquals(db.getFcmToken(), server.state().getJSONObject("pushTokens").getJSONObject(resourceId).getString("value"));
+
+        command("READ", "APP_PAUSE", "");
+        shadowOf(WFDimensions.getInstance().getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+        command("READ", "APP_RESUME", "");
+        await(() -> requests().contains("DELETE \\/wfd\\/mobileapp\\/pushtoken\\/" + resourceId + " 200"));
+        assertEquals(0, server.state().getJSONObject("pushTokens").length());
+    }
+
+    @Test
     public void logoutChainReachesTheServerOnItsOwnPort() throws Exception {
         server.register("acme", "ann", 3600);
         WebPage.signIn(url, "ann", server.password("ann"));
