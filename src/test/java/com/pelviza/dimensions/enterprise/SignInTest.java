@@ -6,6 +6,7 @@ import com.pelviza.dimensions.enterprise.auth.AuthCompletion;
 import com.pelviza.dimensions.enterprise.auth.AuthListener;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
 import com.pelviza.dimensions.enterprise.network.ResourceFactory;
+import com.pelviza.dimensions.enterprise.runner.DeviceJobScheduler;
 import com.pelviza.dimensions.enterprise.runner.WebPage;
 import com.pelviza.dimensions.enterprise.server.StandInServer;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
@@ -36,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The sign-in commands of the Utilities plug-in, called as Cordova does, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceJobScheduler.class)
 public class SignInTest {
 
     private final DatabaseManager db = DatabaseManager.getInstance();
@@ -201,6 +204,17 @@ public class SignInTest {
         command("READ", "APP_RESUME", "");
         await(() -> requests().contains("DELETE \\/wfd\\/mobileapp\\/pushtoken\\/" + resourceId + " 200"));
         assertEquals(0, server.state().getJSONObject("pushTokens").length());
+    }
+
+    @Test
+    public void emmLogoutIntentRevokesTheUsersTokensAndEndsTheSession() throws Exception {
+        signIn("ann", 3600);
+        db.putValue("EMM_CONFIG", "{\"appLogoutIntent\":\"com.example.LOGOUT\"}");
+        WFDimensions.getInstance().appInResumeState();
+        WFDimensions.getInstance().sendBroadcast(new android.content.Intent("com.example.LOGOUT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceJobScheduler.runEnqueuedWork();
+        await(() -> find("tokens", "revoked", true).length() == 2 && !find("sessions", "how", "password").getJSONObject(0).getBoolean("live"));
     }
 
     @Test

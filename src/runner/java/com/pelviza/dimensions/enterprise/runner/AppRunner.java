@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.JobIntentService;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
@@ -58,8 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -439,42 +433,7 @@ public class AppRunner {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         printStartedActivities();
-        runEnqueuedWork();
+        DeviceJobScheduler.runEnqueuedWork();
         printNotifications();
-    }
-
-    /** Hands each piece of enqueued work to its job's service on a worker thread, as Android does. */
-    private void runEnqueuedWork() throws InterruptedException {
-        List<Object[]> work;
-        synchronized (DeviceJobScheduler.WORK) {
-            work = new ArrayList<>(DeviceJobScheduler.WORK);
-            DeviceJobScheduler.WORK.clear();
-        }
-        for (Object[] item : work) {
-            JobInfo job = (JobInfo) item[0];
-            Intent intent = ((JobWorkItem) item[1]).getIntent();
-            System.out.println("job: " + job.getService().getShortClassName() + " " + intent.getAction());
-            try {
-                Class<?> serviceClass = Class.forName(job.getService().getClassName());
-                Service service = (Service) Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
-                Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-                onHandleWork.setAccessible(true);
-                Thread worker = new Thread(() -> {
-                    try {
-                        onHandleWork.invoke(service, intent);
-                    } catch (Exception e) {
-                        e.printStackTrace(System.out);
-                    }
-                });
-                worker.start();
-                while (worker.isAlive()) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                    worker.join(20);
-                }
-                service.onDestroy();
-            } catch (ReflectiveOperationException e) {
-                e.printStackTrace(System.out);
-            }
-        }
     }
 }
