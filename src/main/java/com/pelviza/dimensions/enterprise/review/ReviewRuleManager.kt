@@ -66,10 +66,10 @@ internal open class ReviewRuleManager(
 		if (!AuthSettings.INSTANCE.enabled) return
 		val metrics = appReviewDataStore.punchRecord
 		val eventCount = (metrics.events[eventId] ?: 0) + 1
-		// An event with no rule is not counted and never triggers the flow.
+		// An event with no rule gets a threshold of 0, so it triggers whenever reviews remain.
 		// With the default config, the 10th LOGIN while reviewsCount is 0 shows the flow, sets
 		// reviewsCount to 1 and clears all counts; since maxReviews is 1, no further flow follows.
-		val maxCount = config.rules.firstOrNull { it.eventId == eventId }?.count ?: return
+		val maxCount = config.rules.firstOrNull { it.eventId == eventId }?.count ?: 0
 		metrics.events[eventId] = eventCount
 		if (eventCount >= maxCount && config.maxReviews > metrics.reviewsCount)
 			appReviewDataStore.onPunch(

@@ -68,9 +68,9 @@ public class AppReviewTest extends PluginHost {
         Gson gson = new Gson();
         ReviewRuleManager rules = new ReviewRuleManager(activity, reviews, new AppEventsStore(DatabaseManager.getInstance(), gson));
         rules.setCallback(gson.fromJson(CONFIG, com.pelviza.dimensions.enterprise.review.model.AppEventsConfig.class));
-        int[] expected = {0, 0, 0, 1, 1, 1, 2, 2, 2, 2};
+        int[] expected = {0, 0, 1, 1, 1, 2, 2, 2, 2};
         for (int i = 0; i < expected.length; i++) {
-            rules.setKey(i == 0 ? "LOGIN" : "PUNCH");
+            rules.setKey("PUNCH");
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("event " + i, expected[i], launched[0]);
         }
