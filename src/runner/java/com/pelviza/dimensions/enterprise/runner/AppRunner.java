@@ -13,10 +13,6 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -32,11 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.JobIntentService;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.work.WorkInfo;
-import androidx.work.WorkQuery;
-import androidx.work.impl.Schedulers;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
-import androidx.work.impl.model.WorkSpecDao;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
@@ -61,11 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -131,8 +119,7 @@ public class AppRunner {
                 "com.adp.dimensions.enterprise.lifecycle-process");
         WFDimensions app = WFDimensions.getInstance();
         // The app runs in its main process, which WorkManager's in-process scheduler asks for.
-        ShadowApplication.setProcessName(app.getApplicationInfo().processName);
-        network(true);
+        DeviceWork.start(app);
         System.out.println("started: " + app.getClass().getSimpleName()
                 + " (DEVICE_ROOTED=" + DatabaseManager.getInstance().getStringOrEmpty("DEVICE_ROOTED") + ")");
         // The device has Google Play services.
@@ -260,10 +247,13 @@ public class AppRunner {
                 servers.get(words[1]).refuse(words[2], Integer.parseInt(words[3]));
                 break;
             case "network":
-                network(words[1].equals("on"));
+                DeviceWork.network(words[1].equals("on"));
                 break;
             case "work":
-                work(words.length > 1 ? Long.parseLong(words[1]) * 1000 : 0);
+                for (WorkInfo info : DeviceWork.run(words.length > 1 ? Long.parseLong(words[1]) * 1000 : 0)) {
+                    System.out.println("work " + info.getId() + " " + new java.util.TreeSet<>(info.getTags()) + ": "
+                            + info.getState() + ", attempts " + info.getRunAttemptCount());
+                }
                 break;
             case "serverstate":
                 System.out.println(servers.get(words[1]).state().toString(2));
@@ -271,109 +261,6 @@ public class AppRunner {
             default:
                 System.out.println("unknown command: " + words[0]);
         }
-    }
-
-    /**
-     * The device's scheduler over {@code span} ms of device time: the clock moves on to each moment
-     * enqueued work falls due, WorkManager's own schedulers start what is due and whose constraints
-     * hold, and the runner waits for it to finish. WorkManager 2.7 reads the JVM's clock, which
-     * Robolectric does not move, so each enqueued work's period start is moved back by the same time.
-     * Prints each work's state.
-     */
-    private void work(long span) throws Exception {
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app());
-        WorkSpecDao specs = workManager.getWorkDatabase().workSpecDao();
-        long left = span;
-        while (true) {
-            List<WorkSpec> enqueued = background(() -> specs.getAllEligibleWorkSpecsForScheduling(100));
-            long next = Long.MAX_VALUE;
-            for (WorkSpec spec : enqueued) {
-                next = Math.min(next, Math.max(0, spec.calculateNextRunTime() - System.currentTimeMillis()));
-            }
-            final long step = next;
-            if (step > left) {
-                break;
-            }
-            left -= step;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            Map<String, Integer> due = new HashMap<>();
-            for (WorkSpec spec : enqueued) {
-                background(() -> {
-                    specs.setPeriodStartTime(spec.id, spec.periodStartTime - step);
-                    return null;
-                });
-                if (spec.calculateNextRunTime() - step <= System.currentTimeMillis()) {
-                    due.put(spec.id, spec.runAttemptCount);
-                }
-            }
-            background(() -> {
-                Schedulers.schedule(workManager.getConfiguration(), workManager.getWorkDatabase(), workManager.getSchedulers());
-                return null;
-            });
-            if (!awaitWork(specs, due)) {
-                System.out.println("work: due work waits for its constraints");
-                break;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left));
-        for (WorkInfo info : workManager.getWorkInfos(WorkQuery.Builder.fromStates(java.util.Arrays.asList(WorkInfo.State.values())).build()).get()) {
-            WorkSpec spec = background(() -> specs.getWorkSpec(info.getId().toString()));
-            System.out.println("work " + info.getId() + " " + new java.util.TreeSet<>(info.getTags()) + " " + spec.input.getKeyValueMap()
-                    + ": " + info.getState() + ", attempts " + info.getRunAttemptCount());
-        }
-    }
-
-    /**
-     * The device's Wi-Fi network: {@code network on} connected with Internet access (validated),
-     * {@code network off} disconnected. The app's network callbacks hear of the change.
-     */
-    private static void network(boolean on) {
-        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        if (on) {
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        Network network = connectivity.getActiveNetwork();
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            if (on) {
-                callback.onCapabilitiesChanged(network, capabilities);
-            } else {
-                callback.onLost(network);
-            }
-        }
-    }
-
-    /** Lets the due work run until each has finished a run; false when none could start. */
-    private static boolean awaitWork(WorkSpecDao specs, Map<String, Integer> due) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        boolean started = false;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-            boolean done = true;
-            for (Map.Entry<String, Integer> entry : due.entrySet()) {
-                WorkSpec spec = background(() -> specs.getWorkSpec(entry.getKey()));
-                boolean ran = spec == null || spec.runAttemptCount > entry.getValue() || spec.state.isFinished();
-                started |= ran || spec.state == WorkInfo.State.RUNNING;
-                done &= ran && spec.state != WorkInfo.State.RUNNING;
-            }
-            if (done || (!started && System.currentTimeMillis() > end - 115000)) {
-                return done;
-            }
-        }
-        return false;
-    }
-
-    /** Room refuses the main thread, which is the runner's. */
-    private static <T> T background(java.util.concurrent.Callable<T> call) throws Exception {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
-        new Thread(task).start();
-        return task.get();
     }
 
     private static EditText editText(View view) {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.adp.dimensions.enterprise.R
+import com.pelviza.dimensions.enterprise.auth2.ServerUrlException
 import com.pelviza.dimensions.enterprise.database.DatabaseManager
 import com.pelviza.dimensions.enterprise.punch.offline.OfflinePunchList
 import com.pelviza.dimensions.enterprise.punch.offline.OfflineRequest
@@ -97,7 +98,8 @@ class OfflinePunchUploadWorker(
             val serverHelper = dbMgr.getDatabaseForServer(server)
             val username = inputData.getString(KEY_USERNAME) ?: return@run
             val user = serverHelper.getUserByName(username) ?: return@run
-            val tenantId = dbMgr.getDeviceValue(server.tag) ?: return@run
+            // An unknown realm comes back as "", not null.
+            val tenantId = dbMgr.getDeviceValue(server.tag).takeUnless { it.isNullOrEmpty() } ?: return@run
             val output = authenticate(tenantId, user.title)
 
             result = when (output) {
@@ -105,6 +107,10 @@ class OfflinePunchUploadWorker(
                 is PostOAuthResult.ActionHandlerResult -> {
                     try {
                         doOfflinePunchesWork(tenantId, server, user)
+                    } catch (e: ServerUrlException) {
+                        // createWebResource found no URL for the tenant: fail with the notification
+                        Logs.error(LOG_PREFIX + "No server URL to upload to", e)
+                        Result2.UnrecoverableFailure(user)
                     } finally {
                         // The post action runs even if the coroutine is cancelled
                         output.postOAuthActionHandler.onComplete()
