@@ -86,13 +86,17 @@ public final class DeviceWork {
     public static List<WorkInfo> run(long span) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app());
         WorkSpecDao specs = workManager.getWorkDatabase().workSpecDao();
-        Map<String, Integer> running = new HashMap<>();
-        for (WorkSpec spec : background(specs::getRunningWork)) {
-            running.put(spec.id, spec.runAttemptCount - 1);
-        }
-        await(specs, running);
+        // WorkManager's operations (enqueue, cancel) run in order on its task executor: let the queued ones end.
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        workManager.getWorkTaskExecutor().executeOnBackgroundThread(queued);
+        queued.get();
         long left = span;
         while (true) {
+            Map<String, Integer> running = new HashMap<>();
+            for (WorkSpec spec : background(specs::getRunningWork)) {
+                running.put(spec.id, spec.runAttemptCount - 1);
+            }
+            await(specs, running);
             List<WorkSpec> enqueued = background(() -> specs.getAllEligibleWorkSpecsForScheduling(100));
             long next = Long.MAX_VALUE;
             for (WorkSpec spec : enqueued) {
