@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.work.WorkInfo;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
@@ -111,6 +112,8 @@ public class AppRunner {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
                 "com.adp.dimensions.enterprise.lifecycle-process");
         WFDimensions app = WFDimensions.getInstance();
+        // The app runs in its main process, which WorkManager's in-process scheduler asks for.
+        DeviceWork.start(app);
         System.out.println("started: " + app.getClass().getSimpleName()
                 + " (DEVICE_ROOTED=" + DatabaseManager.getInstance().getStringOrEmpty("DEVICE_ROOTED") + ")");
         // The device has Google Play services.
@@ -232,6 +235,19 @@ public class AppRunner {
                 break;
             case "oidccode":
                 set("OIDC_CODE", servers.get(words[1]).issueOidcCode(words[2], words[3]));
+                break;
+            case "serverfail":
+                // The stand-in answers the next n requests to a path ending so with 503: serverfail <server> <path> <n>
+                servers.get(words[1]).refuse(words[2], Integer.parseInt(words[3]));
+                break;
+            case "network":
+                DeviceWork.network(words[1].equals("on"));
+                break;
+            case "work":
+                for (WorkInfo info : DeviceWork.run(words.length > 1 ? Long.parseLong(words[1]) * 1000 : 0)) {
+                    System.out.println("work " + info.getId() + " " + new java.util.TreeSet<>(info.getTags()) + ": "
+                            + info.getState() + ", attempts " + info.getRunAttemptCount());
+                }
                 break;
             case "serverstate":
                 System.out.println(servers.get(words[1]).state().toString(2));
