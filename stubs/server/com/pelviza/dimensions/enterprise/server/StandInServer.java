@@ -31,8 +31,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * free port, only the endpoints the app calls (see /work/shared/SERVER.md), plus the sign-in form
  * the web page uses. It keeps real state: OAuth clients and users registered with it, sessions
  * (AUTHN_TOKEN JWT with iat/exp, XSRF-TOKEN), the access and refresh tokens it issued and revoked,
- * OIDC codes, push-token registrations, imported punches and the event configuration it serves,
- * and answers from that state: 401 for a bad token or no session, 503 with Retry-After while
+ * OIDC codes, push-token registrations, imported punches, the event configuration it serves and
+ * the notification images it holds (GET .../mobileapp/notificationimage?guid=, checking the
+ * remote-access-token header), and answers from that state: 401 for a bad token or no session, 503 with Retry-After while
  * requests set by {@link #refuse} remain. Endpoints are matched on the end of the path, so the session's
  * full URL may carry a context path.
  */
@@ -52,14 +53,16 @@ public class StandInServer extends Dispatcher {
     private final JSONArray pushActions = new JSONArray();
     private final List<String> requests = new ArrayList<>();
     private final JSONArray eventConfig = new JSONArray();
+    private final Map<String, String> images = new HashMap<>();             // guid -> remote-access-token
     private String refusedPath = "";
     private int refused;
 
     public StandInServer() throws JSONException {
         eventConfig.put(new JSONObject().put("mobileGroup", "timecard").put("event", "TIMECARD_APPROVAL")
                 .put("role", "EMPLOYEE").put("category", new JSONObject().put("name", "TIMECARD").put("displayName", "Timecard"))
-                .put("actions", new JSONArray().put(new JSONObject().put("name", "APPROVE")
-                        .put("displayName", "Approve").put("url", "/timecard/approve"))));
+                .put("actions", new JSONArray().put(new JSONObject().put("name", "approve")
+                        .put("displayName", "Approve").put("url", "/timecard/approve"))
+                        .put(new JSONObject().put("name", "reject").put("displayName", "Reject").put("url", "/timecard/reject"))));
     }
 
     /** Starts serving on 127.0.0.1 and a free port; returns the base URL. */
@@ -100,6 +103,13 @@ public class StandInServer extends Dispatcher {
         String code = newId(10);
         oidcCodes.put(code, appKey + " " + user);
         return code;
+    }
+
+    /** Holds a notification image under a new guid; returns {guid, remote-access-token}. */
+    public synchronized String[] issueImage() {
+        String guid = newId(6);
+        images.put(guid, newId(12));
+        return new String[]{guid, images.get(guid)};
     }
 
     /** The next {@code count} requests to a path ending so are answered 503 with Retry-After. */
@@ -178,6 +188,11 @@ public class StandInServer extends Dispatcher {
             }
             session.put("ended", true);
             return json(200, new JSONObject().put("result", "Successfully logged out"));
+        }
+        if (method.equals("GET") && path.endsWith("/mobileapp/notificationimage")) {
+            String token = images.get(String.valueOf(url.queryParameter("guid")));
+            return token == null ? status(404, "unknown image")
+                    : token.equals(request.getHeader("remote-access-token")) ? png() : status(401, "bad remote-access-token");
         }
         if (session == null) {
             return status(401, "no session");
@@ -322,6 +337,19 @@ public class StandInServer extends Dispatcher {
 
     private static MockResponse json(int code, JSONObject body) {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString());
+    }
+
+    /** A small generated PNG: 8x8, one colour. */
+    private static MockResponse png() {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 8, 8, new int[64], 0, 0);
+        okio.Buffer body = new okio.Buffer();
+        try {
+            javax.imageio.ImageIO.write(image, "png", body.outputStream());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(body);
     }
 
     private static MockResponse status(int code, String message) throws JSONException {
