@@ -60,7 +60,7 @@ public class NotificationActionTask implements Runnable {
 
     /**
      * Throws NoSessionException when the session ID or person ID is null. Otherwise the tenant ID
-     * is mapped to a server value and compared with the stored server ID, and the person IDs must
+     * is mapped to its server's full session URL and compared with the session's, and the person IDs must
      * match. A null mapped value throws and reaches the generic handler.
      */
     protected boolean verifySession(String serverId, String userId, String username) throws NoSessionException {
@@ -70,7 +70,7 @@ public class NotificationActionTask implements Runnable {
         if (currentDbGet.getLabel() == null || currentDbGet.getZone() == null) {
             throw new NoSessionException("No session stored in the database.");
         } else {
-            return recipientServerId.equals(currentDbGet.getAlias()) && (userId.equals(currentDbGet.getZone()));
+            return recipientServerId.equals(currentDbGet.getLabel()) && (userId.equals(currentDbGet.getZone()));
         }
     }
 
