@@ -198,7 +198,7 @@ public class AppRunner {
                 // The user taps a notification, or one of its buttons: tap <notification id> [button title]
                 Notification tapped = posted.get(Integer.parseInt(words[1]));
                 PendingIntent target = tapped.contentIntent;
-                for (int i = 0; words.length > 2 && i < tapped.actions.length; i++) {
+                for (int i = 0; words.length > 2 && tapped.actions != null && i < tapped.actions.length; i++) {
                     if (tapped.actions[i].title.toString().equals(line(words, 2))) {
                         target = tapped.actions[i].actionIntent;
                     }
@@ -238,6 +238,14 @@ public class AppRunner {
                 break;
             case "oidccode":
                 set("OIDC_CODE", servers.get(words[1]).issueOidcCode(words[2], words[3]));
+                break;
+            case "image":
+                String[] image = servers.get(words[1]).issueImage();
+                set("IMAGE_GUID", image[0]);
+                set("IMAGE_TOKEN", image[1]);
+                break;
+            case "refuse":
+                servers.get(words[1]).refuse(words[2], Integer.parseInt(words[3]));
                 break;
             case "serverstate":
                 System.out.println(servers.get(words[1]).state().toString(2));
