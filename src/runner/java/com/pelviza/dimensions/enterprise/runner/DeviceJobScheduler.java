@@ -17,7 +17,7 @@ import java.util.List;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class DeviceJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    static final List<Object[]> WORK = new ArrayList<>();
+    public static final List<Object[]> WORK = new ArrayList<>();
 
     @Override
     @Implementation
