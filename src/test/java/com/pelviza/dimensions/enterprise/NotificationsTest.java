@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.webkit.CookieManager;
 
 import androidx.core.app.JobIntentService;
 
@@ -194,6 +195,8 @@ public class NotificationsTest {
         await(() -> shadowOf(WFDimensions.getInstance()).peekNextStartedActivity() != null);
         assertEquals("wfdimensions://launch", shadowOf(WFDimensions.getInstance()).getNextStartedActivity().getDataString());
         assertEquals(0, pushActions().length());
+        // The fallback's OAuth session is signed out, and its cookies cleared, before the user signs in.
+        await(() -> !String.valueOf(CookieManager.getInstance().getCookie(url)).contains("AUTHN_TOKEN"));
         auth();
         assertEquals("The action \"Reject\" was submitted.", text(awaitShown(1)));
         assertEquals(1, pushActions().length());
