@@ -195,7 +195,7 @@ public class AppRunner {
                 // The user taps a notification, or one of its buttons: tap <notification id> [button title]
                 Notification tapped = posted.get(Integer.parseInt(words[1]));
                 PendingIntent target = tapped.contentIntent;
-                for (int i = 0; words.length > 2 && i < tapped.actions.length; i++) {
+                for (int i = 0; words.length > 2 && tapped.actions != null && i < tapped.actions.length; i++) {
                     if (tapped.actions[i].title.toString().equals(line(words, 2))) {
                         target = tapped.actions[i].actionIntent;
                     }
@@ -236,10 +236,6 @@ public class AppRunner {
             case "oidccode":
                 set("OIDC_CODE", servers.get(words[1]).issueOidcCode(words[2], words[3]));
                 break;
-            case "serverfail":
-                // The stand-in answers the next n requests to a path ending so with 503: serverfail <server> <path> <n>
-                servers.get(words[1]).refuse(words[2], Integer.parseInt(words[3]));
-                break;
             case "network":
                 DeviceWork.network(words[1].equals("on"));
                 break;
@@ -248,6 +244,14 @@ public class AppRunner {
                     System.out.println("work " + info.getId() + " " + new java.util.TreeSet<>(info.getTags()) + ": "
                             + info.getState() + ", attempts " + info.getRunAttemptCount());
                 }
+                break;
+            case "image":
+                String[] image = servers.get(words[1]).issueImage();
+                set("IMAGE_GUID", image[0]);
+                set("IMAGE_TOKEN", image[1]);
+                break;
+            case "refuse":
+                servers.get(words[1]).refuse(words[2], Integer.parseInt(words[3]));
                 break;
             case "serverstate":
                 System.out.println(servers.get(words[1]).state().toString(2));

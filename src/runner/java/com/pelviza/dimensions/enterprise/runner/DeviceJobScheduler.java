@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class DeviceJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    static final List<Object[]> WORK = new ArrayList<>();
+    public static final List<Object[]> WORK = new ArrayList<>();
 
     @Override
     @Implementation
