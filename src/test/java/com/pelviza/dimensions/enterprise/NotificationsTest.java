@@ -2,20 +2,16 @@ package com.pelviza.dimensions.enterprise;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobWorkItem;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
-import androidx.core.app.JobIntentService;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
 import com.pelviza.dimensions.enterprise.fcm.WFDFirebaseMessagingService;
-import com.pelviza.dimensions.enterprise.notification.event.EventActionProcessorService;
 import com.pelviza.dimensions.enterprise.notification.event.model.Event;
 import com.pelviza.dimensions.enterprise.runner.DeviceJobScheduler;
 import com.pelviza.dimensions.enterprise.runner.WebPage;
@@ -32,11 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +60,7 @@ public class NotificationsTest {
         webView = TestSupport.openMainActivity();
         client = server.register("acme", "ann", 3600);
         auth();
-        await(() -> db.getNotificationEvent("timecard").hasActions() && db.getOAuthTokens("acme", "101") != null);
+        TestSupport.await(() -> db.getNotificationEvent("timecard").hasActions() && db.getOAuthTokens("acme", "101") != null);
     }
 
     @After
@@ -115,7 +108,7 @@ public class NotificationsTest {
 
     /** Waits for the count-th notification and gives it. */
     private Notification awaitShown(int count) throws Exception {
-        await(() -> shown().size() >= count);
+        TestSupport.await(() -> shown().size() >= count);
         return shown().get(count - 1);
     }
 
@@ -126,23 +119,12 @@ public class NotificationsTest {
     /** The user presses a button: the receiver enqueues the work, which runs as the job scheduler would run it. */
     private void press(Notification n, int button) throws Exception {
         n.actions[button].actionIntent.send();
-        await(() -> !DeviceJobScheduler.WORK.isEmpty());
-        Intent work = ((JobWorkItem) DeviceJobScheduler.WORK.remove(0)[1]).getIntent();
-        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        onHandleWork.invoke(Robolectric.buildService(EventActionProcessorService.class).create().get(), work);
+        TestSupport.await(() -> !DeviceJobScheduler.WORK.isEmpty());
+        DeviceJobScheduler.runEnqueuedWork();
     }
 
     private JSONArray pushActions() throws Exception {
         return server.state().getJSONArray("pushActions");
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     @Test
@@ -191,12 +173,12 @@ public class NotificationsTest {
         push("timecard");
         server.refuse("/primus", 2);
         press(awaitShown(1), 1);
-        await(() -> db.getValue("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD").contains("\"reject\""));
-        await(() -> shadowOf(WFDimensions.getInstance()).peekNextStartedActivity() != null);
+        TestSupport.await(() -> db.getValue("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD").contains("\"reject\""));
+        TestSupport.await(() -> shadowOf(WFDimensions.getInstance()).peekNextStartedActivity() != null);
         assertEquals("wfdimensions://launch", shadowOf(WFDimensions.getInstance()).getNextStartedActivity().getDataString());
         assertEquals(0, pushActions().length());
         // The fallback's OAuth session is signed out, and its cookies cleared, before the user signs in.
-        await(() -> !String.valueOf(CookieManager.getInstance().getCookie(url)).contains("AUTHN_TOKEN"));
+        TestSupport.await(() -> !String.valueOf(CookieManager.getInstance().getCookie(url)).contains("AUTHN_TOKEN"));
         auth();
         assertEquals("The action \"Reject\" was submitted.", text(awaitShown(1)));
         assertEquals(1, pushActions().length());

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -94,17 +93,9 @@ public class SignInTest {
         assertEquals("ok", command("WRITE", "AUTH", new JSONObject().put("oauthId", client.get("clientId"))
                 .put("oauthSecret", client.get("clientSecret")).put("developerName", client.get("appKey")).put("csrf", csrf).put("realm", "acme")));
         // The tokens the server issued for this sign-in are the ones stored.
-        await(() -> find("tokens", "kind", "refresh").length() == 1 && db.getOAuthTokens("acme", "101").getRefreshToken()
+        TestSupport.await(() -> find("tokens", "kind", "refresh").length() == 1 && db.getOAuthTokens("acme", "101").getRefreshToken()
                 .startsWith(find("tokens", "kind", "refresh").getJSONObject(0).getString("token")));
         return csrf;
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     /** The server's grants or sessions whose fields match, newest last. */
@@ -128,7 +119,7 @@ public class SignInTest {
         String csrf = signIn("ann", 3600);
         assertEquals(client.getString("clientId"), db.getServerCredentials("acme").getClientId());
         assertEquals(csrf, db.getValue("CSRF_TOKEN"));
-        await(() -> requests().contains("WS \\/primus \\/get\\/mobileapp\\/eventconfig"));
+        TestSupport.await(() -> requests().contains("WS \\/primus \\/get\\/mobileapp\\/eventconfig"));
     }
 
     @Test
@@ -153,7 +144,7 @@ public class SignInTest {
     public void clearAllTokensRevokesOnTheServerAndDeletesTokensAndCredentials() throws Exception {
         signIn("ann", 3600);
         assertEquals("true", command("READ", "CLEAR_ALL_TOKENS", url));
-        await(() -> find("tokens", "revoked", true).length() == 2 && !db.getServerCredentials("acme").isValid());
+        TestSupport.await(() -> find("tokens", "revoked", true).length() == 2 && !db.getServerCredentials("acme").isValid());
         assertFalse(db.getOAuthTokens("acme", "101").isRefreshable());
     }
 
@@ -195,14 +186,14 @@ public class SignInTest {
         shadowOf(WFDimensions.getInstance().getPackageManager()).installPackage(playServices);
         signIn("ann", 3600);
         assertEquals("ok", command("WRITE", "SENDER_ID", "1234567890"));
-        await(() -> server.state().getJSONObject("pushTokens").length() == 1);
+        TestSupport.await(() -> server.state().getJSONObject("pushTokens").length() == 1);
         String resourceId = server.state().getJSONObject("pushTokens").keys().next();
         assertEquals(db.getFcmToken(), server.state().getJSONObject("pushTokens").getJSONObject(resourceId).getString("value"));
 
         command("READ", "APP_PAUSE", "");
         shadowOf(WFDimensions.getInstance().getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
         command("READ", "APP_RESUME", "");
-        await(() -> requests().contains("DELETE \\/wfd\\/mobileapp\\/pushtoken\\/" + resourceId + " 200"));
+        TestSupport.await(() -> requests().contains("DELETE \\/wfd\\/mobileapp\\/pushtoken\\/" + resourceId + " 200"));
         assertEquals(0, server.state().getJSONObject("pushTokens").length());
     }
 
@@ -214,7 +205,7 @@ public class SignInTest {
         WFDimensions.getInstance().sendBroadcast(new android.content.Intent("com.example.LOGOUT"));
         shadowOf(Looper.getMainLooper()).idle();
         DeviceJobScheduler.runEnqueuedWork();
-        await(() -> find("tokens", "revoked", true).length() == 2 && !find("sessions", "how", "password").getJSONObject(0).getBoolean("live"));
+        TestSupport.await(() -> find("tokens", "revoked", true).length() == 2 && !find("sessions", "how", "password").getJSONObject(0).getBoolean("live"));
     }
 
     @Test

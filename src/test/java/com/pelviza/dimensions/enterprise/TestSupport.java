@@ -16,7 +16,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part in tests: fresh databases, MainActivity's plug-ins and their replies. */
@@ -60,5 +62,14 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return messages;
+    }
+
+    /** Runs the main looper, the app's threads working meanwhile, until the condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
     }
 }
