@@ -70,7 +70,12 @@ public class SignInTest {
                 results.add(result);
             }
         });
-        PluginResult result = results.poll(10, TimeUnit.SECONDS);
+        PluginResult result = null;
+        // The answer may come through the main looper, which runs only when the test idles it.
+        for (int i = 0; i < 200 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = results.poll(50, TimeUnit.MILLISECONDS);
+        }
         return result == null ? null : new JSONObject(result.getMessage());
     }
 
