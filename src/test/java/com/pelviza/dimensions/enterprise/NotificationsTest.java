@@ -178,6 +178,7 @@ public class NotificationsTest {
         assertEquals("wfdimensions://launch", shadowOf(WFDimensions.getInstance()).getNextStartedActivity().getDataString());
         assertEquals(0, pushActions().length());
         // The fallback's OAuth session is signed out, and its cookies cleared, before the user signs in.
+        TestSupport.await(() -> !server.state().getJSONArray("sessions").toString().contains("\"live\":true"));
         TestSupport.await(() -> !String.valueOf(CookieManager.getInstance().getCookie(url)).contains("AUTHN_TOKEN"));
         auth();
         assertEquals("The action \"Reject\" was submitted.", text(awaitShown(1)));
