@@ -171,17 +171,27 @@ public class NotificationsTest {
     @Test
     public void launchingTheAppStoresTheActionAndAuthReplaysItAfterLogin() throws Exception {
         push("timecard");
-        server.refuse("/primus", 2);
+        server.refuse("/primus", 100);
         press(awaitShown(1), 1);
         TestSupport.await(() -> db.getValue("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD").contains("\"reject\""));
         TestSupport.await(() -> shadowOf(WFDimensions.getInstance()).peekNextStartedActivity() != null);
         assertEquals("wfdimensions://launch", shadowOf(WFDimensions.getInstance()).getNextStartedActivity().getDataString());
         assertEquals(0, pushActions().length());
-        // The fallback's OAuth session is signed out, and its cookies cleared, before the user signs in.
+        // The socket is back, the fallback's OAuth session is signed out and its cookies cleared,
+        // before the user signs in.
+        server.refuse("/primus", 0);
         TestSupport.await(() -> !server.state().getJSONArray("sessions").toString().contains("\"live\":true"));
         TestSupport.await(() -> !String.valueOf(CookieManager.getInstance().getCookie(url)).contains("AUTHN_TOKEN"));
+        // The fallback's sign-out chain runs on to its end, sending nothing more, before the user signs in.
+        TestSupport.await(() -> {
+            int sent = server.state().getJSONArray("requests").length();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            return sent == server.state().getJSONArray("requests").length();
+        });
         auth();
-        assertEquals("The action \"Reject\" was submitted.", text(awaitShown(1)));
+        // The replay's result takes the place of the failed attempt's notification.
+        TestSupport.await(() -> text(awaitShown(1)).equals("The action \"Reject\" was submitted."));
         assertEquals(1, pushActions().length());
     }
 
