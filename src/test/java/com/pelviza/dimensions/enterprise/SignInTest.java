@@ -11,7 +11,6 @@ import com.pelviza.dimensions.enterprise.runner.WebPage;
 import com.pelviza.dimensions.enterprise.server.StandInServer;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -20,11 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,9 +47,7 @@ public class SignInTest {
     public void setUp() throws Exception {
         server = new StandInServer();
         url = server.start();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        webView = (CordovaWebView) appView.get(Robolectric.buildActivity(MainActivity.class).setup().get());
+        webView = TestSupport.openMainActivity();
     }
 
     @After
