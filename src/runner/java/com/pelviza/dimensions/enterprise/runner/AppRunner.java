@@ -178,9 +178,15 @@ public class AppRunner {
                 // Reads the trace file back with the app's own cipher: tracefile <pass code>
                 List<String> trace = Files.readAllLines(Paths.get(ServiceLocator.getLogger().getTracePath()));
                 SecureCipher cipher = new SecureCipher(words[1], SecureCipher.decodeBase64(trace.get(0)));
-                for (String encrypted : trace.subList(1, trace.size())) {
-                    System.out.println("trace: " + cipher.decrypt(encrypted).trim());
+                List<String> decrypted = new java.util.ArrayList<>();
+                try {
+                    for (String encrypted : trace.subList(1, trace.size())) {
+                        decrypted.add("trace: " + cipher.decrypt(encrypted).trim());
+                    }
+                } catch (java.security.GeneralSecurityException e) {
+                    decrypted = List.of("trace: the file cannot be read with pass code " + words[1] + " (" + e + ")");
                 }
+                decrypted.forEach(System.out::println);
                 break;
             case "notifications":
                 // The user allows or blocks the app's notifications in the device's settings.
@@ -194,13 +200,17 @@ public class AppRunner {
             case "tap":
                 // The user taps a notification, or one of its buttons: tap <notification id> [button title]
                 Notification tapped = posted.get(Integer.parseInt(words[1]));
-                PendingIntent target = tapped.contentIntent;
+                PendingIntent target = words.length > 2 ? null : tapped.contentIntent;
                 for (int i = 0; words.length > 2 && tapped.actions != null && i < tapped.actions.length; i++) {
                     if (tapped.actions[i].title.toString().equals(line(words, 2))) {
                         target = tapped.actions[i].actionIntent;
                     }
                 }
-                target.send();
+                if (target == null) {
+                    System.out.println("notification " + words[1] + " has no button " + line(words, 2) + ": nothing sent");
+                } else {
+                    target.send();
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(words[1]));
@@ -221,8 +231,8 @@ public class AppRunner {
                 set(words.length > 1 ? words[1] : "SERVER", url);
                 break;
             case "register":
-                JSONObject client = servers.get(words[1]).register(words[2], words[3].split("\\s+")[0],
-                        words[3].contains(" ") ? Integer.parseInt(words[3].split("\\s+")[1]) : 3600);
+                JSONObject client = servers.get(words[1]).register(words[2], words[3],
+                        words.length > 4 ? Integer.parseInt(words[4]) : 3600);
                 set("CLIENT_ID", client.getString("clientId"));
                 set("CLIENT_SECRET", client.getString("clientSecret"));
                 set("APP_KEY", client.getString("appKey"));
@@ -373,8 +383,9 @@ public class AppRunner {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, !words[1].equals("none"));
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (words.length > 2) {
-            shadowOf(info).setSSID(words[1]);
-            shadowOf(info).setBSSID(words[2]);
+            // The BSSID is the last word; the SSID, the words before it (a name may have spaces).
+            shadowOf(info).setSSID(String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length - 1)));
+            shadowOf(info).setBSSID(words[words.length - 1]);
         }
         shadowOf(activity.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
@@ -414,7 +425,7 @@ public class AppRunner {
                 ShadowBiometricPrompt.failCurrentSessionOnce();
                 break;
             default:
-                ShadowBiometricPrompt.authenticateCurrentSessionWithError(Integer.parseInt(words[2]), words.length > 3 ? words[3] : "");
+                ShadowBiometricPrompt.authenticateCurrentSessionWithError(Integer.parseInt(words[2]), line(words, 3));
         }
     }
 
