@@ -384,7 +384,7 @@ public class AppRunner {
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (words.length > 2) {
             // The BSSID is the last word; the SSID, the words before it (a name may have spaces).
-            shadowOf(info).setSSID(String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length - 1)));
+            shadowOf(info).setSSID(line(java.util.Arrays.copyOf(words, words.length - 1), 1));
             shadowOf(info).setBSSID(words[words.length - 1]);
         }
         shadowOf(activity.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(info);
