@@ -278,7 +278,7 @@ public class WFDimensions
             // database libraries.
             SQLiteDatabase.loadLibs(this);
         } catch (Throwable throwable) {
-            if (isNotUnitTest()) {
+            if (!isUnitTest()) {
                 Logs.error(LOG_PREFIX + "Failed to initialize database.", throwable);
             }
         }
@@ -318,7 +318,7 @@ public class WFDimensions
      *
      * @return False if the unit test property is set to "false", true otherwise.
      */
-    public static boolean isNotUnitTest() {
+    public static boolean isUnitTest() {
         // Returns true when the property is absent, and for any value other than "false".
         return !"false".equals(System.getProperty(UNIT_TEST_PROPERTY));
     }
@@ -368,14 +368,14 @@ public class WFDimensions
     }
 
     /**
-     * Sets the unit test property to "false", so that {@link #isNotUnitTest()} returns false.
+     * Sets the unit test property to "false", so that {@link #isUnitTest()} returns false.
      */
     public void disableUnitTestMode() {
         System.setProperty(UNIT_TEST_PROPERTY, Boolean.toString(false));
     }
 
     /**
-     * Clears the unit test property, so that {@link #isNotUnitTest()} returns true.
+     * Clears the unit test property, so that {@link #isUnitTest()} returns true.
      */
     public void enableUnitTestMode() {
         System.clearProperty(UNIT_TEST_PROPERTY);

@@ -111,7 +111,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
      * when loading fails.
      */
     protected static synchronized String loadKey() {
-        if (WFDimensions.isNotUnitTest()) {
+        if (WFDimensions.isUnitTest()) {
             return System.getProperty("unit.test.db.key");
         }
         if (cachedKey == null) {

@@ -133,7 +133,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	 */
 	public static synchronized void putInstance(String iName, DatabaseHelper iInstance)
 	{
-		if (!WFDimensions.isNotUnitTest())
+		if (!WFDimensions.isUnitTest())
 		{
 			throw new RuntimeException("Dude!  This method is for unit tests only.");
 		}
@@ -442,7 +442,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	 */
 	public void setMaxPartLength(int iMaxPartLength)
 	{
-		if (!WFDimensions.isNotUnitTest())
+		if (!WFDimensions.isUnitTest())
 		{
 			throw new RuntimeException("Dude!  This method is for unit tests only.");
 		}

@@ -47,7 +47,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      * Passing null makes the next getInstance build a new instance.
      */
     public static synchronized void setInstanceForTest(final ServerDatabase db) {
-        if (!WFDimensions.isNotUnitTest()) {
+        if (!WFDimensions.isUnitTest()) {
             throw new RuntimeException("Dude!  This method is for unit tests only.");
         }
         INSTANCE = db;

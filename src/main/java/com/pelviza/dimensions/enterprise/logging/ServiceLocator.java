@@ -26,7 +26,7 @@ public final class ServiceLocator {
      * @param newStore set the "default" settings service implementation.
      */
     public static void setStore(final KeyValueStore newStore) {
-        if (!WFDimensions.isNotUnitTest()) {
+        if (!WFDimensions.isUnitTest()) {
             throw new IllegalArgumentException("This should only be called from a unit test.");
         }
         store = newStore;
@@ -38,7 +38,7 @@ public final class ServiceLocator {
      * @param newLogger set the "default" logging implementation.
      */
     public static void setLogger(final Logger newLogger) {
-        if (!WFDimensions.isNotUnitTest()) {
+        if (!WFDimensions.isUnitTest()) {
             throw new IllegalArgumentException("This should only be called from a unit test.");
         }
         logger = newLogger;

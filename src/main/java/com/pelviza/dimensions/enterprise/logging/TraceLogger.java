@@ -343,7 +343,7 @@ public class TraceLogger implements Logger {
     protected boolean isDebuggable() {
         // Unit tests are always treated as debuggable.
         boolean result = true;
-        if (!WFDimensions.isNotUnitTest()) {
+        if (!WFDimensions.isUnitTest()) {
             result = (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         }
         return result;
