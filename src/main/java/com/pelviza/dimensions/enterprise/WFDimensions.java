@@ -94,11 +94,11 @@ public class WFDimensions
         DeviceInfoChecker deviceInfoChecker = createRootDetector();
         EmulatorDetector emulatorDetector = createEmulatorDetector();
 
-        // The emulator check on deviceInfoChecker runs only when root detection is enabled. The
-        // separate emulatorDetector check always runs unless a match was already found.
+        // The root and emulator checks on deviceInfoChecker run only when root detection is enabled.
+        // The separate emulatorDetector check always runs unless a match was already found.
         boolean isRootedOrEmulator = false;
         if (isRootDetectionEnabled()) {
-            if (deviceInfoChecker.isRunningOnEmulator()) {
+            if (deviceInfoChecker.isRooted() || deviceInfoChecker.isRunningOnEmulator()) {
                 // Rooted Device detected.
                 isRootedOrEmulator = true;
             }
@@ -559,6 +559,7 @@ public class WFDimensions
             String channelName = getResources().getString(R.string.default_notification_channel_name);
             String description = getResources().getString(R.string.default_notification_channel_description);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            channel.setDescription(description);
             channel.enableLights(true);
             channel.setLightColor(getColor(R.color.colorNotificationLight));
             // Register the channel with the system; you can't change the importance

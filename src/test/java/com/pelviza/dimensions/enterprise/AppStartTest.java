@@ -3,6 +3,9 @@ package com.pelviza.dimensions.enterprise;
 import android.app.NotificationManager;
 
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
+import com.pelviza.dimensions.enterprise.message.AppLaunchMessage;
+import com.pelviza.dimensions.enterprise.message.Message;
+import com.pelviza.dimensions.enterprise.message.MessageSubscriber;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -11,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +43,48 @@ public class AppStartTest {
             }
             super.onCreate();
         }
+    }
+
+    /** A device whose build is signed with test keys, as a rooted one's often is. */
+    public static class RootedApp extends WFDimensions {
+        @Override
+        public void onCreate() {
+            ShadowBuild.setTags("test-keys");
+            super.onCreate();
+        }
+    }
+
+    /** A subscriber that is not public, as one in another package may be; it leaves the bus when it hears the launch. */
+    static class LaunchListener implements MessageSubscriber {
+        int heard;
+
+        @Override
+        public List<Class<? extends Message>> getMessageTypes() {
+            return List.of(AppLaunchMessage.class);
+        }
+
+        void onMessage(AppLaunchMessage message) {
+            heard++;
+            WFDimensions.getInstance().sendMessage(this);
+        }
+    }
+
+    @Test
+    @Config(application = RootedApp.class)
+    public void aRootedDeviceIsStoredAsRooted() {
+        assertEquals("true", DatabaseManager.getInstance().getStringOrEmpty("DEVICE_ROOTED"));
+    }
+
+    @Test
+    public void theBusReachesSubscribersThatAreNotPublicAndLetsThemLeaveWhileItPosts() {
+        LaunchListener first = new LaunchListener();
+        LaunchListener second = new LaunchListener();
+        WFDimensions.getInstance().subscribe(first);
+        WFDimensions.getInstance().subscribe(second);
+        WFDimensions.getInstance().postMessage(new AppLaunchMessage(System.currentTimeMillis(), 0));
+        WFDimensions.getInstance().postMessage(new AppLaunchMessage(System.currentTimeMillis(), 0));
+        assertEquals(1, first.heard);
+        assertEquals(1, second.heard);
     }
 
     @Test

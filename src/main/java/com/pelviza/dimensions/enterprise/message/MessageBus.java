@@ -87,13 +87,16 @@ public class MessageBus {
     */
     public synchronized <M extends Message> void post(M message) {
         Class<? extends Message> messageType = message.getClass();
-        // Handlers run while this bus's lock is held.
-        for(MessageSubscriber receiver : listeners){
+        // Handlers run while this bus's lock is held. They go through a copy of the list, so a
+        // handler may register or unregister subscribers on this bus.
+        for(MessageSubscriber receiver : new ArrayList<>(listeners)){
             // A failing handler is printed and skipped, and delivery continues with the remaining
             // subscribers.
             try {
                 if(isSubscribed(receiver, message)){
                     Method handlerMethod = getHandler(receiver, messageType);
+                    // A subscriber class or handler that is not public is still called.
+                    handlerMethod.setAccessible(true);
                     handlerMethod.invoke(receiver, message);
                 }
             } catch (Exception ex) {

@@ -2,11 +2,15 @@ package com.pelviza.dimensions.enterprise.util;
 
 import android.os.Build;
 
+import java.io.File;
+
 /*
-Performs the check for emulator devices based on the build information
-of the running device.
+Performs the checks for emulator and rooted devices based on the build
+information of the running device.
 */
 public class DeviceInfoChecker {
+
+    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk"};
 
     /**
      * Build values come through these protected getters, so a subclass can substitute its own.
@@ -33,6 +37,10 @@ public class DeviceInfoChecker {
     
     protected String getProduct(){
         return Build.PRODUCT;
+    }
+
+    protected String getTags(){
+        return Build.TAGS;
     }
     
     /*
@@ -61,6 +69,23 @@ public class DeviceInfoChecker {
                 ;
     }
     
+    /*
+    Checks for a build signed with test keys, or an su binary where rooting tools install it.
+    @return true if the device is rooted
+    */
+    public boolean isRooted(){
+        String tags = getTags();
+        if (tags != null && tags.contains("test-keys")) {
+            return true;
+        }
+        for (String path : SU_PATHS) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /*
     Performs default check for emulator build platform.
     */
