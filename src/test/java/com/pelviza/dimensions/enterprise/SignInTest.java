@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -151,7 +152,9 @@ public class SignInTest {
     @Test
     public void secureAppHeaderIsBuiltFromTheSessionTokenAndSentOnLaterRequests() throws Exception {
         signIn("ann", 3600);
-        assertFalse(command("READ", "SECURE_APP_HEADER", url).isEmpty());
+        String header = command("READ", "SECURE_APP_HEADER", url);
+        assertFalse(header.isEmpty());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(header)));
         assertEquals("true", command("READ", "EXTENDED_AUTH_CHECK", url));
         assertTrue(find("sessions", "how", "password").getJSONObject(0).getString("mobileApp").contains("::DeviceOS:android"));
         assertEquals("read failed", command("READ", "SECURE_APP_HEADER", ""));

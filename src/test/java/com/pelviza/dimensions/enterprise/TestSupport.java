@@ -60,7 +60,9 @@ public final class TestSupport {
         if (!plugin.execute(action, args, callback)) {
             messages.add("INVALID_ACTION");
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return messages;
     }
 

@@ -953,7 +953,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 updateGlobalProperty(key, value);
             }
         } catch (Exception e) {
-            logFailure("Failure in addOrGlobalProperty, key=" + key + ", value=" + value, e);
+            logFailure("Failure in addOrGlobalProperty, key=" + key + ", value=" + Logs.mask(value), e);
         }
     }
 
@@ -1002,7 +1002,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             putString(values, GLOBAL_PROPERTY_KEY_COLUMN, key);
             putString(values, GLOBAL_PROPERTY_VALUE_COLUMN, value);
-            logDebug("Inserting global property: key=" + key + ", value=" + value);
+            logDebug("Inserting global property: key=" + key + ", value=" + Logs.mask(value));
             db.insert(GLOBAL_PROPERTIES_TABLE, null, values);
         } catch (final Exception e) {
             logFailure("Error inserting global property: key=" + key, e);
@@ -1018,7 +1018,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             putString(values, GLOBAL_PROPERTY_VALUE_COLUMN, value);
             db.update(GLOBAL_PROPERTIES_TABLE, values, GLOBAL_PROPERTY_KEY_COLUMN + " = ?", new String[]{key});
-            logDebug("Updating global property: key=" + key + ", value=" + value);
+            logDebug("Updating global property: key=" + key + ", value=" + Logs.mask(value));
         } catch (final Exception e) {
             logFailure("Error updating global property: key=" + key, e);
         } finally {
@@ -1051,7 +1051,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 updateDeviceProperty(key, value);
             }
         } catch (Exception e) {
-            logFailure("Failure in addOrUpdateDeviceProperties, key=" + key + ", value=" + value, e);
+            logFailure("Failure in addOrUpdateDeviceProperties, key=" + key + ", value=" + Logs.mask(value), e);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             putString(values, DEVICE_PROPERTY_KEY_COLUMN, key);
             putString(values, DEVICE_PROPERTY_VALUE_COLUMN, value);
-            logDebug("Inserting device property: key=" + key + ", value=" + value);
+            logDebug("Inserting device property: key=" + key + ", value=" + Logs.mask(value));
             db.insert(DEVICE_PROPERTIES_TABLE, null, values);
         } catch (final Exception e) {
             logFailure("Error inserting device property: key=" + key, e);
@@ -1116,7 +1116,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             putString(values, DEVICE_PROPERTY_VALUE_COLUMN, value);
             db.update(DEVICE_PROPERTIES_TABLE, values, DEVICE_PROPERTY_KEY_COLUMN + " = ?", new String[]{key});
-            logDebug("Updating device property: key=" + key + ", value=" + value);
+            logDebug("Updating device property: key=" + key + ", value=" + Logs.mask(value));
         } catch (final Exception e) {
             logFailure("Error updating device property: key=" + key, e);
         } finally {

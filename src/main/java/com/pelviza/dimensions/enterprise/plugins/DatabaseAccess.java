@@ -168,7 +168,7 @@ public class DatabaseAccess extends CordovaPlugin {
         if (stringCommandType != null && COMMAND_CODES.containsKey(stringCommandType) && stringValue != null) {
             resultStatus = Boolean.TRUE;
             resultMessage = SAVE_SUCCESS_MESSAGE;
-            Logs.debug(LOG_TAG + "Setting values. Command=" + stringCommandType + ", value=" + stringValue + ", key=" + stringKey);
+            Logs.debug(LOG_TAG + "Setting values. Command=" + stringCommandType + ", value=" + Logs.mask(stringValue) + ", key=" + stringKey);
 
             switch (COMMAND_CODES.get(stringCommandType)){
                 case CURRENT_SESSION_CODE:

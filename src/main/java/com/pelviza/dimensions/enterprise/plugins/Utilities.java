@@ -180,7 +180,7 @@ public class Utilities extends CordovaPlugin {
 
       result = headerBuilder.generateSecureHeader(hash, getDeviceUuid(), isOrganizationalDevice);
 
-      Logs.info(LOG_PREFIX + "Header value result: " + result);
+      Logs.info(LOG_PREFIX + "Header value result: " + Logs.mask(result));
     }
 
     return result;
@@ -633,7 +633,8 @@ public class Utilities extends CordovaPlugin {
 
     // When tracing is already active, no dialog is shown and the result goes back immediately.
     if (!logger.isTracing()) {
-      this.showTraceFileDialog(callbackContext, result);
+      // execute runs on the WebView's bridge thread; a dialog is made and shown on the UI thread.
+      getActivity().runOnUiThread(() -> this.showTraceFileDialog(callbackContext, result));
     }
     else {
       sendResult(callbackContext, result);

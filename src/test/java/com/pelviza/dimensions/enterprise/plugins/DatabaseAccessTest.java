@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +54,7 @@ public class DatabaseAccessTest {
     @Test
     public void sessionIsStoredMadeActiveAndClearedByAnEmptyValue() throws Exception {
         assertTrue(set("CURRENT_SESSION", ANN).getBoolean("status"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Ann Lee")));
         JSONObject session = new JSONObject(get("CURRENT_SESSION", "").getString("value"));
         assertEquals("https://one.test", session.getString("serverUrl"));
         assertEquals("ann", session.getString("userName"));

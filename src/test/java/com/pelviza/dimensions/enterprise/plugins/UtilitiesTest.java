@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,7 +83,11 @@ public class UtilitiesTest {
 
     @Test
     public void traceStartsOnAValidPassCodeAndTheFileDecryptsToTheLoggedLines() throws Exception {
-        List<String> started = replies("WRITE", "START_TRACE", "");
+        // Cordova's bridge calls execute on its own thread, not the UI thread.
+        FutureTask<List<String>> bridge = new FutureTask<>(() -> replies("WRITE", "START_TRACE", ""));
+        new Thread(bridge).start();
+        List<String> started = bridge.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(started.isEmpty());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) ((android.widget.FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
