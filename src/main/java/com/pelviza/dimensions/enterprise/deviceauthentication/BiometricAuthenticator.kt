@@ -28,9 +28,9 @@ internal open class BiometricAuthenticator(
     }
 
     /**
-     * Whether or not biometric authentication is available on the device.
+     * Whether or not biometrics are enrolled on the device.
      */
-    override fun isAvailable(): Boolean {
+    override fun isEnrolled(): Boolean {
             val canAuthenticate = authenticatorStatus
             // This is true for every status except BIOMETRIC_ERROR_NONE_ENROLLED, including
             // hardware errors.
@@ -38,7 +38,10 @@ internal open class BiometricAuthenticator(
                     || canAuthenticate != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
         }
 
-    override fun isEnrolled(): Boolean = isDeviceAvailable(biometricManager)
+    /**
+     * Whether or not biometric authentication is available on the device.
+     */
+    override fun isAvailable(): Boolean = isDeviceAvailable(biometricManager)
 
 
     override fun setPrompt(title: String) {

@@ -56,11 +56,11 @@ public class InstallationId {
 
         @Override
         public boolean writeText(File file, String text) throws IOException {
-            FileOutputStream out = openWriter(file);
-            // getBytes and new String both use the platform default charset. A UUID is plain
-            // ASCII, so it reads back unchanged.
-            out.write(text.getBytes());
-            out.close();
+            try (FileOutputStream out = openWriter(file)) {
+                // getBytes and new String both use the platform default charset. A UUID is plain
+                // ASCII, so it reads back unchanged.
+                out.write(text.getBytes());
+            }
             return true;
         }
 
@@ -76,13 +76,13 @@ public class InstallationId {
 
         @Override
         public String readText(File file) throws IOException {
-            RandomAccessFile f = openReader(file);
-            // The length is cast to int. Written here, the file only ever holds a 36-character
-            // UUID.
-            byte[] bytes = new byte[(int) f.length()];
-            readFully(f, bytes);
-            f.close();
-            return new String(bytes);
+            try (RandomAccessFile f = openReader(file)) {
+                // The length is cast to int. Written here, the file only ever holds a 36-character
+                // UUID.
+                byte[] bytes = new byte[(int) f.length()];
+                readFully(f, bytes);
+                return new String(bytes);
+            }
         }
 
         @Override

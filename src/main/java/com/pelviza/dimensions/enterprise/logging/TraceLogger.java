@@ -11,7 +11,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -45,9 +44,9 @@ public class TraceLogger implements Logger {
      */
     private DateFormatter dateFormatter = new DateFormatter();
     /**
-     * Guards against re-entrant checks of the tracing flag
+     * Guards against re-entrant checks of the tracing flag, per thread
      */
-    private AtomicBoolean writing = new AtomicBoolean();
+    private final ThreadLocal<Boolean> writing = ThreadLocal.withInitial(() -> false);
 
     /**
      * Set while tracing is being disabled
@@ -139,7 +138,8 @@ public class TraceLogger implements Logger {
     @Override
     public boolean isTracing() {
         // If cipher is null, we may not have fetched the user's preference flag. Do so now.
-        if (writing.compareAndSet(false, true)) {
+        if (!writing.get()) {
+            writing.set(true);
             try {
                 final boolean flag = Boolean.parseBoolean(getStore().get("LOG_TRACING_FLAG"));
                 return flag && this.cipher == null ? ensureCipher() : flag;

@@ -32,16 +32,16 @@ public class Unzipper {
     @throws IOException if the ZIP stream cannot be converted into a file
     */
     protected void copyEntry(ZipInputStream zipInputStream, String outputPath) throws IOException{
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputPath));
-        final int BUFFER_SIZE = 2048;
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int count;
-        // read returns -1 at the end of the current entry, not of the archive, so only this entry
-        // is copied.
-        while ((count = zipInputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, count);
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputPath))) {
+            final int BUFFER_SIZE = 2048;
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int count;
+            // read returns -1 at the end of the current entry, not of the archive, so only this entry
+            // is copied.
+            while ((count = zipInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, count);
+            }
         }
-        outputStream.close();
     }
     
     protected void logInfo(String message){
@@ -53,14 +53,13 @@ public class Unzipper {
     }
     
     /*
-    Creates the directory if it does not exist yet.
+    Creates the directory, with any missing parents, if it does not exist yet.
     @param htmlLoc - location of the directory
     */
     protected void makeDirectory(String htmlLoc){
         File location = new File(htmlLoc);
         if (!location.exists()) {
-            // mkdir creates only the last level, so the parent must already exist.
-            location.mkdir();
+            location.mkdirs();
         }
     }
 
@@ -71,11 +70,10 @@ public class Unzipper {
     */
     public void unzip(String pathToZip, String unzipLoc) {
 
-        try {
+        try (ZipInputStream zipInputStream = openZip(pathToZip)) {
             logInfo("Will unzip: " + pathToZip + " to " + unzipLoc);
             makeDirectory(unzipLoc);
             String targetEntry;
-            ZipInputStream zipInputStream = openZip(pathToZip);
             ZipEntry entry = zipInputStream.getNextEntry();
             while (entry != null) {
                 logInfo("zip entry: " + entry.getName());
@@ -89,14 +87,13 @@ public class Unzipper {
                 if (entry.isDirectory()) {
                     makeDirectory(targetEntry);
                 } else {
-                    // A file entry's parent folder must already exist, either made by an earlier
-                    // directory entry or being unzipLoc itself.
+                    // An archive need not list a file's folders as entries of their own.
+                    makeDirectory(new File(targetEntry).getParent());
                     copyEntry(zipInputStream, targetEntry);
                 }
                 zipInputStream.closeEntry();
                 entry = zipInputStream.getNextEntry();
             }
-            zipInputStream.close();
 
         } catch (Exception x) {
             // Runs before the error is logged. The default does nothing.

@@ -244,7 +244,7 @@ public class NotificationUtils {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(appScheme + "://" + destination)); // NOSONAR
 
-        return PendingIntent.getActivity(context, NO_FLAGS, intent, NO_FLAGS);
+        return PendingIntent.getActivity(context, NO_FLAGS, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected DatabaseManager getSessionManager() {
@@ -312,7 +312,7 @@ public class NotificationUtils {
         }
         intent.putExtra("com.pelviza.dimensions.enterprise.ACTION_PAYLOAD", navInfo.toString());
 
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -89,7 +89,7 @@ public class EventActionProvider {
                 // would cancel the buttons already built.
                 int id = getDataStore().nextPendingIntentId();
                 Logs.debug(LOG_PREFIX + "Action being created: " + action.getDisplayName() + ", PendingIntent request ID: " + id);
-                PendingIntent pendingActionIntent = PendingIntent.getBroadcast(context, id, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingActionIntent = PendingIntent.getBroadcast(context, id, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Action notificationAction;
                 // Action names must not be null: switching on a null String throws
@@ -121,7 +121,7 @@ public class EventActionProvider {
                         // GOTO broadcasts NOTIFICATION_NAV in place of NOTIFICATION_ACTION,
                         // keeping the same extras and request ID.
                         actionIntent.setAction("com.pelviza.dimensions.enterprise.NOTIFICATION_NAV");
-                        PendingIntent pendingGotoIntent = PendingIntent.getBroadcast(context, id, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent pendingGotoIntent = PendingIntent.getBroadcast(context, id, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         notificationAction = new NotificationCompat.Action(
                                 R.drawable.ic_goto, action.getDisplayName(), pendingGotoIntent);
                         break;
