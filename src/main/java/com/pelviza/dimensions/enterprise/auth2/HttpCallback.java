@@ -11,10 +11,12 @@ import android.content.Context;
 public interface HttpCallback<T> {
     /**
      * T is the result type, String or InputStream for the requests in this package. All four
-     * methods receive the same argument list.
+     * methods receive the same argument list. The request's own thread gets onSuccess or onFailure
+     * with the outcome; the main thread then gets onFinish after a success or onCancel after a
+     * failure.
      */
-    void onStart(long requestId, T result, int responseCode, Context context, String userMessage);
+    void onFailure(long requestId, T result, int responseCode, Context context, String userMessage);
     void onSuccess(long requestId, T result, int responseCode, Context context, String userMessage);
-    void onError(long requestId, T result, int responseCode, Context context, String userMessage);
+    void onFinish(long requestId, T result, int responseCode, Context context, String userMessage);
     void onCancel(long requestId, T result, int responseCode, Context context, String userMessage);
 }

@@ -36,7 +36,7 @@ open class NotificationImageResponseHandler(
 
     }
 
-    override fun onStart(RequestId: Long, response: InputStream?, code: Int, context: Context?, savePath: String?) {
+    override fun onFailure(RequestId: Long, response: InputStream?, code: Int, context: Context?, savePath: String?) {
         Logs.error("${logTag}Request failed: {id:$RequestId, code:$code, response:$response}")
         Logs.info("${logTag}Creating push notification without image.")
 
@@ -45,5 +45,5 @@ open class NotificationImageResponseHandler(
 
     override fun onCancel(RequestId: Long, response: InputStream?, errorCode: Int, context: Context?, savePath: String?) {}
 
-    override fun onError(RequestId: Long, response: InputStream?, progress: Int, context: Context?, savePath: String?) {}
+    override fun onFinish(RequestId: Long, response: InputStream?, progress: Int, context: Context?, savePath: String?) {}
 }

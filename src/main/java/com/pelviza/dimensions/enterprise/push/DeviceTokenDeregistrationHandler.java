@@ -19,7 +19,7 @@ public class DeviceTokenDeregistrationHandler implements HttpCallback<String> {
 	}
 	
 	@Override
-	public void onStart(long id, String response, int httpCode, Context context, String method) {
+	public void onFailure(long id, String response, int httpCode, Context context, String method) {
 		Logs.error(logTag + "Request failed: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 	}
 
@@ -35,7 +35,7 @@ public class DeviceTokenDeregistrationHandler implements HttpCallback<String> {
 	 * Finish and cancel need no action.
 	 */
 	@Override
-	public void onError(long id, String response, int httpCode, Context context, String method) { }
+	public void onFinish(long id, String response, int httpCode, Context context, String method) { }
 
 	@Override
 	public void onCancel(long id, String response, int httpCode, Context context, String method) { }

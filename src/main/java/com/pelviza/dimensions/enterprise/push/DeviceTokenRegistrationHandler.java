@@ -21,7 +21,7 @@ public class DeviceTokenRegistrationHandler implements HttpCallback<String> {
 	}
 	
 	@Override
-	public void onStart(long id, String response, int httpCode, Context context, String method) {
+	public void onFailure(long id, String response, int httpCode, Context context, String method) {
 		Logs.error(logTag + "Request failed: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 		
 		// Unlike deregistration, a failed registration resets stored state.
@@ -52,7 +52,7 @@ public class DeviceTokenRegistrationHandler implements HttpCallback<String> {
 	}
 
 	@Override
-	public void onError(long id, String response, int httpCode, Context context, String method) { }
+	public void onFinish(long id, String response, int httpCode, Context context, String method) { }
 
 	@Override
 	public void onCancel(long id, String response, int httpCode, Context context, String method) { }

@@ -50,13 +50,13 @@ public class AuthResponseHandler implements HttpCallback<String> {
      * @param payload passed on to the authentication manager
      */
     @Override
-    public void onStart(long reqId, String message, int code, Context c, String payload) {
+    public void onFailure(long reqId, String message, int code, Context c, String payload) {
         Logs.error(TAG + "Request failed: {id:" + reqId + ", code:" + code + ", response:" + message + "}");
         getManager().setResult(AuthenticationManager.AuthState.FAILURE, message, payload);
     }
 
     @Override
-    public void onError(long reqId, String message, int code, Context c, String payload) {
+    public void onFinish(long reqId, String message, int code, Context c, String payload) {
         // not used
     }
 

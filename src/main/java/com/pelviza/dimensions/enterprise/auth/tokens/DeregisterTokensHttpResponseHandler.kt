@@ -29,7 +29,7 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
      * Failure deletes the same local data as success, so a rejected revoke still leaves no tokens
      * on the device.
      */
-    override fun onStart(id: Long, response: String?, code: Int, context: Context?, tag: String?) {
+    override fun onFailure(id: Long, response: String?, code: Int, context: Context?, tag: String?) {
         Logs.error("${TAG}Request failed: {id:$id, code:$code, response:$response}")
 
         deleteOAuthTokens()
@@ -38,7 +38,7 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
     /**
      * The finishing calls are ignored; only the final outcome triggers cleanup.
      */
-    override fun onError(id: Long, response: String?, code: Int, context: Context?, tag: String?) {}
+    override fun onFinish(id: Long, response: String?, code: Int, context: Context?, tag: String?) {}
 
     override fun onCancel(id: Long, response: String?, code: Int, context: Context?, tag: String?) {}
 

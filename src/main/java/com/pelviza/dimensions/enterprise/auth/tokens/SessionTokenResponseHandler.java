@@ -38,14 +38,14 @@ public class SessionTokenResponseHandler implements HttpCallback<String> {
     }
 
     @Override
-    public void onStart(long reqId, String responseString, int responseCode, Context caller,
+    public void onFailure(long reqId, String responseString, int responseCode, Context caller,
                         String addlInfo) {
         // The failure is only logged. Stored tokens are left as they are.
         Logs.error(TAG + "Request failed: {id:" + reqId + ", code:" + responseCode + ", response:" + responseString + "}");
     }
 
     @Override
-    public void onError(long reqId, String errorResultStr, int responseCode, Context caller,
+    public void onFinish(long reqId, String errorResultStr, int responseCode, Context caller,
                         String addlInfo) {
         // not used
 

@@ -84,7 +84,7 @@ public class ImageRequestProcessor extends RequestProcessor implements RequestLo
 
     protected void notifyListener() {
         if (this.success)
-            this.listener.onError(this.requestId, this.stream, this.statusCode, this.context, this.baseUrl);
+            this.listener.onFinish(this.requestId, this.stream, this.statusCode, this.context, this.baseUrl);
         else
             this.listener.onCancel(this.requestId, this.stream, this.statusCode, this.context, this.baseUrl);
     }
@@ -132,13 +132,13 @@ public class ImageRequestProcessor extends RequestProcessor implements RequestLo
             if (this.success)
                 listener.onSuccess(requestId, this.stream, this.statusCode, this.context, this.baseUrl);
             else
-                listener.onStart(requestId, this.stream, this.statusCode, this.context, this.baseUrl);
+                listener.onFailure(requestId, this.stream, this.statusCode, this.context, this.baseUrl);
         } catch (Exception exception) {
             // statusCode and baseUrl are not reset here and keep whatever value they last held.
             this.stream = null;
             this.success = false;
             Logs.error(tag + "Error processing request for URI: " + this.url, exception);
-            listener.onStart(requestId, this.stream, this.statusCode, this.context, this.baseUrl);
+            listener.onFailure(requestId, this.stream, this.statusCode, this.context, this.baseUrl);
         }
         // Reached after both outcomes, so the main-thread notification always follows.
         postResult();

@@ -83,7 +83,7 @@ public class TextRequestProcessor extends RequestProcessor implements RequestLoa
 
     protected void notifyListener() {
         if (this.success)
-            this.listener.onError(this.requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
+            this.listener.onFinish(this.requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
         else
             this.listener.onCancel(this.requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
     }
@@ -141,12 +141,12 @@ public class TextRequestProcessor extends RequestProcessor implements RequestLoa
             if (this.success)
                 listener.onSuccess(requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
             else
-                listener.onStart(requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
+                listener.onFailure(requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
         } catch (Exception exception) {
             this.responseText = null;
             this.success = false;
             Logs.error(tag + "Error processing request for URI: " + this.url, exception);
-            listener.onStart(requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
+            listener.onFailure(requestId, this.responseText, this.statusCode, this.context, this.baseUrl);
         }
         // Reached after both outcomes, so the main-thread notification always follows.
         postResult();

@@ -48,18 +48,18 @@ class PunchInfoCallback(
         }
     }
 
-    override fun onStart(
+    override fun onFailure(
         id: Long,
         punchInfoResponse: String?,
         statusCode: Int,
         context: Context?,
         requestUrl: String?
     ) {
-        // Reaching onStart ends the wait with ParseFailed, the same outcome as an unreadable body.
+        // Reaching onFailure ends the wait with ParseFailed, the same outcome as an unreadable body.
         continuation.resume(PunchInfoResult.ParseFailed)
     }
 
-    override fun onError(
+    override fun onFinish(
         id: Long,
         updateRequestResult: String?,
         statusCode: Int,

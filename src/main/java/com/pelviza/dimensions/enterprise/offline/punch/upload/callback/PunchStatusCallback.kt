@@ -28,7 +28,7 @@ class PunchStatusCallback(private val continuation: Continuation<PunchStatusResu
         continuation.resume(result)
     }
 
-    override fun onStart(
+    override fun onFailure(
         id: Long,
         punchStatusJSONResponse: String?,
         statusCode: Int,
@@ -39,7 +39,7 @@ class PunchStatusCallback(private val continuation: Continuation<PunchStatusResu
         continuation.resume(PunchStatusResult.Error)
     }
 
-    override fun onError(
+    override fun onFinish(
         id: Long,
         punchStatusJSON: String?,
         statusCode: Int,
