@@ -10,8 +10,10 @@ import android.webkit.CookieManager;
 
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelviza.dimensions.enterprise.cookies.PersistentCookieJar;
 import com.pelviza.dimensions.enterprise.database.DatabaseManager;
 import com.pelviza.dimensions.enterprise.fcm.WFDFirebaseMessagingService;
+import com.pelviza.dimensions.enterprise.network.ResourceFactory;
 import com.pelviza.dimensions.enterprise.notification.event.model.Event;
 import com.pelviza.dimensions.enterprise.runner.DeviceJobScheduler;
 import com.pelviza.dimensions.enterprise.runner.WebPage;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +130,18 @@ public class NotificationsTest {
 
     private JSONArray pushActions() throws Exception {
         return server.state().getJSONArray("pushActions");
+    }
+
+    /** The image fetch's own cookie store: a cookie the server sends again replaces the stored one, an expired one deletes it. */
+    @Test
+    public void aCookieSentAgainReplacesTheOneStoredForTheImageFetch() {
+        PersistentCookieJar jar = ResourceFactory.Companion.create().getCookieStore();
+        HttpUrl site = HttpUrl.get(url);
+        jar.saveFromResponse(site, List.of(Cookie.parse(site, "AUTHN_TOKEN=old; Max-Age=3600"), Cookie.parse(site, "XSRF-TOKEN=x; Max-Age=3600")));
+        jar.saveFromResponse(site, List.of(Cookie.parse(site, "AUTHN_TOKEN=new; Max-Age=3600"), Cookie.parse(site, "XSRF-TOKEN=x; Max-Age=0")));
+        List<Cookie> sent = jar.loadForRequest(site);
+        assertEquals(1, sent.size());
+        assertEquals("new", sent.get(0).value());
     }
 
     @Test

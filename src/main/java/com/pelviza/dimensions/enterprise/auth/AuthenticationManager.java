@@ -106,51 +106,52 @@ public class AuthenticationManager {
      */
     private synchronized void logoutLocked(String openAmServerUrl) throws InterruptedException {
         // This is a second hold when called from logout or authenticate, which already hold the
-        // lock. The matching unlock releases only this hold.
+        // lock. The matching unlock in the finally block releases only this hold, whatever happens.
         stateLock.lock();
+        try {
+            String localPreText = LOG_PREFIX + Thread.currentThread().getName() + "::";
+            Logs.debug(localPreText + "Current thread lock hold count during logout: " + stateLock.getHoldCount());
 
-        String localPreText = LOG_PREFIX + Thread.currentThread().getName() + "::";
-        Logs.debug(localPreText + "Current thread lock hold count during logout: " + stateLock.getHoldCount());
-
-        Logs.info(localPreText + "Attempting to logout...");
-        // Each step sets UNKNOWN before its request, never after, because a request that fails
-        // before sending sets NO_OAUTH itself. The wait then returns at once instead of blocking
-        // forever.
-        state = AuthState.UNKNOWN;
-        requestLogout(openAmServerUrl);
-        awaitingResult = true;
-        waitForResult();
-        awaitingResult = false;
-        // Each logout step runs only if the previous one succeeded, so the first failure ends the
-        // chain with that step's state.
-        if (state == AuthState.SUCCESS) {
-            Logs.info(localPreText + "Attempting to call sso/loggedout...");
+            Logs.info(localPreText + "Attempting to logout...");
+            // Each step sets UNKNOWN before its request, never after, because a request that fails
+            // before sending sets NO_OAUTH itself. The wait then returns at once instead of blocking
+            // forever.
             state = AuthState.UNKNOWN;
-            requestSsoLogout(openAmServerUrl);
+            requestLogout(openAmServerUrl);
             awaitingResult = true;
             waitForResult();
             awaitingResult = false;
-        }
-        if (state == AuthState.SUCCESS) {
-            Logs.info(localPreText + "Attempting to call openAM directly...");
+            // Each logout step runs only if the previous one succeeded, so the first failure ends the
+            // chain with that step's state.
+            if (state == AuthState.SUCCESS) {
+                Logs.info(localPreText + "Attempting to call sso/loggedout...");
+                state = AuthState.UNKNOWN;
+                requestSsoLogout(openAmServerUrl);
+                awaitingResult = true;
+                waitForResult();
+                awaitingResult = false;
+            }
+            if (state == AuthState.SUCCESS) {
+                Logs.info(localPreText + "Attempting to call openAM directly...");
+                state = AuthState.UNKNOWN;
+                requestOpenAmLogout(openAmServerUrl);
+                awaitingResult = true;
+                waitForResult();
+            }
+
+            // The cookie clearing below always reports its own result. The logout outcome is saved
+            // here and restored afterwards, so callers see the result of the last logout step, not of
+            // the cookie clearing.
+            AuthState guardedState = state;
+
             state = AuthState.UNKNOWN;
-            requestOpenAmLogout(openAmServerUrl);
+            clearSessionCookies();
             awaitingResult = true;
             waitForResult();
+            state = guardedState;
+        } finally {
+            stateLock.unlock();
         }
-
-        // The cookie clearing below always reports its own result. The logout outcome is saved
-        // here and restored afterwards, so callers see the result of the last logout step, not of
-        // the cookie clearing.
-        AuthState guardedState = state;
-
-        state = AuthState.UNKNOWN;
-        clearSessionCookies();
-        awaitingResult = true;
-        waitForResult();
-        state = guardedState;
-
-        stateLock.unlock();
     }
 
     /**

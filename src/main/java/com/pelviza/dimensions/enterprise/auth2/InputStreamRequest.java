@@ -26,9 +26,9 @@ public class InputStreamRequest extends HttpRequest<InputStream> {
 
     @Override
     void send(HttpMethod httpMethod, HttpCallback<InputStream> callback, Map<String, String> headers, RequestBody body) {
-        // Passes the current requestId and then increments it, so each send on this object uses a
-        // new id.
-        dispatcher.load(this.context, this.requestId++, callback, this.url, httpMethod, headers, body);
+        // Increments requestId and passes it, so each send on this object uses a new id and
+        // download returns the id that was sent.
+        dispatcher.load(this.context, ++this.requestId, callback, this.url, httpMethod, headers, body);
     }
 
     public long download(HttpCallback<InputStream> callback, Map<String, String> headers) {

@@ -31,8 +31,8 @@ public class StringRequest extends HttpRequest<String> {
 
     @Override
     void send(HttpMethod httpMethod, HttpCallback<String> callback, Map<String, String> headers, RequestBody body) {
-        // Passes the current requestId and then increments it for the next send.
-        dispatcher.load(this.context, this.requestId++, callback, this.url, httpMethod, headers, body);
+        // Increments requestId and passes it, so the public methods return the id that was sent.
+        dispatcher.load(this.context, ++this.requestId, callback, this.url, httpMethod, headers, body);
     }
 
     /**

@@ -78,6 +78,11 @@ internal class PrivateCookieStore(
 
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        // A cookie with the name, domain and path of a stored one replaces it, whatever its value
+        // or expiry; an expired one is dropped at the next load.
+        this.cookies.removeAll { old ->
+            cookies.any { it.name == old.cookie.name && it.domain == old.cookie.domain && it.path == old.cookie.path }
+        }
         this.cookies.addAll(
             cookies.map { cookie ->
                 PrivateCookie(cookie)
