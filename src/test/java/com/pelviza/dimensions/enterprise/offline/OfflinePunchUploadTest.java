@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +119,7 @@ public class OfflinePunchUploadTest {
         session("bob", "102");
         assertEquals(0, storedPunches());
         assertEquals(Arrays.asList("The offline punches of ann were uploaded.", "The offline punches of bob were uploaded."), notifications());
+        assertEquals(2, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("with result: Success, runAttemptCount")).count());
     }
 
     @Test

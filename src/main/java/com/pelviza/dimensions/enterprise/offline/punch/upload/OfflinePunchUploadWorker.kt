@@ -63,9 +63,10 @@ class OfflinePunchUploadWorker(
 
         /**
          * This replaces the data-class toString so the log line in doWork prints only the variant
-         * name and none of the OfflineRequest fields.
+         * name and none of the OfflineRequest fields. It is final, or each data class would
+         * generate its own.
          */
-        override fun toString(): String {
+        final override fun toString(): String {
             return when (this) {
                 is Success -> "Success"
                 is PartialSuccess -> "PartialSuccess"
@@ -492,9 +493,10 @@ class OfflinePunchUploadWorker(
         private const val DATE_FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss"
         /**
          * The formatter works in UTC so it adds no device zone; the zone shift is applied by hand
-         * in buildPunchJson.
+         * in buildPunchJson. Each read makes a new one, because a SimpleDateFormat must not be
+         * shared by workers running at the same time.
          */
-        private val DATE_FORMAT: DateFormat = SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.US).apply {
+        private val DATE_FORMAT: DateFormat get() = SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
     }
