@@ -39,14 +39,14 @@ public class SessionTokenResponseHandler implements HttpCallback<String> {
 
     @Override
     public void onFailure(long reqId, String responseString, int responseCode, Context caller,
-                        String addlInfo) {
+                          String addlInfo) {
         // The failure is only logged. Stored tokens are left as they are.
         Logs.error(TAG + "Request failed: {id:" + reqId + ", code:" + responseCode + ", response:" + responseString + "}");
     }
 
     @Override
     public void onFinish(long reqId, String errorResultStr, int responseCode, Context caller,
-                        String addlInfo) {
+                         String addlInfo) {
         // not used
 
     }
