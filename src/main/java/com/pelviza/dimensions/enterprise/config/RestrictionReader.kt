@@ -111,7 +111,7 @@ open class RestrictionReader {
         val restrictions = restrictionsManager.getManifestRestrictions(context.packageName)
         val restrictionTypes = Hashtable<String, Int>()
         for (restriction in restrictions) {
-            if (restriction.key != null && restriction.type != 0 /*null type*/) {
+            if (restriction.key != null && restriction.type != RestrictionEntry.TYPE_NULL) {
                 restrictionTypes[restriction.key] = restriction.type
             }
         }

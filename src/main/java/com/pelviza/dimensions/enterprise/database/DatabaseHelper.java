@@ -649,7 +649,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putString(v, ACCESS_TOKEN_COLUMN, tokens.getAccessToken());
 			putInteger(v, EXPIRES_IN_SECONDS_COLUMN, tokens.getExpiresInSeconds());
 			putString(v, REFRESH_TOKEN_COLUMN, tokens.getRefreshToken());
-			putInteger(v, OIDC_FLAG_COLUMN, tokens.isOidcFlag() ? 1 : 0);
+			putInteger(v, OIDC_FLAG_COLUMN, tokens.isOidcFlag() ? FLAG_ON : FLAG_OFF);
 			putLong(v, ACCESS_TOKEN_EXPIRE_DATE_COLUMN, tokens.getExpirationDateInSeconds());
 			db.update(OAUTH_TOKENS_TABLE, v, USER_ID_COLUMN + " = ?", new String[]{Integer.toString(iUserId)});
 
@@ -698,7 +698,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			ContentValues v = newContentValues();
 
 			boolean verified = punch.isValid();
-			putInteger(v, VERIFIED_COLUMN, verified ? 1 : 0);
+			putInteger(v, VERIFIED_COLUMN, verified ? FLAG_ON : FLAG_OFF);
 			putLong(v, PUNCH_TIMESTAMP_COLUMN, punch.getTime());
 			// getStatus holds the punch row _id, because getOfflinePunches stores the row id there
 			// with setStatus. Only VERIFIED and PUNCH_TIMESTAMP change.
@@ -1017,7 +1017,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 				tokens = new OAuthTokenBean(cursor.getString(0),
 						cursor.getInt(1),
 						cursor.getString(2),
-						cursor.getInt(3) == 1,
+						cursor.getInt(3) == FLAG_ON,
 						cursor.getLong(4));
 			}
 		}
@@ -1594,7 +1594,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putString(v, ACCESS_TOKEN_COLUMN, tokens.getAccessToken());
 			putInteger(v, EXPIRES_IN_SECONDS_COLUMN, tokens.getExpiresInSeconds());
 			putString(v, REFRESH_TOKEN_COLUMN, tokens.getRefreshToken());
-			putInteger(v, OIDC_FLAG_COLUMN, tokens.isOidcFlag() ? 1 : 0);
+			putInteger(v, OIDC_FLAG_COLUMN, tokens.isOidcFlag() ? FLAG_ON : FLAG_OFF);
 			putLong(v, ACCESS_TOKEN_EXPIRE_DATE_COLUMN, tokens.getExpirationDateInSeconds());
 
 			// The stored expiry is in seconds; the ×1000 below gives the milliseconds passed to
@@ -1819,7 +1819,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			ContentValues v = newContentValues();
 			putLong(v, PUNCH_TIMESTAMP_COLUMN, punchTime);
 			putLong(v, PUNCH_UPTIME_COLUMN, punchUptime);
-			putInteger(v, VERIFIED_COLUMN, verified ? 1 : 0);
+			putInteger(v, VERIFIED_COLUMN, verified ? FLAG_ON : FLAG_OFF);
 			putInteger(v, USER_ID_COLUMN, userId);
 			putString(v, LOCATION_COLUMN, location);
 			putString(v, TRANSFER_COLUMN, transfer);

@@ -530,7 +530,7 @@ public class DatabaseManager implements KeyValueStore {
     @Nullable
     private DatabaseHelper getDatabaseForRealm(String appKey) {
         int serverId = getDataHelper().getRealmServerId(appKey);
-        return serverId == -1 ? null : getDatabaseById(Integer.toString(serverId));
+        return serverId == ServerDatabase.INVALID_ID ? null : getDatabaseById(Integer.toString(serverId));
     }
 
     /**
@@ -773,7 +773,7 @@ public class DatabaseManager implements KeyValueStore {
             //Search the supplied server for users
             String serverId = getDataHelper().getServerIdAsString(urlServer);
             // An id of "-1" is treated as no such server, and the empty list is returned.
-            if (!serverId.equals(Integer.toString(-1))) {
+            if (!serverId.equals(Integer.toString(ServerDatabase.INVALID_ID))) {
                 try {
                     // A switch on a String throws NullPointerException for a null dataType. The
                     // catch below logs it and the empty list is returned.
@@ -1144,7 +1144,7 @@ public class DatabaseManager implements KeyValueStore {
         // A null or empty url, or a server id of "-1", returns null.
         if (serverUrl != null && !serverUrl.isEmpty()) {
             String serverId = getDataHelper().getServerIdAsString(serverUrl);
-            if (!serverId.equals(Integer.toString(-1))) {
+            if (!serverId.equals(Integer.toString(ServerDatabase.INVALID_ID))) {
                 DatabaseHelper database = getDatabaseById(serverId);
                 return database.getLastLoggedInUser();
             }

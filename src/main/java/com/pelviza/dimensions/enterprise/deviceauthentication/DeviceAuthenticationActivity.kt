@@ -160,9 +160,9 @@ open class DeviceAuthenticationActivity : FragmentActivity(), AuthenticationOpti
     ) {
         val resultIntent = resultIntent ?: Intent()
 
-        // 0 is Activity.RESULT_CANCELED, so every outcome except AUTH_SUCCEEDED returns as
+        // Every outcome except AUTH_SUCCEEDED returns as
         // cancelled. Callers must read "LocalAuthFailureType" to tell them apart.
-        var resultCode = 0
+        var resultCode = Activity.RESULT_CANCELED
         var msg: String? = null // messages are provided by the authenticator if not set here
         when (authFailureType) {
             AuthenticationOptions.AuthResult.AUTH_SUCCEEDED -> {

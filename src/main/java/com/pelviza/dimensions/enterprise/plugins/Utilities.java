@@ -1167,7 +1167,7 @@ public class Utilities extends CordovaPlugin {
     boolean isValid = true;
 
     // At least 4 characters: "1234" passes, while "123" shows the toast and keeps the dialog open.
-    if (input.length() < 4) {
+    if (input.length() < MIN_TRACE_LENGTH) {
       showTraceTooShortToast();
       isValid = false;
     }

@@ -143,7 +143,7 @@ public class EventActionListener extends WebSocketCloseCodes {
     public void onClosing(@NotNull WebSocket webSocket, int code, @NotNull String reason) {
         Logs.info(LOG_TAG + "CLOSING: " + code + " " + reason);
         // Answers the server's close with 1000 (normal) so the closing handshake completes.
-        webSocket.close(1000, null);
+        webSocket.close(CLOSE_NORMAL, null);
     }
     
     @Override
@@ -174,7 +174,7 @@ public class EventActionListener extends WebSocketCloseCodes {
         Logs.info(LOG_TAG + "Handling post action steps");
         postActionHandler.onComplete();
         // 1008 is the WebSocket policy-violation close code.
-        webSocket.close(1008, null);
+        webSocket.close(CLOSE_POLICY_VIOLATION, null);
     }
     
     @Override
@@ -202,7 +202,7 @@ public class EventActionListener extends WebSocketCloseCodes {
                     showActionSubmitted();
                     sessionFinished = true;
                     Logs.debug(LOG_TAG + "Received response for push action, closing socket");
-                    socket.close(1000, null);
+                    socket.close(CLOSE_NORMAL, null);
                 }else{
                     Logs.info(LOG_TAG+"The push action result was not retrieved.");
                 }
@@ -222,7 +222,7 @@ public class EventActionListener extends WebSocketCloseCodes {
                 sessionFinished = true;
             }
             Logs.debug(LOG_TAG + "Message count max reached, closing socket");
-            socket.close(1000, null);
+            socket.close(CLOSE_NORMAL, null);
         }
     }
     
@@ -230,7 +230,7 @@ public class EventActionListener extends WebSocketCloseCodes {
     public void onMessage(@NotNull WebSocket webSocket, @NotNull ByteString bytes) {
         Logs.info(LOG_TAG + "MESSAGE: " + bytes.hex());
         // Binary frames are not expected. 1003 is the WebSocket code for unsupported data.
-        webSocket.close(1003, null);
+        webSocket.close(CLOSE_UNSUPPORTED_DATA, null);
     }
     
     @Override

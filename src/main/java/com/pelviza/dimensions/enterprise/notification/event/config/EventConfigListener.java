@@ -42,7 +42,7 @@ public class EventConfigListener extends WebSocketCloseCodes {
     public void onClosing(WebSocket webSocket, int code, String reason) {
         Logs.info(LOG_PREFIX + "CLOSING: " + code + " " + reason);
         // Answers the server's close with normal closure (1000).
-        webSocket.close(1000, null);
+        webSocket.close(CLOSE_NORMAL, null);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class EventConfigListener extends WebSocketCloseCodes {
             }
         }
         // Closes with 1008, the WebSocket policy-violation code.
-        webSocket.close(1008, null);
+        webSocket.close(CLOSE_POLICY_VIOLATION, null);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class EventConfigListener extends WebSocketCloseCodes {
                 JSONArray jsonArray = json.getJSONArray("args");
                 EventThreadLauncher saveTask = createEventConfigSaver();
                 saveTask.startSecondary(jsonArray.toString());
-                webSocket.close(1000, null);
+                webSocket.close(CLOSE_NORMAL, null);
             }
         } catch (JSONException e) {
             Logs.error(LOG_PREFIX + "Message exception", e);
@@ -86,7 +86,7 @@ public class EventConfigListener extends WebSocketCloseCodes {
         // Caps the exchange at five text messages, closing whatever their content.
         if (messageCount >= 5) {
             Logs.debug(LOG_PREFIX + "Message count max reached, closing socket");
-            webSocket.close(1000, null);
+            webSocket.close(CLOSE_NORMAL, null);
         }
     }
 
@@ -94,7 +94,7 @@ public class EventConfigListener extends WebSocketCloseCodes {
     public void onMessage(WebSocket webSocket, ByteString bytes) {
         Logs.info(LOG_PREFIX + "MESSAGE: " + bytes.hex());
         // Binary frames are not expected, so the socket closes with 1003, unsupported data.
-        webSocket.close(1003, null);
+        webSocket.close(CLOSE_UNSUPPORTED_DATA, null);
     }
 
     @Override
