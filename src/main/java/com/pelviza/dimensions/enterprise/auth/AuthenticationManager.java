@@ -293,10 +293,7 @@ public class AuthenticationManager {
      * The first argument is used as the server url and the second as the user key for the token
      * store.
      */
-    protected OAuthTokenBean parseAndSaveTokens(@Nullable String arg, @Nullable String accessTokenKey, @NonNull OAuthTokenBean authTokens) {
-        String serverUrl = arg;
-        String username = accessTokenKey;
-
+    protected OAuthTokenBean parseAndSaveTokens(@Nullable String serverUrl, @Nullable String username, @NonNull OAuthTokenBean authTokens) {
         try {
             JSONObject jsonObject = new JSONObject(responseBody);
 
@@ -377,7 +374,7 @@ public class AuthenticationManager {
      * Authenticates with the saved OAuth tokens, refreshing them when needed, and submits the action on success.
      * When shouldLock is set, waits for the submitted action to finish and then logs out again.
      */
-    public synchronized void authenticate(@Nullable String arg, @Nullable String accessTokensKey,
+    public synchronized void authenticate(@Nullable String serverUrl, @Nullable String username,
                                           @NonNull AuthListener listener, boolean shouldLock,
                                           boolean shouldRefreshCsrf, boolean shouldSsoPortal) {
         stateLock.lock();
@@ -385,17 +382,13 @@ public class AuthenticationManager {
         awaitingResult = false;
         state = AuthState.UNKNOWN;
         responseBody = "";
-        serverUrl = "";
+        this.serverUrl = "";
 
         String localPreText = LOG_PREFIX + Thread.currentThread().getName() + "::";
         Logs.info(localPreText + CURRENT_THREAD_MSG + Thread.currentThread().getName());
         if (getMainThread() == Thread.currentThread()) {
             Logs.error(localPreText + MAIN_THREAD_MSG);
         }
-
-        String serverUrl = arg;
-
-        String username = accessTokensKey;
 
         OAuthTokenBean tokens = getSessionStore().getOAuthTokens(serverUrl, username);
         OAuthCredentialBean server = getSessionStore().getServerCredentials(serverUrl);
@@ -682,8 +675,7 @@ public class AuthenticationManager {
      * Sends an empty-body POST carrying the app key, the raw access token as Authorization and the
      * provider header. The result arrives through AuthResponseHandler.
      */
-    protected void authenticateWithOAuth(@Nullable String arg, @NonNull OAuthBean oauthBean, @Nullable String gotoParameter) {
-        String serverUrl = arg;
+    protected void authenticateWithOAuth(@Nullable String serverUrl, @NonNull OAuthBean oauthBean, @Nullable String gotoParameter) {
 
         OAuthCredentialBean oauthSettings = oauthBean.getCredentials();
 
@@ -714,11 +706,10 @@ public class AuthenticationManager {
         }
     }
 
-    protected void requestCsrfToken(String arg) {
+    protected void requestCsrfToken(String serverUrl) {
         try {
             Logs.debug(LOG_PREFIX + "Requesting new CSRF token");
 
-            String serverUrl = arg;
             StringRequest request = buildCapabilitiesRequest(serverUrl);
             Map<String, String> map = new HashMap<>();
 
@@ -732,11 +723,10 @@ public class AuthenticationManager {
         }
     }
 
-    protected void requestLogout(String arg) {
+    protected void requestLogout(String openAmUrl) {
         try {
             Logs.debug(LOG_PREFIX + "Requesting logout.");
 
-            String openAmUrl = arg;
             StringRequest request = buildUserLogoutRequest(openAmUrl);
             Map<String, String> map = new HashMap<>();
 
@@ -753,8 +743,7 @@ public class AuthenticationManager {
     protected void requestOidcAuthentication(String oidcServerUrl, String oidcAuthCode, String oidcAppKey) {
         try {
             Logs.debug(LOG_PREFIX + "Authenticating...");
-            String serverUrl = oidcServerUrl;
-            StringRequest request = buildConnectRequest(serverUrl);
+            StringRequest request = buildConnectRequest(oidcServerUrl);
             Map<String, String> headers = new HashMap<>();
 
             headers.put(AUTH_CODE_PARAM, oidcAuthCode);
@@ -774,11 +763,10 @@ public class AuthenticationManager {
     /**
      * Posts the openAM logout request with no extra headers and an empty body.
      */
-    protected void requestOpenAmLogout(String arg) {
+    protected void requestOpenAmLogout(String openAmUrl) {
         try {
             Logs.debug(LOG_PREFIX + "Requesting openAM logout.");
 
-            String openAmUrl = arg;
             StringRequest request = buildOpenAmLogoutRequest(openAmUrl);
             Map<String, String> map = new HashMap<>();
 
@@ -792,8 +780,7 @@ public class AuthenticationManager {
         }
     }
 
-    protected void refreshOAuthTokens(@Nullable String arg, @NonNull OAuthCredentialBean oauthSettings, @NonNull OAuthTokenBean oauthTokens) {
-        String serverUrl = arg;
+    protected void refreshOAuthTokens(@Nullable String serverUrl, @NonNull OAuthCredentialBean oauthSettings, @NonNull OAuthTokenBean oauthTokens) {
 
         // A missing or empty refresh token or invalid credentials sets NO_OAUTH without a request,
         // so the caller skips the second login.
@@ -827,11 +814,10 @@ public class AuthenticationManager {
         }
     }
 
-    protected void requestSsoLogout(String arg) {
+    protected void requestSsoLogout(String serverUrl) {
         try {
             Logs.debug(LOG_PREFIX + "Requesting sso logout.");
 
-            String serverUrl = arg;
             StringRequest request = buildSsoLoggedOutRequest(serverUrl);
             Map<String, String> map = new HashMap<>();
 
@@ -845,11 +831,10 @@ public class AuthenticationManager {
         }
     }
 
-    protected void requestSsoPortal(String arg) {
+    protected void requestSsoPortal(String serverUrl) {
         try {
             Logs.debug(LOG_PREFIX + "Requesting SSO Portal.");
 
-            String serverUrl = arg;
             StringRequest request = buildSsoPortalRequest(serverUrl);
             Map<String, String> map = new HashMap<>();
 
@@ -907,8 +892,7 @@ public class AuthenticationManager {
     }
 
     @NonNull
-    protected StringRequest buildTokenRefreshRequest(@Nullable String argument) throws ServerUrlException {
-        String serverUrl = argument;
+    protected StringRequest buildTokenRefreshRequest(@Nullable String serverUrl) throws ServerUrlException {
 
         return client.createWebResource(WFDimensions.getInstance(), "/api/authentication/access_token", serverUrl, AuthMode.BACKOFF);
     }
@@ -961,8 +945,8 @@ public class AuthenticationManager {
         return new HandlerThread(name);
     }
 
-    protected StringRequest buildUserLogoutRequest(String body) throws ServerUrlException {
-        return client.createWebResource(WFDimensions.getInstance(), "/user/logout", body, AuthMode.NONE);
+    protected StringRequest buildUserLogoutRequest(String openAmUrl) throws ServerUrlException {
+        return client.createWebResource(WFDimensions.getInstance(), "/user/logout", openAmUrl, AuthMode.NONE);
     }
 
     protected Thread getMainThread() {

@@ -40,7 +40,7 @@ open class RestrictionReader {
             result = restrictionValue.toString()
         } else if (restrictionValue is String) {
             try {
-                val value = (restrictionValue as String).toInt()
+                val value = restrictionValue.toInt()
                 result = value.toString()
             } catch (e: NumberFormatException) {
 

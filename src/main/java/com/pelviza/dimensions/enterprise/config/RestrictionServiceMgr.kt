@@ -69,8 +69,7 @@ open class  RestrictionServiceMgr {
     open fun parseJson(json: JSONObject): Hashtable<String, String> {
         val valueTable = Hashtable<String, String>()
         if (json !== JSONObject.NULL) {
-            val jsonToTable = jsonToTable(json)
-            return jsonToTable
+            return jsonToTable(json)
         } else {
             return valueTable
         }

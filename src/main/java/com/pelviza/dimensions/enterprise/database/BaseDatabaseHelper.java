@@ -199,10 +199,9 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
     }
 
     protected int queryInteger(String tableName, String keyName, String keyValue, String columnName, Integer defVal) {
-        Object value = queryValue(tableName, keyName, keyValue, columnName, Integer.class, defVal);
         // A null result throws NullPointerException on unboxing. That happens on a read error, and
         // also when there is no row and defVal is null.
-        return (Integer) value;
+        return (Integer) queryValue(tableName, keyName, keyValue, columnName, Integer.class, defVal);
     }
 
 

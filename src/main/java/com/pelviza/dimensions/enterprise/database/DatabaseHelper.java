@@ -180,8 +180,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 	private synchronized String getCacheValue(int iUserId, String iCacheKey)
 	{
-		CacheEntry entry = getCacheEntry(iUserId, iCacheKey);
-		return entry.value;
+		return getCacheEntry(iUserId, iCacheKey).value;
 	}
 
 	private CacheEntry getCacheEntry(int iUserId, String iCacheKey)
@@ -191,15 +190,13 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 	private synchronized int countCachedPartsByKey(int iUserId, String iCacheKey)
 	{
-		CacheEntry entry = getCacheEntry(iUserId, iCacheKey);
-		return entry.count;
+		return getCacheEntry(iUserId, iCacheKey).count;
 	}
 
 	private String queryString(String iTableName, String iKeyColumn,
 			String iKeyValue, String iReturnColumn, String iDefaultValue)
 	{
-		String result = (String)queryValue(iTableName, iKeyColumn, iKeyValue, iReturnColumn, String.class, iDefaultValue);
-		return result;
+		return (String)queryValue(iTableName, iKeyColumn, iKeyValue, iReturnColumn, String.class, iDefaultValue);
 	}
 
 	/**
@@ -362,8 +359,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 	private synchronized String getTempValueForKey(int iUserId, String iCacheKey)
 	{
-		CacheEntry entry = getTempEntry(iUserId, iCacheKey);
-		return entry.value;
+		return getTempEntry(iUserId, iCacheKey).value;
 	}
 
 	private CacheEntry getTempEntry(int iUserId, String iCacheKey)
@@ -1473,8 +1469,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	public synchronized int getFacpCount(String iPersonNum)
 	{
 		int userId = getUserId(iPersonNum);
-		int count = readCacheEntry(userId, FACP_KEY, USER_DATA_CATEGORY).count;
-		return count;
+		return readCacheEntry(userId, FACP_KEY, USER_DATA_CATEGORY).count;
 	}
 
 	/**
@@ -1497,8 +1492,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	public synchronized int getLastPunchTsCount(String iPersonNum)
 	{
 		int userId = getUserId(iPersonNum);
-		int count = readCacheEntry(userId, LAST_PUNCH_TS_KEY, USER_DATA_CATEGORY).count;
-		return count;
+		return readCacheEntry(userId, LAST_PUNCH_TS_KEY, USER_DATA_CATEGORY).count;
 	}
 
 	public synchronized String getTransferMru(String iPersonNum, String defaultValue)
@@ -1512,8 +1506,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	public synchronized int getTransferMruCount(String iPersonNum)
 	{
 		int userId = getUserId(iPersonNum);
-		int count = readCacheEntry(userId, TRANSFER_MRU_KEY, USER_DATA_CATEGORY).count;
-		return count;
+		return readCacheEntry(userId, TRANSFER_MRU_KEY, USER_DATA_CATEGORY).count;
 	}
 
 	/**

@@ -617,14 +617,11 @@ public class DatabaseManager implements KeyValueStore {
      * @return user set in milliseconds (delimited)
      */
     public String getUserSetting() {
-        String settings;
         // There is no try here. Without a session server, the IllegalStateException reaches the
         // caller, and the same applies to the other active-session methods that lack a catch.
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-        settings = getCurrentUserDatabase().getTransferMru(offlineRequest.getTitle(), "");
-
-        return settings;
+        return getCurrentUserDatabase().getTransferMru(offlineRequest.getTitle(), "");
     }
 
     /*
@@ -711,12 +708,9 @@ public class DatabaseManager implements KeyValueStore {
      * @return String value
      */
     public String getUserSecret() {
-        String value;
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
-        value = getCurrentUserDatabase().getLastPunchTs(current.getTitle(), "");
-
-        return value;
+        return getCurrentUserDatabase().getLastPunchTs(current.getTitle(), "");
     }
 
     /**
@@ -1119,12 +1113,9 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     public String getUserPreference() {
-        String lastPunchTs;
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-        lastPunchTs = getCurrentUserDatabase().getFacpValue(offlineRequest.getTitle(), "");
-
-        return lastPunchTs;
+        return getCurrentUserDatabase().getFacpValue(offlineRequest.getTitle(), "");
     }
 
     public String getUserValue(String key) {

@@ -409,9 +409,7 @@ public class DatabaseAccess extends CordovaPlugin {
     }
 
     private String getFacp() {
-        String preferenceReturnObject = databaseManager().getUserPreference();
-
-        return preferenceReturnObject;
+        return databaseManager().getUserPreference();
     }
 
     private String getGlobalProperties(String jsonProperties) {
@@ -467,8 +465,7 @@ public class DatabaseAccess extends CordovaPlugin {
             propertyValue = Boolean.toString(false);
         } else {
             // Reads any other stored global property.
-            final String savedValue = databaseManager().getStringOrEmpty(key);
-            propertyValue = savedValue;
+            propertyValue = databaseManager().getStringOrEmpty(key);
         }
 
         return propertyValue;
@@ -530,14 +527,13 @@ public class DatabaseAccess extends CordovaPlugin {
                         resultStatus = Boolean.FALSE;
                         resultMessage = GET_FAILED_MESSAGE;
                     } else {
-                        RegionRecord currentSession = session;
                         JSONObject sessionJson = new JSONObject();
-                        sessionJson.put(SERVER_URL_KEY, currentSession.getAlias());
-                        sessionJson.put(PERSON_NAME_KEY, currentSession.getRegion());
-                        sessionJson.put(USER_NAME_KEY, currentSession.getLocale());
-                        sessionJson.put(PERSON_ID_KEY, currentSession.getZone());
-                        sessionJson.put(OFFLINE_USER_KEY, currentSession.isActive());
-                        sessionJson.put(MOBILE_EXTRAS_KEY, currentSession.parseJson());
+                        sessionJson.put(SERVER_URL_KEY, session.getAlias());
+                        sessionJson.put(PERSON_NAME_KEY, session.getRegion());
+                        sessionJson.put(USER_NAME_KEY, session.getLocale());
+                        sessionJson.put(PERSON_ID_KEY, session.getZone());
+                        sessionJson.put(OFFLINE_USER_KEY, session.isActive());
+                        sessionJson.put(MOBILE_EXTRAS_KEY, session.parseJson());
                         value = sessionJson.toString();
                     }
                     break;
@@ -764,8 +760,7 @@ public class DatabaseAccess extends CordovaPlugin {
 
     protected SharedPreferences getPreferences() {
         final Context context = WFDimensions.getInstance();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**

@@ -51,11 +51,10 @@ open class LocalAuth : CordovaPlugin() {
 
     @Throws(JSONException::class)
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
-        var callbackAction = action
         // Only the latest call's context is kept, so an earlier pending call never receives its
         // result.
         this.callbackContext = callbackContext
-        log("Plugin called with action: $callbackAction")
+        log("Plugin called with action: $action")
 
         // use default title from resources
         var title = cordova.activity.resources.getString(R.string.auth_required)
@@ -65,10 +64,10 @@ open class LocalAuth : CordovaPlugin() {
             title = args.getString(0)
         }
 
-        if (callbackAction == "anyAuth") {
+        if (action == "anyAuth") {
             startAuth(title, AuthMode.ANY)
             return true
-        } else if (callbackAction == "bioAuth") {
+        } else if (action == "bioAuth") {
             startAuth(title, AuthMode.BIO)
             return true
         }
@@ -79,10 +78,9 @@ open class LocalAuth : CordovaPlugin() {
 
     open fun startAuth(title: String, authenticationType: AuthMode) {
         val activity = cordova.activity
-        val auth = this
         // The launch runs on Cordova's thread pool. The outcome arrives later through
         // onActivityResult, not from this method.
-        cordova.threadPool.execute { launchAuthActivity(activity, authenticationType, title, auth) }
+        cordova.threadPool.execute { launchAuthActivity(activity, authenticationType, title, this) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

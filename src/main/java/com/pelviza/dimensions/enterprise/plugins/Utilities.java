@@ -743,10 +743,10 @@ public class Utilities extends CordovaPlugin {
 
   /**
    * Removes any tokens stored on the server and device for the given user
-   * @param value The specific serverURL to remove tokens for
+   * @param serverURL The specific serverURL to remove tokens for
    * @return Always "true"
    */
-  private String clearAuthTokens(String value) {
+  private String clearAuthTokens(String serverURL) {
     // The header reset and flag removal happen even when no user is found for the server. The
     // method returns "true" in every case.
     SecureHeaderGenerator headerBuilder = getHeaderBuilder();
@@ -755,7 +755,6 @@ public class Utilities extends CordovaPlugin {
     // Clear the secure header flag for the session server
     getDatabase().clearValue("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
 
-    String serverURL = value;
     String realm = getDatabase().getDeviceValue(serverURL);
     OfflineRequest userBean = getDatabase().findSession(serverURL);
 

@@ -105,8 +105,7 @@ public class WebSocketRequestProcessor extends RequestProcessor implements WebSo
             final Request.Builder request = new Request.Builder();
 
             // Any existing headers we should carry through as well
-            final boolean isFileDownload = false;
-            applyHeaders(request, isFileDownload);
+            applyHeaders(request, false);
 
             request.url(this.url);
             final WebSocket webSocket = openSocket(request.build(), this.listener);
