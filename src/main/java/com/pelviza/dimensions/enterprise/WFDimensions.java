@@ -267,7 +267,7 @@ public class WFDimensions
         postAppLaunchMessage();
         checkRootedDevice();
         purgeTempDirectory();
-        createNotificationChannel2();
+        createNotificationChannel();
         disableCrashReporting();
     }
 
@@ -550,7 +550,7 @@ public class WFDimensions
         return versionFieldName;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -510,7 +510,7 @@ public class Utilities extends CordovaPlugin {
     if (token != null && token.length() > 0) {
       getDatabase().setPushSenderId(token);
 
-      if (areNotificationsEnabled2()) {
+      if (areNotificationsEnabled()) {
         this.getNotificationService().register(token);
       }
       else {
@@ -794,7 +794,7 @@ public class Utilities extends CordovaPlugin {
   private void onAppPause() {
     // Stores the notification setting at pause time so onAppResume can tell whether it was changed
     // in system settings meanwhile.
-    getDatabase().setNotificationPermissionBeforeOnPause(this.areNotificationsEnabled2());
+    getDatabase().setNotificationPermissionBeforeOnPause(this.areNotificationsEnabled());
   }
 
   /**
@@ -809,7 +809,7 @@ public class Utilities extends CordovaPlugin {
       String pushId = manager.getPushSenderId();
 
       if (pushId.length() > 0) {
-        boolean current = this.areNotificationsEnabled2();
+        boolean current = this.areNotificationsEnabled();
         boolean old = manager.isNotificationPermissionBeforeOnPause();
 
         if (current != old) {
@@ -863,7 +863,7 @@ public class Utilities extends CordovaPlugin {
 
     mobileDevice.put("description", description);
 
-    permissions.put("push", this.areNotificationsEnabled2());
+    permissions.put("push", this.areNotificationsEnabled());
     permissions.put("scan", this.hasCameraPermission());
     permissions.put("location", this.hasLocationPermission());
 
@@ -922,7 +922,7 @@ public class Utilities extends CordovaPlugin {
    */
   private String getOptInInfo() throws JSONException {
     String canShowOptIn = "false";
-    boolean notificationsEnabled = areNotificationsEnabled2();
+    boolean notificationsEnabled = areNotificationsEnabled();
     JSONObject permissionInfo = new JSONObject();
 
     // While notifications are disabled, each call reports the stored counter and then raises it by
@@ -1332,7 +1332,7 @@ public class Utilities extends CordovaPlugin {
     return new NotificationActionStarter();
   }
 
-  protected boolean areNotificationsEnabled2() {
+  protected boolean areNotificationsEnabled() {
     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.getActivity().getApplicationContext());
 
     return notificationManager.areNotificationsEnabled();

@@ -47,19 +47,19 @@ class OfflinePunchUploadWorker(
 ) : CoroutineWorker(context, params) {
 
     /** Outcome of an offline punch upload run. */
-    private sealed class Result2 {
+    private sealed class UploadResult {
         data class Success(
                 val user: OfflineRequest
-        ) : Result2()
+        ) : UploadResult()
         data class PartialSuccess(
                 val user: OfflineRequest
-        ) : Result2()
+        ) : UploadResult()
         data class RecoverableFailure(
                 val user: OfflineRequest
-        ) : Result2()
+        ) : UploadResult()
         data class UnrecoverableFailure(
                 val user: OfflineRequest? = null
-        ) : Result2()
+        ) : UploadResult()
 
         /**
          * This replaces the data-class toString so the log line in doWork prints only the variant
@@ -90,7 +90,7 @@ class OfflinePunchUploadWorker(
 
         // Starts as UnrecoverableFailure, so any return@run below ends the run with no retry and a
         // generic failure notification, because the user is still unknown.
-        var result: Result2 = Result2.UnrecoverableFailure()
+        var result: UploadResult = UploadResult.UnrecoverableFailure()
         run {
             // return@run leaves only the run block; the attempt cap, notification and Result
             // mapping below still execute.
@@ -104,14 +104,14 @@ class OfflinePunchUploadWorker(
             val output = authenticate(tenantId, user.title)
 
             result = when (output) {
-                is PostOAuthResult.Done -> Result2.RecoverableFailure(user)
+                is PostOAuthResult.Done -> UploadResult.RecoverableFailure(user)
                 is PostOAuthResult.ActionHandlerResult -> {
                     try {
                         doOfflinePunchesWork(tenantId, server, user)
                     } catch (e: ServerUrlException) {
                         // createWebResource found no URL for the tenant: fail with the notification
                         Logs.error(LOG_PREFIX + "No server URL to upload to", e)
-                        Result2.UnrecoverableFailure(user)
+                        UploadResult.UnrecoverableFailure(user)
                     } finally {
                         // The post action runs even if the coroutine is cancelled
                         output.postOAuthActionHandler.onComplete()
@@ -121,10 +121,10 @@ class OfflinePunchUploadWorker(
         }
 
         // Stop retrying after MAX_ATTEMPTS runs
-        if (result is Result2.RecoverableFailure && runAttemptCount >= MAX_ATTEMPTS) {
+        if (result is UploadResult.RecoverableFailure && runAttemptCount >= MAX_ATTEMPTS) {
             // The user is kept so the failure message can still name them. With WorkManager's
             // runAttemptCount starting at 0, this applies from the 11th run onward.
-            result = Result2.UnrecoverableFailure(result.user)
+            result = UploadResult.UnrecoverableFailure(result.user)
         }
         // This runs before the Result mapping so the final outcome is shown; RecoverableFailure
         // shows nothing.
@@ -132,19 +132,19 @@ class OfflinePunchUploadWorker(
 
         Logs.info(LOG_PREFIX + "Finishing offline punch upload with result: $result, runAttemptCount: $runAttemptCount")
         return@withContext when (result) {
-            is Result2.Success -> {
+            is UploadResult.Success -> {
                 Result.success()
             }
-            is Result2.PartialSuccess -> {
+            is UploadResult.PartialSuccess -> {
                 // Partial success is not retried, because the punches, including the rejected
                 // ones, have already been deleted.
                 Result.success()
             }
-            is Result2.RecoverableFailure -> {
+            is UploadResult.RecoverableFailure -> {
                 // A retry keeps the stored punches, so the next run resends all of them.
                 Result.retry()
             }
-            is Result2.UnrecoverableFailure -> {
+            is UploadResult.UnrecoverableFailure -> {
                 Result.failure()
             }
         }
@@ -169,23 +169,23 @@ class OfflinePunchUploadWorker(
     /**
      * This [suspend] function does the offline punches work.
      *
-     * A status [Result2.RecoverableFailure] will be returned if the punch information could not be fetched
-     * or the punches could not be uploaded; a status [Result2.Success] will be returned if there are no
-     * offline punches or they were uploaded; a status [Result2.PartialSuccess] will be returned if some punches
+     * A status [UploadResult.RecoverableFailure] will be returned if the punch information could not be fetched
+     * or the punches could not be uploaded; a status [UploadResult.Success] will be returned if there are no
+     * offline punches or they were uploaded; a status [UploadResult.PartialSuccess] will be returned if some punches
      * were rejected. The offline punches are deleted on success and partial success.
      *
      * @param tenantId the tenant ID
      * @param server the [SyncRecord]
      * @param user the [OfflineRequest]
-     * @return the [Result2]
+     * @return the [UploadResult]
      */
-    private suspend fun doOfflinePunchesWork(tenantId: String, server: SyncRecord, user: OfflineRequest): Result2 {
+    private suspend fun doOfflinePunchesWork(tenantId: String, server: SyncRecord, user: OfflineRequest): UploadResult {
         // Fetch offline punch information
         val info = when (val fetch = fetchPunchInfo(tenantId)) {
             is PunchInfoResult.ParseFailed -> {
                 // If the info fetch fails, nothing is read or deleted and the whole upload waits
                 // for a retry.
-                return Result2.RecoverableFailure(user)
+                return UploadResult.RecoverableFailure(user)
             }
             is PunchInfoResult.Parsed -> {
                 fetch.punchInfo
@@ -201,18 +201,18 @@ class OfflinePunchUploadWorker(
                 // Deletion comes only after the server answers. Deleting earlier would lose the
                 // punches whenever the upload fails.
                 deleteOfflinePunches(server, user)
-                Result2.Success(user)
+                UploadResult.Success(user)
             }
             is PunchStatusResult.Rejected -> {
                 // Partial success due to failed punches
                 deleteOfflinePunches(server, user)
                 // Rejected punches are deleted as well, so they are never resent; the
                 // partial-success notification is the only trace.
-                Result2.PartialSuccess(user)
+                UploadResult.PartialSuccess(user)
             }
             is PunchStatusResult.Error -> {
                 // The punches stay stored for the next attempt.
-                Result2.RecoverableFailure(user)
+                UploadResult.RecoverableFailure(user)
             }
         }
     }
@@ -376,23 +376,23 @@ class OfflinePunchUploadWorker(
      *
      * @see doWork
      */
-    private fun displayResult(result: Result2) {
+    private fun displayResult(result: UploadResult) {
         val message: String
         val failed: Boolean
         when (result) {
-            is Result2.Success -> {
+            is UploadResult.Success -> {
                 message = getSuccessMessage(result.user)
                 failed = false
             }
-            is Result2.PartialSuccess -> {
+            is UploadResult.PartialSuccess -> {
                 message = getPartialSuccessMessage(result.user)
                 failed = false
             }
-            is Result2.UnrecoverableFailure -> {
+            is UploadResult.UnrecoverableFailure -> {
                 message = getFailureMessage(result.user)
                 failed = true
             }
-            is Result2.RecoverableFailure -> {
+            is UploadResult.RecoverableFailure -> {
                 // No notification should be created for recoverable failure
                 return
             }
