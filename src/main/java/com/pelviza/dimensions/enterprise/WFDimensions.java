@@ -110,7 +110,7 @@ public class WFDimensions
 
         Logs.debug(LOG_PREFIX + "Status of Root or Emulator detection: " + isRootedOrEmulator);
         // Stored as the string "true" or "false".
-        getSettingsStore().putValue("DEVICE_ROOTED", Boolean.toString(isRootedOrEmulator));
+        getDatabaseManager().putValue("DEVICE_ROOTED", Boolean.toString(isRootedOrEmulator));
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -240,7 +240,7 @@ public class WFDimensions
         logoutReceiver = null;
     }
 
-    private void disableCrashReporting() {
+    private void disableAppReview() {
         AuthSettings.INSTANCE.setEnabled(false);
 
     }
@@ -268,7 +268,7 @@ public class WFDimensions
         checkRootedDevice();
         purgeTempDirectory();
         createNotificationChannel();
-        disableCrashReporting();
+        disableAppReview();
     }
 
     private void initDatabase() {
@@ -295,7 +295,7 @@ public class WFDimensions
     }
 
     protected String getLogoutIntentAction() {
-        String emmConfigString = getSettingsStore().getStringOrEmpty(EmmConfig.keys.getPrefsName());
+        String emmConfigString = getDatabaseManager().getStringOrEmpty(EmmConfig.keys.getPrefsName());
         if (!emmConfigString.isEmpty()) {
             Logs.info(LOG_PREFIX + "Saved EMM configuration data found, attempting to parse logout intent action");
             try {
@@ -402,7 +402,7 @@ public class WFDimensions
      *
      * @param messageSubscriber subscriber which was previously added
      */
-    public void sendMessage(MessageSubscriber messageSubscriber) {
+    public void unsubscribe(MessageSubscriber messageSubscriber) {
         messageBus.unregister(messageSubscriber);
     }
 
@@ -569,31 +569,31 @@ public class WFDimensions
         }
     }
 
-    protected DatabaseManager getSettingsStore() {
+    protected DatabaseManager getDatabaseManager() {
         return DatabaseManager.getInstance();
     }
 
-    protected DateFormatter createDeviceProfile() {
+    protected DateFormatter createDateFormatter() {
         return new DateFormatter();
     }
 
-    protected NotificationUtils getPunchDatabase() {
+    protected NotificationUtils getNotificationUtils() {
         return NotificationUtils.getInstance();
     }
 
-    protected OfflineManager getResourceConfig() {
+    protected OfflineManager getOfflineManager() {
         return OfflineManager.getInstance();
     }
 
-    protected OfflineStore createRemoteConfigSource() {
-        return new OfflinePunchService(getSettingsStore(), getResourceConfig(), createDeviceProfile());
+    protected OfflineStore createOfflineStore() {
+        return new OfflinePunchService(getDatabaseManager(), getOfflineManager(), createDateFormatter());
     }
 
     protected DeviceInfoChecker createRootDetector() {
         return new DeviceInfoChecker();
     }
 
-    protected ResourceFactory getCryptoProvider() {
+    protected ResourceFactory getResourceFactory() {
         return ResourceFactory.Companion.getInstance();
     }
 
@@ -610,10 +610,10 @@ public class WFDimensions
         DelegatingWorkerFactory delegatingWorkerFactory = new DelegatingWorkerFactory();
 
         OfflinePunchUploadWorkerFactory offlinePunchUploadWorkerFactory = new OfflinePunchUploadWorkerFactory(
-                getSettingsStore(),
-                getPunchDatabase(),
-                createRemoteConfigSource(),
-                getCryptoProvider()
+                getDatabaseManager(),
+                getNotificationUtils(),
+                createOfflineStore(),
+                getResourceFactory()
         );
 
         delegatingWorkerFactory.addFactory(offlinePunchUploadWorkerFactory);

@@ -65,7 +65,7 @@ public class AppStartTest {
 
         void onMessage(AppLaunchMessage message) {
             heard++;
-            WFDimensions.getInstance().sendMessage(this);
+            WFDimensions.getInstance().unsubscribe(this);
         }
     }
 

@@ -787,11 +787,11 @@ public class DatabaseAccess extends CordovaPlugin {
      * Provides the secure header generator for this app.
      * @return SecureHeaderGenerator
      */
-    protected SecureHeaderGenerator getDimensionsSettings() {
-        return getSettingsManager().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
+    protected SecureHeaderGenerator getHeaderBuilder() {
+        return getResourceFactory().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
     }
 
-    protected ResourceFactory getSettingsManager() {
+    protected ResourceFactory getResourceFactory() {
         return ResourceFactory.Companion.getInstance();
     }
 }

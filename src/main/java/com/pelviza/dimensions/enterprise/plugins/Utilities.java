@@ -960,10 +960,10 @@ public class Utilities extends CordovaPlugin {
   }
 
   protected SecureHeaderGenerator getHeaderBuilder() {
-    return this.getServiceLocator().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
+    return this.getResourceFactory().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
   }
 
-  protected ResourceFactory getServiceLocator() {
+  protected ResourceFactory getResourceFactory() {
     return ResourceFactory.Companion.getInstance();
   }
 
@@ -1268,7 +1268,7 @@ public class Utilities extends CordovaPlugin {
   }
 
   protected AuthStarter getAuthService() {
-    return this.getServiceLocator().getAuthenticator();
+    return this.getResourceFactory().getAuthenticator();
   }
 
   /**

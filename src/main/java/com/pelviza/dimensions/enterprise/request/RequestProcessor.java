@@ -40,15 +40,15 @@ public abstract class RequestProcessor implements Runnable {
     @NonNull
     private final PersistentCookieJar cookieJar;
     @NonNull
-    private final SecureHeaderGenerator session;
+    private final SecureHeaderGenerator secureHeaderGenerator;
 
     public RequestProcessor(
             @NonNull final OkHttpClient client,
             @NonNull final PersistentCookieJar cookieJar,
-            @NonNull final SecureHeaderGenerator session) {
+            @NonNull final SecureHeaderGenerator secureHeaderGenerator) {
         this.client = client;
         this.cookieJar = cookieJar;
-        this.session = session;
+        this.secureHeaderGenerator = secureHeaderGenerator;
     }
 
     // Copies the XSRF token cookie stored for the request URL into the request headers.
@@ -72,7 +72,7 @@ public abstract class RequestProcessor implements Runnable {
         builder.addHeader(USER_AGENT_HEADER, getAgentName() + " " + getAppVersion());
         // A null value would throw on isEmpty, so readStoredValue must return a string; an empty
         // one leaves the header out.
-        String mobileToken = getSession().readStoredValue();
+        String mobileToken = getSecureHeaderGenerator().readStoredValue();
         if (!mobileToken.isEmpty())
             builder.addHeader(MOBILE_APP_HEADER, mobileToken);
         // Runs before the loop below so the copied token is sent along with the caller's headers.
@@ -102,8 +102,8 @@ public abstract class RequestProcessor implements Runnable {
         return WFDimensions.getUserAgent();
     }
 
-    protected SecureHeaderGenerator getSession() {
-        return this.session;
+    protected SecureHeaderGenerator getSecureHeaderGenerator() {
+        return this.secureHeaderGenerator;
     }
 
 }

@@ -27,7 +27,7 @@ public class NotificationStore {
      * Protected so a subclass can supply another factory. The provider is looked up again on every
      * call, so each method uses whatever the factory currently returns.
      */
-    protected PushProviderFactory getAppDataManager() {
+    protected PushProviderFactory getPushProviderFactory() {
         return PushProviderFactory.getInstance();
     }
 
@@ -38,21 +38,21 @@ public class NotificationStore {
     */
     public NotificationPayload getPayload(PushMessage message) {
         
-        return getAppDataManager().getProvider().parseMessage(message);
+        return getPushProviderFactory().getProvider().parseMessage(message);
     }
     
     /*
     Registers the device for push notifications with the token.
     */
     public void register(String token) {
-        getAppDataManager().getProvider().register(token);
+        getPushProviderFactory().getProvider().register(token);
     }
 
     /*
     Deregisters the device from push notifications.
     */
     public void unregister() {
-        getAppDataManager().getProvider().deregister();
+        getPushProviderFactory().getProvider().deregister();
     }
 
     /*

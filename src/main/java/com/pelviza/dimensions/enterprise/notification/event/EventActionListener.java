@@ -93,7 +93,7 @@ public class EventActionListener extends WebSocketCloseCodes {
         String actionName = extras.getString("com.pelviza.dimensions.enterprise.ACTION_DISPLAY_NAME");
         String instructionMessage = extras.getString("com.pelviza.dimensions.enterprise.NOTIFICATION_TITLE");
         String message = context.getResources().getString(R.string.notification_action_failed, actionName);
-        getEventManager().showLocalNotification(context, instructionMessage, message, false);
+        getNotificationUtils().showLocalNotification(context, instructionMessage, message, false);
     }
     
     /*
@@ -103,13 +103,13 @@ public class EventActionListener extends WebSocketCloseCodes {
         String actionName = extras.getString("com.pelviza.dimensions.enterprise.ACTION_DISPLAY_NAME");
         String instructionMessage = extras.getString("com.pelviza.dimensions.enterprise.NOTIFICATION_TITLE");
         String message = context.getResources().getString(R.string.notification_action_submitted, actionName);
-        getEventManager().showLocalNotification(context, instructionMessage, message, false);
+        getNotificationUtils().showLocalNotification(context, instructionMessage, message, false);
     }
     
     /*
     Retrieves the instance of the notification manager.
     */
-    protected NotificationUtils getEventManager() {
+    protected NotificationUtils getNotificationUtils() {
         return NotificationUtils.getInstance();
     }
     

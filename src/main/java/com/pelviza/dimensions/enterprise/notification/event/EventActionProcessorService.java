@@ -36,7 +36,7 @@ public class EventActionProcessorService extends JobIntentService {
     /*
     Retrieves the instance of the notification manager.
     */
-    protected NotificationUtils getEventManager(){
+    protected NotificationUtils getNotificationUtils(){
         return NotificationUtils.getInstance();
     }
 
@@ -45,7 +45,7 @@ public class EventActionProcessorService extends JobIntentService {
         //Dismiss the notification based on the ID
         int notificationId = intent.getIntExtra("com.pelviza.dimensions.enterprise.NOTIFICATION_ID", -1);
         Logs.debug(TAG + "Dismissing notification ID: " + notificationId);
-        getEventManager().cancelNotification(this, notificationId);
+        getNotificationUtils().cancelNotification(this, notificationId);
 
         // The notification is dismissed before the action starts, and the same extras are handed
         // on.

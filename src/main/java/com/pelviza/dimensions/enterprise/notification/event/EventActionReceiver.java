@@ -54,7 +54,7 @@ public class EventActionReceiver extends BroadcastReceiver {
     /*
     Retrieves the reference to the event manager,
     */
-    protected NotificationUtils getEventManager(){
+    protected NotificationUtils getNotificationUtils(){
         return NotificationUtils.getInstance();
     }
 
@@ -131,7 +131,7 @@ public class EventActionReceiver extends BroadcastReceiver {
         //Dismiss the current notification from the status bar
         int notificationId = intent.getIntExtra("com.pelviza.dimensions.enterprise.NOTIFICATION_ID", -1);
         Logs.debug(TAG+"Dismissing notification ID: "+notificationId);
-        getEventManager().cancelNotification(context, notificationId);
+        getNotificationUtils().cancelNotification(context, notificationId);
         
         //Hide the dropdown menu
         Logs.debug(TAG+"Closing notification tray");
@@ -153,7 +153,7 @@ public class EventActionReceiver extends BroadcastReceiver {
         // While the keyguard is locked, no activity is started. The user gets a tap-to-open
         // notification carrying the same source instead.
         if(keyguardManager.isKeyguardLocked()){
-            getEventManager().showTapToOpenNotification(context,notifSource);  
+            getNotificationUtils().showTapToOpenNotification(context,notifSource);  
         }else{
             //Launch the app if the user has unlocked the device.
             String logicalAppIdentity = context.getResources().getString(R.string.app_scheme);
