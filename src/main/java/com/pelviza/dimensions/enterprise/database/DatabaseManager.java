@@ -134,7 +134,7 @@ public class DatabaseManager implements KeyValueStore {
      * @param key of value
      * @return name of bundle Path
      */
-    public String getDeviceString(String key) {
+    public String getOfflineBundleStoragePath(String key) {
         // As with the other getters, null from the helper is turned into "".
         String deviceString = getDataHelper().getOfflineBundleStoragePath(key);
         return deviceString == null ? "" : deviceString;
@@ -179,7 +179,7 @@ public class DatabaseManager implements KeyValueStore {
      *
      * @return device uptime at login, or -1 without a session server
      */
-    public long getServerLastUpdate() {
+    public long getDeviceUptimeAtLogin() {
         // -1 marks the case with no session server; a stored time is returned as is.
         long lastUpdate = -1L;
 
@@ -193,11 +193,11 @@ public class DatabaseManager implements KeyValueStore {
     /**
      * Gets the full session url for a server url
      *
-     * @param last server url
+     * @param serverUrl server url
      * @return full session url
      */
-    public String getServerValue(String last) {
-        return getDataHelper().getFullSessionUrlByServerUrl(last);
+    public String getFullSessionUrlByServerUrl(String serverUrl) {
+        return getDataHelper().getFullSessionUrlByServerUrl(serverUrl);
     }
 
     /**
@@ -207,7 +207,7 @@ public class DatabaseManager implements KeyValueStore {
      * @return value found or null
      */
     @Nullable
-    public String getDeviceValue(@Nullable String key) {
+    public String getLastUsedRealm(@Nullable String key) {
         String value = null;
 
         // A null or empty key returns null without touching the database.
@@ -219,11 +219,11 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     /**
-     * get server value for the session server
+     * Gets the push token resource id for the session server
      *
-     * @return value for the session server or null
+     * @return resource id for the session server or null
      */
-    public String getCurrentServerValue() {
+    public String getDevicePushTokenResourceId() {
         String value = null;
 
         SyncRecord session = getDataHelper().getSessionServer();
@@ -239,8 +239,8 @@ public class DatabaseManager implements KeyValueStore {
      *
      * @return server time at login, or -1 without a session server
      */
-    public long getServerSequence() {
-        long badSessionId = -1L;
+    public long getServerTimeAtLogin() {
+        long serverTimeAtLogin = -1L;
 
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
@@ -248,7 +248,7 @@ public class DatabaseManager implements KeyValueStore {
             // the same: -1 only when there is no session server.
             return getDataHelper().getServerTimeAtLogin(session.getTag());
         }
-        return badSessionId;
+        return serverTimeAtLogin;
     }
 
     /**
@@ -256,7 +256,7 @@ public class DatabaseManager implements KeyValueStore {
      *
      * @return true if the reboot flag is set, false otherwise or without a session server
      */
-    public boolean isRebootRequired() {
+    public boolean isRebootSinceLastLogin() {
         boolean rebootRequired = false;
 
         SyncRecord session = getDataHelper().getSessionServer();
@@ -605,18 +605,18 @@ public class DatabaseManager implements KeyValueStore {
     /**
      * Marks the user as the active session of the session server
      *
-     * @param timeInMilli person number of the user
+     * @param personNum person number of the user
      */
-    public void setUserSetting(String timeInMilli) {
-        getCurrentUserDatabase().updateSession(timeInMilli);
+    public void setSessionUser(String personNum) {
+        getCurrentUserDatabase().updateSession(personNum);
     }
 
     /**
-     * gets user setting
+     * Gets the transfer MRU of the active session's user
      *
-     * @return user set in milliseconds (delimited)
+     * @return transfer MRU
      */
-    public String getUserSetting() {
+    public String getTransferMru() {
         // There is no try here. Without a session server, the IllegalStateException reaches the
         // caller, and the same applies to the other active-session methods that lack a catch.
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
@@ -638,33 +638,33 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     /**
-     * Save user record
+     * Update a punch
      *
      * @param offlinePunch to save
      */
-    public void saveUserRecord(OfflinePunch offlinePunch) {
+    public void updatePunch(OfflinePunch offlinePunch) {
         getCurrentUserDatabase().updatePunch(offlinePunch);
     }
 
     /**
-     * Save user profile
+     * Save a punch of the active session's user
      *
-     * @param punchTime        of user
-     * @param expiration       of user
-     * @param missed           boolean if threshold missed
-     * @param xferCompleteJson transfer completed in json
-     * @param complete         transfer completed itself in json
-     * @param xferSuccessful   transfer was successful
-     * @param transferJson     transfer message in json
+     * @param punchTime    time of the punch
+     * @param punchUptime  device uptime at the punch
+     * @param verified     whether the punch time is verified
+     * @param location     location in json
+     * @param transfer     transfer in json
+     * @param mealOverride whether a meal break is overridden
+     * @param punchJson    punch in json
      */
-    public void saveUserProfile(
+    public void savePunch(
             long punchTime,
-            long expiration,
-            boolean missed,
-            String xferCompleteJson,
-            String complete,
-            boolean xferSuccessful,
-            String transferJson
+            long punchUptime,
+            boolean verified,
+            String location,
+            String transfer,
+            boolean mealOverride,
+            String punchJson
     ) {
         // The punch is stored under the active session user's title.
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
@@ -672,42 +672,42 @@ public class DatabaseManager implements KeyValueStore {
         getCurrentUserDatabase().insertPunch(
                 current.getTitle(),
                 punchTime,
-                expiration,
-                missed,
-                xferCompleteJson,
-                complete,
-                xferSuccessful,
-                transferJson
+                punchUptime,
+                verified,
+                location,
+                transfer,
+                mealOverride,
+                punchJson
         );
     }
 
     /**
-     * set auth token to appropriate session
+     * Sets the FACP of the active session's user
      *
-     * @param authToken that needs to be set
+     * @param facp that needs to be set
      */
-    public void setUserAuthToken(String authToken) {
+    public void setFacp(String facp) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
-        getCurrentUserDatabase().putFacpValue(current.getTitle(), authToken);
+        getCurrentUserDatabase().putFacpValue(current.getTitle(), facp);
     }
 
     /**
-     * Save security token
+     * Save the last punch timestamp
      *
-     * @param secret request
+     * @param lastPunchTs request
      */
-    public void setUserSecret(String secret) {
+    public void setLastPunchTs(String lastPunchTs) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
-        getCurrentUserDatabase().putLastPunchTs(current.getTitle(), secret);
+        getCurrentUserDatabase().putLastPunchTs(current.getTitle(), lastPunchTs);
     }
 
     /**
-     * Get a Secret Token
+     * Get the last punch timestamp
      *
      * @return String value
      */
-    public String getUserSecret() {
+    public String getLastPunchTs() {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
         return getCurrentUserDatabase().getLastPunchTs(current.getTitle(), "");
@@ -730,9 +730,9 @@ public class DatabaseManager implements KeyValueStore {
      * @return offline punches of the user
      */
     @NonNull
-    public OfflinePunchList getCurrentUser() {
+    public OfflinePunchList getCurrentUserPunches() {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
-        return lookupUser(getCurrentUserDatabase(), current);
+        return lookupPunches(getCurrentUserDatabase(), current);
     }
 
     /**
@@ -743,8 +743,8 @@ public class DatabaseManager implements KeyValueStore {
      * @return offline punches of the user
      */
     @NonNull
-    public OfflinePunchList getUserForServer(@NonNull SyncRecord server, @NonNull OfflineRequest offlineRequest) {
-        return lookupUser(getDatabaseForServer(server), offlineRequest);
+    public OfflinePunchList getUserPunchesForServer(@NonNull SyncRecord server, @NonNull OfflineRequest offlineRequest) {
+        return lookupPunches(getDatabaseForServer(server), offlineRequest);
     }
 
     /**
@@ -794,21 +794,21 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     /**
-     * remove the active session's user
+     * remove the active session's user's punches
      */
-    public void removeCurrentUser() {
+    public void removeCurrentUserPunches() {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
-        removeUser(getCurrentUserDatabase(), current);
+        removePunches(getCurrentUserDatabase(), current);
     }
 
     /**
-     * remove user based on server and key
+     * remove a user's punches based on server and key
      *
      * @param server of user to remove
      * @param offlineRequest    of user to remove
      */
-    public void removeUserForServer(@NonNull SyncRecord server, @NonNull OfflineRequest offlineRequest) {
-        removeUser(getDatabaseForServer(server), offlineRequest);
+    public void removeUserPunchesForServer(@NonNull SyncRecord server, @NonNull OfflineRequest offlineRequest) {
+        removePunches(getDatabaseForServer(server), offlineRequest);
     }
 
     /**
@@ -828,17 +828,17 @@ public class DatabaseManager implements KeyValueStore {
         }
     }
 
-    public OfflineRequest getUserById(String name) {
-        return getCurrentUserDatabase().getUserByName(name);
+    public OfflineRequest getUserByName(String userName) {
+        return getCurrentUserDatabase().getUserByName(userName);
     }
 
     @NonNull
-    private OfflinePunchList lookupUser(@NonNull DatabaseHelper db, @NonNull OfflineRequest offlineRequest) {
+    private OfflinePunchList lookupPunches(@NonNull DatabaseHelper db, @NonNull OfflineRequest offlineRequest) {
         // Users are keyed by their request title in the per-server database.
         return db.getOfflinePunches(offlineRequest.getTitle());
     }
 
-    private void removeUser(@NonNull DatabaseHelper db, @NonNull OfflineRequest offlineRequest) {
+    private void removePunches(@NonNull DatabaseHelper db, @NonNull OfflineRequest offlineRequest) {
         db.deleteOfflinePunchesForUser(offlineRequest.getTitle());
     }
 
@@ -911,11 +911,11 @@ public class DatabaseManager implements KeyValueStore {
         getDataHelper().addOrUpdateServer(server);
     }
 
-    public void removeServer(String serverName) {
-        getDataHelper().deleteRealmAndOAuth(serverName);
+    public void deleteRealmAndOAuth(String realm) {
+        getDataHelper().deleteRealmAndOAuth(realm);
     }
 
-    public void resetCurrentServer() {
+    public void deleteDevicePushTokenResourceId() {
         SyncRecord session = getDataHelper().getSessionServer();
         // Without a session server, nothing is deleted.
         if (session != null) {
@@ -924,16 +924,16 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     /**
-     * Sets the settings for the active server
+     * Sets the offline bundle path for the active server
      *
-     * @param value boolean representing if we are allowed to send the secure headers per session/server
+     * @param offlineBundlePath offline bundle path
      */
-    public void setCurrentServerValue(String value) {
+    public void updateOfflineBundlePath(String offlineBundlePath) {
         SyncRecord session = getDataHelper().getSessionServer();
         // Like the other session-guarded setters below, this writes nothing when there is no
         // session server and gives no sign of it.
         if (session != null) {
-            getDataHelper().updateOfflineBundlePath(session.getTag(), value);
+            getDataHelper().updateOfflineBundlePath(session.getTag(), offlineBundlePath);
         }
     }
 
@@ -963,32 +963,32 @@ public class DatabaseManager implements KeyValueStore {
         }
     }
 
-    public void setServerCredential(String value) {
+    public void setDevicePushTokenResourceId(String resourceId) {
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            getDataHelper().addOrUpdateDevicePushTokenResourceId(session.getCode(), value);
+            getDataHelper().addOrUpdateDevicePushTokenResourceId(session.getCode(), resourceId);
         }
     }
 
-    public void setServerTimestamps(long milliSinceBoot, long milliSinceEpoch) {
+    public void setServerTimestamps(long serverTimeAtLogin, long deviceUptimeAtLogin) {
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            getDataHelper().updateServerTimeAtLogin(session.getTag(), milliSinceBoot, milliSinceEpoch);
+            getDataHelper().updateServerTimeAtLogin(session.getTag(), serverTimeAtLogin, deviceUptimeAtLogin);
         }
     }
 
-    public void setUserData(String transferMru) {
+    public void setTransferMru(String transferMru) {
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
         getCurrentUserDatabase().putTransferMru(offlineRequest.getTitle(), transferMru);
     }
 
     /**
-     * Sets device settings
+     * Marks the server as the session server
      *
-     * @param secureHeaderAllowedString String representation of a boolean representing if we are allowed to send the secure headers
+     * @param serverUrl url of the server
      */
-    public void setDeviceValue(String secureHeaderAllowedString) {
-        getDataHelper().updateSession(secureHeaderAllowedString);
+    public void setSessionServer(String serverUrl) {
+        getDataHelper().updateSession(serverUrl);
     }
 
     /**
@@ -1003,15 +1003,15 @@ public class DatabaseManager implements KeyValueStore {
         }
     }
 
-    public void updateSessionExpiration(long expirationMillis) {
+    public void updateLastLoginTime(long lastLoginTime) {
         RegionRecord sessionInfo = getSessionInfo();
 
         // Only when both alias and label are non-null are the server's login time and the user's
         // token expiry both updated; otherwise neither is.
         if (sessionInfo.getAlias() != null && sessionInfo.getLabel() != null) {
-            getDataHelper().updateLastLoginTime(sessionInfo.getAlias(), expirationMillis);
+            getDataHelper().updateLastLoginTime(sessionInfo.getAlias(), lastLoginTime);
 
-            getCurrentUserDatabase().updateLastLoginTime(sessionInfo.getZone(), expirationMillis);
+            getCurrentUserDatabase().updateLastLoginTime(sessionInfo.getZone(), lastLoginTime);
         }
     }
 
@@ -1032,17 +1032,17 @@ public class DatabaseManager implements KeyValueStore {
      **** SESSION
      */
 
-    public void setServerEnabled(int serverSession, boolean enable) {
-        getDataHelper().setSecureAppHeaderAllowed(serverSession, enable);
+    public void setSecureAppHeaderAllowed(int serverId, boolean isAllowed) {
+        getDataHelper().setSecureAppHeaderAllowed(serverId, isAllowed);
     }
 
     /**
      * Sets active server in device properties
      *
-     * @param serverName to set as active server
+     * @param fullSessionUrl to set as active server
      */
-    public void setActiveServer(String serverName) {
-        getDataHelper().updateFullSessionUrl(serverName);
+    public void updateFullSessionUrl(String fullSessionUrl) {
+        getDataHelper().updateFullSessionUrl(fullSessionUrl);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class DatabaseManager implements KeyValueStore {
         return getDataHelper().getAllServers();
     }
 
-    public String getUserPreference() {
+    public String getFacp() {
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
         return getCurrentUserDatabase().getFacpValue(offlineRequest.getTitle(), "");
@@ -1131,7 +1131,7 @@ public class DatabaseManager implements KeyValueStore {
      * @param serverUrl to find
      * @return OfflineRequest or null
      */
-    public OfflineRequest findSession(String serverUrl) {
+    public OfflineRequest getLastLoggedInUser(String serverUrl) {
         // A null or empty url, or a server id of "-1", returns null.
         if (serverUrl != null && !serverUrl.isEmpty()) {
             String serverId = getDataHelper().getServerIdAsString(serverUrl);

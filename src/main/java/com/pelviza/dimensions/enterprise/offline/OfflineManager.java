@@ -55,10 +55,10 @@ public class OfflineManager implements MessageSubscriber {
 	 * 60,000 and a result of 1,060,000.
 	 */
 	public TimeStamp resolveTimeStamp(long deviceUptime) {
-		long serverLastUpdate = getSettings().getServerLastUpdate();
-		long serverSequence = getSettings().getServerSequence();
+		long serverLastUpdate = getSettings().getDeviceUptimeAtLogin();
+		long serverSequence = getSettings().getServerTimeAtLogin();
 		long deltaTimeMs = deviceUptime - serverLastUpdate;
-		boolean deviceRebootedSinceLogin = getSettings().isRebootRequired();
+		boolean deviceRebootedSinceLogin = getSettings().isRebootSinceLastLogin();
 		
 		boolean useServerTimePreferred = true;
 		// The reboot flag is checked first, so once it is set the login reference is never used,
@@ -117,7 +117,7 @@ public class OfflineManager implements MessageSubscriber {
 	 * rebooted since login; the boot's wall time goes out in a RebootMessage.
 	 */
 	public void onMessage(AppLaunchMessage message) {
-		if (message.getResumeTime() < getSettings().getServerLastUpdate()) {
+		if (message.getResumeTime() < getSettings().getDeviceUptimeAtLogin()) {
 			WFDimensions.getInstance().postMessage(new RebootMessage(message.getLaunchTime() - message.getResumeTime()));
 		}
 	}

@@ -57,18 +57,18 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
         }
     }
 
-    override fun flush() = dbMgr.removeCurrentUser()
+    override fun flush() = dbMgr.removeCurrentUserPunches()
 
-    override fun save(server: SyncRecord, user: OfflineRequest): Unit = dbMgr.removeUserForServer(server, user)
+    override fun save(server: SyncRecord, user: OfflineRequest): Unit = dbMgr.removeUserPunchesForServer(server, user)
 
     override fun load(serverTime: Long): OfflinePunchList {
-        val punchList = dbMgr.currentUser
+        val punchList = dbMgr.currentUserPunches
         verifyPunches(punchList, serverTime, dbMgr.currentUserDatabase)
         return punchList
     }
 
     override fun update(serverTime: Long, server: SyncRecord, user: OfflineRequest): OfflinePunchList {
-        val punchList = dbMgr.getUserForServer(server, user)
+        val punchList = dbMgr.getUserPunchesForServer(server, user)
         verifyPunches(punchList, serverTime, dbMgr.getDatabaseForServer(server))
         return punchList
     }

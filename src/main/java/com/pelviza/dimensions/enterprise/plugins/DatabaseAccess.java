@@ -97,11 +97,11 @@ public class DatabaseAccess extends CordovaPlugin {
     private String resultMessage = "";
 
     private void setLastPunch(String stringValue) {
-        databaseManager().setUserSecret(stringValue);
+        databaseManager().setLastPunchTs(stringValue);
     }
 
     private void setOfflinePath(String stringValue) {
-        databaseManager().setCurrentServerValue(stringValue);
+        databaseManager().updateOfflineBundlePath(stringValue);
     }
 
     private void saveSession(String stringValue) throws JSONException {
@@ -138,17 +138,17 @@ public class DatabaseAccess extends CordovaPlugin {
                 Logs.debug(LOG_TAG + e.getMessage());
             }
             final int serverId = saveServerAndGetId(serverUrl);
-            databaseManager().setDeviceValue(serverUrl);
+            databaseManager().setSessionServer(serverUrl);
 
             // Saves the server and user used for the session.
             saveServerTime(serverTime, deviceUptime);
             saveServerUrl(fullUrl);
             saveUserAndGetId(userName, personName, personId, badgeNumber, offlineUser, mobileExtrasJson.toString());
-            databaseManager().setUserSetting(personId);
+            databaseManager().setSessionUser(personId);
             saveLoginTime(serverTime);
             if (Boolean.parseBoolean(databaseManager().getValue("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER"))) {
                 Logs.info(LOG_TAG + "Secure header generation allowed during headless auth for session server");
-                databaseManager().setServerEnabled(serverId, true);
+                databaseManager().setSecureAppHeaderAllowed(serverId, true);
             }
             databaseManager().clearValue("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
             databaseManager().setPushSenderId("");
@@ -159,7 +159,7 @@ public class DatabaseAccess extends CordovaPlugin {
 
 
     private void setTransferMru(String stringValue) {
-        databaseManager().setUserData(stringValue);
+        databaseManager().setTransferMru(stringValue);
     }
 
     private JSONObject setValue(String stringCommandType, String stringValue, String stringKey) throws JSONException {
@@ -309,7 +309,7 @@ public class DatabaseAccess extends CordovaPlugin {
 
     private void saveServerUrl(String fullUrl) {
         if (fullUrl.length() > 0) {
-            databaseManager().setActiveServer(fullUrl);
+            databaseManager().updateFullSessionUrl(fullUrl);
         }
     }
 
@@ -322,7 +322,7 @@ public class DatabaseAccess extends CordovaPlugin {
 
     private void saveLoginTime(long serverTime) {
         if (serverTime > NO_TIME_VALUE) {
-            databaseManager().updateSessionExpiration(serverTime);
+            databaseManager().updateLastLoginTime(serverTime);
         }
     }
 
@@ -356,7 +356,7 @@ public class DatabaseAccess extends CordovaPlugin {
         databaseManager().saveUser(user);
 
         // Looks the user up again to read its stored id.
-        return databaseManager().getUserById(userName).getCode();
+        return databaseManager().getUserByName(userName).getCode();
     }
 
     private void clearSession() {
@@ -364,7 +364,7 @@ public class DatabaseAccess extends CordovaPlugin {
     }
 
     private void deleteOfflinePunches() {
-        databaseManager().removeCurrentUser();
+        databaseManager().removeCurrentUserPunches();
 
         punchUploader().cancelUploads();
     }
@@ -409,7 +409,7 @@ public class DatabaseAccess extends CordovaPlugin {
     }
 
     private String getFacp() {
-        return databaseManager().getUserPreference();
+        return databaseManager().getFacp();
     }
 
     private String getGlobalProperties(String jsonProperties) {
@@ -472,11 +472,11 @@ public class DatabaseAccess extends CordovaPlugin {
     }
 
     private String getLastPunch() {
-        return databaseManager().getUserSecret();
+        return databaseManager().getLastPunchTs();
     }
 
     private String getOfflinePath(String id) {
-        return databaseManager().getDeviceString(id);
+        return databaseManager().getOfflineBundleStoragePath(id);
     }
 
     private String getOfflinePunches(String criteria) throws JSONException {
@@ -507,7 +507,7 @@ public class DatabaseAccess extends CordovaPlugin {
     }
 
     private String getMru() {
-        return databaseManager().getUserSetting();
+        return databaseManager().getTransferMru();
     }
 
     private JSONObject getValues(String stringCommandType, String criteria) throws JSONException {
@@ -698,12 +698,12 @@ public class DatabaseAccess extends CordovaPlugin {
         final long punchTime = timeStamp.getTime();
         final boolean punchTimeVerified = timeStamp.getServerTime();
         Logs.debug(LOG_TAG + "Storing punch: punchTime=" + timeFormatter().formatLocal(punchTime, false) + ", verified=" + punchTimeVerified);
-        databaseManager().saveUserProfile(punchTime, deviceUptime, punchTimeVerified, punchGeoLocation, transfer, isCancelDeduct, punchXferJson);
+        databaseManager().savePunch(punchTime, deviceUptime, punchTimeVerified, punchGeoLocation, transfer, isCancelDeduct, punchXferJson);
         punchUploader().requestUpload();
     }
 
     private void saveFacp(String criteria) {
-        databaseManager().setUserAuthToken(criteria);
+        databaseManager().setFacp(criteria);
     }
 
     /**

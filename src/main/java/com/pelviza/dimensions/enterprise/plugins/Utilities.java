@@ -194,7 +194,7 @@ public class Utilities extends CordovaPlugin {
     try {
       RegionRecord region = getDatabase().getSessionInfo();
 
-      if (region.getAlias() != null && getDatabase().getDeviceValue(region.getAlias()) != null && region.getZone() != null) {
+      if (region.getAlias() != null && getDatabase().getLastUsedRealm(region.getAlias()) != null && region.getZone() != null) {
         return region;
       }
     }
@@ -686,8 +686,8 @@ public class Utilities extends CordovaPlugin {
     String realm;
     OfflineRequest userBean;
 
-    realm = getDatabase().getDeviceValue(serverURL);
-    userBean = getDatabase().findSession(serverURL);
+    realm = getDatabase().getLastUsedRealm(serverURL);
+    userBean = getDatabase().getLastLoggedInUser(serverURL);
 
     // Every path sends the result exactly once, either directly here or later through
     // ExtendedAuthHandler.
@@ -755,8 +755,8 @@ public class Utilities extends CordovaPlugin {
     // Clear the secure header flag for the session server
     getDatabase().clearValue("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
 
-    String realm = getDatabase().getDeviceValue(serverURL);
-    OfflineRequest userBean = getDatabase().findSession(serverURL);
+    String realm = getDatabase().getLastUsedRealm(serverURL);
+    OfflineRequest userBean = getDatabase().getLastLoggedInUser(serverURL);
 
     if (userBean == null || realm == null || realm.isEmpty()) {
       Logs.info(LOG_PREFIX + "Could not find a realm or user for serverURL=" + serverURL);

@@ -28,7 +28,7 @@ public class DeviceTokenDeregistrationHandler implements HttpCallback<String> {
 		Logs.debug(logTag + "Request was successful: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 		
 		// Only a successful delete resets the current server entry.
-		getSettings().resetCurrentServer();
+		getSettings().deleteDevicePushTokenResourceId();
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class DeviceTokenRegistrationHandler implements HttpCallback<String> {
 		Logs.error(logTag + "Request failed: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 		
 		// Unlike deregistration, a failed registration resets stored state.
-		getSettings().resetCurrentServer();
+		getSettings().deleteDevicePushTokenResourceId();
 	}
 
 	@Override
@@ -40,14 +40,14 @@ public class DeviceTokenRegistrationHandler implements HttpCallback<String> {
 			JSONObject tokenRegistrationJsonObj = responseJsonObj.getJSONObject("tokenRegistration");
 
 			String resourceId = tokenRegistrationJsonObj.getString("resourceId");
-			getSettings().setServerCredential(resourceId);
+			getSettings().setDevicePushTokenResourceId(resourceId);
 
 		} catch (JSONException e) {
 			Logs.error(logTag + "Error parsing token registration response for resource ID", e);
-			getSettings().resetCurrentServer();
+			getSettings().deleteDevicePushTokenResourceId();
 		} catch (Exception e) {
 			Logs.error(logTag + "Error parsing and saving device token resource ID", e);
-			getSettings().resetCurrentServer();
+			getSettings().deleteDevicePushTokenResourceId();
 		}
 	}
 

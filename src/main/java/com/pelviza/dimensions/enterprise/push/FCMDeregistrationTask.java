@@ -41,7 +41,7 @@ public class FCMDeregistrationTask implements Runnable {
 			
 			Logs.debug(logTag + "De-registering device token with WFD");
 			
-			String resourceId = getSettings().getCurrentServerValue();
+			String resourceId = getSettings().getDevicePushTokenResourceId();
 			
 			// If the id is null or empty, no request is sent.
 			if (resourceId != null && resourceId.length() > 0) {

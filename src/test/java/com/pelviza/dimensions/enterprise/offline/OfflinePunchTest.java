@@ -64,7 +64,7 @@ public class OfflinePunchTest {
         advance(60000);
         ShadowPausedSystemClock.reset();
         WFDimensions.getInstance().onCreate();
-        assertTrue(DatabaseManager.getInstance().isRebootRequired());
+        assertTrue(DatabaseManager.getInstance().isRebootSinceLastLogin());
 
         advance(3000);
         set("SAVE_OFFLINE_PUNCH", "{\"punchXferJson\":\"{}\"}");

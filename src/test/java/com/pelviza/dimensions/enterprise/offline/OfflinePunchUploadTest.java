@@ -145,7 +145,7 @@ public class OfflinePunchUploadTest {
         // bob, now the session user, clears the server's tokens: the realm goes, ann's upload stays
         signIn("bob", "102");
         call("Utilities", "performCommand", new JSONObject().put("type", "READ").put("action", "CLEAR_ALL_TOKENS").put("value", url).toString());
-        for (int i = 0; i < 100 && !DatabaseManager.getInstance().getDeviceValue(url).isEmpty(); i++) {
+        for (int i = 0; i < 100 && !DatabaseManager.getInstance().getLastUsedRealm(url).isEmpty(); i++) {
             Thread.sleep(50);
         }
         String before = requests();

@@ -31,8 +31,8 @@ open class LogoutProcessorService : JobIntentService() {
 		if (record != null) {
 			// Realm and session are both looked up by the session alias; an empty realm counts as
 			// missing and skips deregistration.
-			val realm = databaseManager.getDeviceValue(record.alias)
-			val request = databaseManager.findSession(record.alias)
+			val realm = databaseManager.getLastUsedRealm(record.alias)
+			val request = databaseManager.getLastLoggedInUser(record.alias)
 			// In this case we have a stored user with credentials so they can be deregistered with WFD
 			if (request != null && realm != null && realm.length > 0) {
 				Logs.info("${TAG}Retrieving Oauth credentials and tokens to deregister them with WFD")

@@ -59,7 +59,7 @@ open class DeregisterAccessRefreshTokenTask(private val realm: String, private v
         sessionManager.deleteOAuthTokens(realm ,personNum)
         log("Deleting Oauth credentials for realm=$realm")
         // Credentials are removed by realm alone, while tokens also need personNum.
-        sessionManager.removeServer(realm)
+        sessionManager.deleteRealmAndOAuth(realm)
     }
 
     open val sessionManager: DatabaseManager

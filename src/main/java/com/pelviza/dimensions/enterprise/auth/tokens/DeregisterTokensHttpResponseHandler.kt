@@ -51,7 +51,7 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
         log("Deleting Oauth tokens for realm=$realm, and personNum=$personNum")
         sessionManager.deleteOAuthTokens(realm, personNum)
         log("Deleting Oauth credentials for realm=$realm")
-        sessionManager.removeServer(realm)
+        sessionManager.deleteRealmAndOAuth(realm)
     }
 
 

@@ -65,7 +65,7 @@ public class NotificationActionTask implements Runnable {
      */
     protected boolean verifySession(String serverId, String userId, String username) throws NoSessionException {
         RegionRecord currentDbGet = getSessionManager().getSessionInfo();
-        String recipientServerId = getSessionManager().getServerValue(serverId);
+        String recipientServerId = getSessionManager().getFullSessionUrlByServerUrl(serverId);
 
         if (currentDbGet.getLabel() == null || currentDbGet.getZone() == null) {
             throw new NoSessionException("No session stored in the database.");

@@ -91,7 +91,7 @@ class OfflinePunchUploadService(
 
     private fun scheduleForSession(session: Session) {
         if (!isAutoUploadEnabled()) return
-        val deviceId = dbMgr.getDeviceValue(session.url)
+        val deviceId = dbMgr.getLastUsedRealm(session.url)
         val oAuthEntity = dbMgr.getOAuthTokens(deviceId, session.personNum)
         // Work is queued only for users with stored OAuth tokens. Others are skipped with a debug
         // log.

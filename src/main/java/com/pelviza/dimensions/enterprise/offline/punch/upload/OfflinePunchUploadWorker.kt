@@ -100,7 +100,7 @@ class OfflinePunchUploadWorker(
             val username = inputData.getString(KEY_USERNAME) ?: return@run
             val user = serverHelper.getUserByName(username) ?: return@run
             // An unknown realm comes back as "", not null.
-            val tenantId = dbMgr.getDeviceValue(server.tag).takeUnless { it.isNullOrEmpty() } ?: return@run
+            val tenantId = dbMgr.getLastUsedRealm(server.tag).takeUnless { it.isNullOrEmpty() } ?: return@run
             val output = authenticate(tenantId, user.title)
 
             result = when (output) {
