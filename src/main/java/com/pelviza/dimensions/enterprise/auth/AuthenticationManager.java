@@ -249,7 +249,7 @@ public class AuthenticationManager {
         try {
             // Without a stored session id there is nothing to log out of, and this counts as
             // success.
-            if (getSessionStore().getSessionInfo().getLabel() != null) {
+            if (getSessionStore().getSessionInfo().getFullSessionUrl() != null) {
                 Logs.info(localPreText + "Attempting to ping capabilities to check if there's already a session...");
                 state = AuthState.UNKNOWN;
                 requestCsrfToken(null);
@@ -394,9 +394,9 @@ public class AuthenticationManager {
         OAuthCredentialBean server = getSessionStore().getServerCredentials(serverUrl);
         OAuthBean oauthInfo = new OAuthBean(server, tokens);
         SyncRecord syncServerRecord = getSessionStore().getServerByUrl(serverUrl);
-        // The hint is cut at its query and URL-encoded, then sent as the goto parameter of the
+        // The full session url is cut at its query and URL-encoded, then sent as the goto parameter of the
         // OAuth login.
-        String gotoQueryParam = stripQuery(syncServerRecord.getHint());
+        String gotoQueryParam = stripQuery(syncServerRecord.getFullSessionUrl());
         Logs.debug(localPreText + "Server url to encode for a goto query parameter: " + gotoQueryParam);
 
         gotoQueryParam = getHttpUtils().urlEncode(gotoQueryParam);
@@ -471,12 +471,12 @@ public class AuthenticationManager {
                     }
                 }
 
-                Logs.debug(localPreText + "Current state: " + state + ", is header allowed = " + syncServerRecord.isLocked());
+                Logs.debug(localPreText + "Current state: " + state + ", is header allowed = " + syncServerRecord.isSecureAppHeaderAllowed());
 
-                // The secure header is generated only for locked servers, and only when a
+                // The secure header is generated only for servers that allow it, and only when a
                 // follow-up request below will be sent. It runs before sso/portal and the CSRF
                 // refresh.
-                if (state == AuthState.SUCCESS && syncServerRecord.isLocked() && (shouldSsoPortal || shouldRefreshCsrf)) {
+                if (state == AuthState.SUCCESS && syncServerRecord.isSecureAppHeaderAllowed() && (shouldSsoPortal || shouldRefreshCsrf)) {
 
                     applySecureHeader(syncServerRecord);
 
@@ -849,7 +849,7 @@ public class AuthenticationManager {
     }
 
     protected void applySecureHeader(SyncRecord syncServerRecord) {
-        String gotoQueryParam = stripQuery(syncServerRecord.getHint());
+        String gotoQueryParam = stripQuery(syncServerRecord.getFullSessionUrl());
         // Non-release builds may replace the saved EMM data; see resolveEmmConfig.
         String isOrgDevice = resolveEmmConfig(getSessionStore().getStringOrEmpty(EmmConfig.keys.getPrefsName()));
         // The organizational-device flag stays false when there is no EMM data, when the key is

@@ -698,12 +698,12 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putLong(v, PUNCH_TIMESTAMP_COLUMN, punch.getTime());
 			// getStatus holds the punch row _id, because getOfflinePunches stores the row id there
 			// with setStatus. Only VERIFIED and PUNCH_TIMESTAMP change.
-			db.update(OFFLINE_PUNCH_TABLE, v, "_id = ?", new String[] { String.valueOf(punch.getStatus()) });
-			logDebug("Updating punch: " + punch.getStatus());
+			db.update(OFFLINE_PUNCH_TABLE, v, "_id = ?", new String[] { String.valueOf(punch.getId()) });
+			logDebug("Updating punch: " + punch.getId());
 		}
 		catch (Throwable throwable)
 		{
-			logFailure("Error updating punch: " + punch.getStatus(), throwable);
+			logFailure("Error updating punch: " + punch.getId(), throwable);
 		}
 		finally
 		{
@@ -766,16 +766,13 @@ public class DatabaseHelper extends BaseDatabaseHelper
 					String fullname = cursor.getString(5);
 					String mobileExtras = cursor.getString(6);
 
-					// User columns map to OfflineRequest as: code=_id, message=USERNAME,
-					// title=PERSONNUM, source=BADGE_NUMBER, timestamp=LAST_LOGIN_TIME,
-					// payload=PERSON_NAME, json=MOBILE_EXTRAS, read=OFFLINE_USER.
 					OfflineRequest user = new OfflineRequest();
-					user.setCode(id);
-					user.setMessage(username);
-					user.setTitle(personNum);
-					user.setSource(badgeNum);
-					user.setTimestamp(lastLoginTime);
-					user.setPayload(fullname);
+					user.setId(id);
+					user.setUserName(username);
+					user.setPersonNum(personNum);
+					user.setBadgeNumber(badgeNum);
+					user.setLastLoginTime(lastLoginTime);
+					user.setPersonName(fullname);
 					user.setJson(mobileExtras);
 
 					users.add(user);
@@ -851,12 +848,12 @@ public class DatabaseHelper extends BaseDatabaseHelper
 					String mobileExtras = cursor.getString(6);
 
 					OfflineRequest user = new OfflineRequest();
-					user.setCode(id);
-					user.setMessage(username);
-					user.setTitle(personNum);
-					user.setSource(badgeNum);
-					user.setTimestamp(lastLoginTime);
-					user.setPayload(fullname);
+					user.setId(id);
+					user.setUserName(username);
+					user.setPersonNum(personNum);
+					user.setBadgeNumber(badgeNum);
+					user.setLastLoginTime(lastLoginTime);
+					user.setPersonName(fullname);
 					user.setJson(mobileExtras);
 
 					users.add(user);
@@ -889,22 +886,22 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		SQLiteDatabase db = null;
 		try
 		{
-			boolean isOfflineUser = iUser.isRead();
+			boolean isOfflineUser = iUser.isOfflineUser();
 			int isOffline = isOfflineUser ? FLAG_ON : FLAG_OFF;
 
 			db = connectionManager.getDatabase();
 			ContentValues v = newContentValues();
-			putString(v, USERNAME_COLUMN, iUser.getMessage());
-			putString(v, PERSON_NAME_COLUMN, iUser.getPayload());
-			putString(v, BADGE_NUMBER_COLUMN, iUser.getSource());
+			putString(v, USERNAME_COLUMN, iUser.getUserName());
+			putString(v, PERSON_NAME_COLUMN, iUser.getPersonName());
+			putString(v, BADGE_NUMBER_COLUMN, iUser.getBadgeNumber());
 			putInteger(v, OFFLINE_USER_COLUMN, isOffline);
 			putString(v, MOBILE_EXTRAS_COLUMN, iUser.getJson());
-			db.update(USERS_TABLE, v, "_id = ?", new String[] { String.valueOf(iUser.getCode()) });
+			db.update(USERS_TABLE, v, "_id = ?", new String[] { String.valueOf(iUser.getId()) });
 			logDebug("Updating user: ");
 		}
 		catch (Throwable throwable)
 		{
-			logFailure("Error updating user:" + iUser.getMessage(), throwable);
+			logFailure("Error updating user:" + iUser.getUserName(), throwable);
 		}
 		finally
 		{
@@ -955,13 +952,13 @@ public class DatabaseHelper extends BaseDatabaseHelper
 				String username = cursor.getString(7);
 
 				user = new OfflineRequest();
-				user.setCode(id);
-				user.setTitle(personNum);
-				user.setMessage(username);
-				user.setSource(badgeNum);
-				user.setTimestamp(lastLoginTime);
-				user.setRead(isOffline);
-				user.setPayload(fullname);
+				user.setId(id);
+				user.setPersonNum(personNum);
+				user.setUserName(username);
+				user.setBadgeNumber(badgeNum);
+				user.setLastLoginTime(lastLoginTime);
+				user.setOfflineUser(isOffline);
+				user.setPersonName(fullname);
 				user.setJson(mobileExtras);
 			}
 		}
@@ -1065,24 +1062,20 @@ public class DatabaseHelper extends BaseDatabaseHelper
 					String location = punchCursor.getString(5);
 					String transfer = punchCursor.getString(6);
 					boolean isMealOverride = punchCursor.getInt(7) == FLAG_ON;
-					boolean isSynced = punchCursor.getInt(8) == FLAG_SET;
+					boolean isRebootSincePunch = punchCursor.getInt(8) == FLAG_SET;
 					String punchJson = punchCursor.getString(9);
 
 					OfflinePunch punch = new OfflinePunch();
-					// The row _id travels in status, and updatePunch relies on it to find the row
-					// again.
-					punch.setStatus(punchId);
+					// updatePunch relies on the row _id to find the row again.
+					punch.setId(punchId);
 					punch.setValid(isVerified);
 					punch.setTime(punchTime);
-					// serverTime carries PUNCH_UPTIME, note carries LOCATION, detail carries
-					// TRANSFER and corrected carries MEAL_OVERRIDE.
-					punch.setServerTime(punchUptime);
-					punch.setNote(location);
-					punch.setDetail(transfer);
-					punch.setCorrected(isMealOverride);
-					// synced is read from REBOOT_SINCE_PUNCH, the column that
-					// markAllPunchesRebooted sets.
-					punch.setSynced(isSynced);
+					punch.setUptime(punchUptime);
+					punch.setLocation(location);
+					punch.setTransfer(transfer);
+					punch.setMealOverride(isMealOverride);
+					// REBOOT_SINCE_PUNCH is the column that markAllPunchesRebooted sets.
+					punch.setRebootSincePunch(isRebootSincePunch);
 					punch.setXferJson(punchJson);
 
 					punches.addPunch(punch);
@@ -1187,13 +1180,13 @@ public class DatabaseHelper extends BaseDatabaseHelper
 				String mobileExtras = cursor.getString(7);
 
 				user = new OfflineRequest();
-				user.setCode(id);
-				user.setMessage(username);
-				user.setTitle(personNum);
-				user.setSource(badgeNum);
-				user.setTimestamp(lastLoginTime);
-				user.setRead(isOfflineUser);
-				user.setPayload(fullName);
+				user.setId(id);
+				user.setUserName(username);
+				user.setPersonNum(personNum);
+				user.setBadgeNumber(badgeNum);
+				user.setLastLoginTime(lastLoginTime);
+				user.setOfflineUser(isOfflineUser);
+				user.setPersonName(fullName);
 				user.setJson(mobileExtras);
 			}
 		}
@@ -1425,13 +1418,13 @@ public class DatabaseHelper extends BaseDatabaseHelper
 				String mobileExtras = cursor.getString(6);
 
 				user = new OfflineRequest();
-				user.setCode(id);
-				user.setTitle(personNum);
-				user.setMessage(iUserName);
-				user.setSource(badgeNum);
-				user.setTimestamp(lastLoginTime);
-				user.setRead(isOffline);
-				user.setPayload(fullname);
+				user.setId(id);
+				user.setPersonNum(personNum);
+				user.setUserName(iUserName);
+				user.setBadgeNumber(badgeNum);
+				user.setLastLoginTime(lastLoginTime);
+				user.setOfflineUser(isOffline);
+				user.setPersonName(fullname);
 				user.setJson(mobileExtras);
 			}
 		}
@@ -1544,12 +1537,12 @@ public class DatabaseHelper extends BaseDatabaseHelper
 					String mobileExtras = cursor.getString(6);
 
 					OfflineRequest user = new OfflineRequest();
-					user.setCode(id);
-					user.setMessage(username);
-					user.setTitle(personNum);
-					user.setSource(badgeNum);
-					user.setTimestamp(lastLoginTime);
-					user.setPayload(fullname);
+					user.setId(id);
+					user.setUserName(username);
+					user.setPersonNum(personNum);
+					user.setBadgeNumber(badgeNum);
+					user.setLastLoginTime(lastLoginTime);
+					user.setPersonName(fullname);
 					user.setJson(mobileExtras);
 
 					users.add(user);
@@ -1741,21 +1734,21 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	{
 		try
 		{
-			int userId = getUserId(iUser.getTitle());
+			int userId = getUserId(iUser.getPersonNum());
 			if (userId == DatabaseHelper.NOT_FOUND)
 			{
 				insertUser(iUser);
 			}
 			else
 			{
-				iUser.setCode(userId);
+				iUser.setId(userId);
 				updateUser(iUser);
 			}
 		}
 		catch (Throwable ex)
 		{
 			ex.printStackTrace();
-			logFailure("Failure in addOrUpdateUser, personNum=" + iUser.getTitle(), ex);
+			logFailure("Failure in addOrUpdateUser, personNum=" + iUser.getPersonNum(), ex);
 		}
 	}
 
@@ -1886,16 +1879,16 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		SQLiteDatabase db = null;
 		try
 		{
-			boolean isOfflineUser = iRequest.isRead();
+			boolean isOfflineUser = iRequest.isOfflineUser();
 			int isOffline = isOfflineUser ? FLAG_ON : FLAG_OFF;
 
 			ContentValues v = newContentValues();
 			db = connectionManager.getDatabase();
-			logDebug("Inserting user: " + iRequest.getMessage());
-			putString(v, USERNAME_COLUMN, iRequest.getMessage());
-			putString(v, PERSON_NAME_COLUMN, iRequest.getPayload());
-			putString(v, PERSONNUM_COLUMN, iRequest.getTitle());
-			putString(v, BADGE_NUMBER_COLUMN, iRequest.getSource());
+			logDebug("Inserting user: " + iRequest.getUserName());
+			putString(v, USERNAME_COLUMN, iRequest.getUserName());
+			putString(v, PERSON_NAME_COLUMN, iRequest.getPersonName());
+			putString(v, PERSONNUM_COLUMN, iRequest.getPersonNum());
+			putString(v, BADGE_NUMBER_COLUMN, iRequest.getBadgeNumber());
 			putInteger(v, OFFLINE_USER_COLUMN, isOffline);
 			putString(v, MOBILE_EXTRAS_COLUMN, iRequest.getJson());
 			// insert returns -1 when the row could not be added.
@@ -1910,7 +1903,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		}
 		catch (Throwable throwable)
 		{
-			logFailure("Error inserting user:" + iRequest.getMessage(), throwable);
+			logFailure("Error inserting user:" + iRequest.getUserName(), throwable);
 		}
 		finally
 		{

@@ -185,7 +185,7 @@ public class DatabaseManager implements KeyValueStore {
 
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            lastUpdate = getDataHelper().getDeviceUptimeAtLogin(session.getTag());
+            lastUpdate = getDataHelper().getDeviceUptimeAtLogin(session.getUrl());
         }
         return lastUpdate;
     }
@@ -228,7 +228,7 @@ public class DatabaseManager implements KeyValueStore {
 
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            value = getDataHelper().getDevicePushTokenResourceId(session.getCode());
+            value = getDataHelper().getDevicePushTokenResourceId(session.getId());
         }
 
         return value;
@@ -246,7 +246,7 @@ public class DatabaseManager implements KeyValueStore {
         if (session != null) {
             // This returns from inside the branch, unlike the sibling getters, but the outcome is
             // the same: -1 only when there is no session server.
-            return getDataHelper().getServerTimeAtLogin(session.getTag());
+            return getDataHelper().getServerTimeAtLogin(session.getUrl());
         }
         return serverTimeAtLogin;
     }
@@ -261,7 +261,7 @@ public class DatabaseManager implements KeyValueStore {
 
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            rebootRequired = getDataHelper().getRebootSinceLastLogin(session.getTag());
+            rebootRequired = getDataHelper().getRebootSinceLastLogin(session.getUrl());
         }
         return rebootRequired;
     }
@@ -475,7 +475,7 @@ public class DatabaseManager implements KeyValueStore {
             try {
                 // With neither value given, use the active session's user.
                 OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
-                getCurrentUserDatabase().addOrUpdateOAuthTokens(offlineRequest.getTitle(), oAuthTokenBean);
+                getCurrentUserDatabase().addOrUpdateOAuthTokens(offlineRequest.getPersonNum(), oAuthTokenBean);
             } catch (Exception e) {
                 Logs.error(LOG_PREFIX + "Error saving the user OAuth tokens for session", e);
             }
@@ -506,7 +506,7 @@ public class DatabaseManager implements KeyValueStore {
             try {
                 // With neither value given, use the active session's user.
                 OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
-                return getCurrentUserDatabase().getOAuthTokens(offlineRequest.getTitle());
+                return getCurrentUserDatabase().getOAuthTokens(offlineRequest.getPersonNum());
             } catch (Exception e) {
                 Logs.error(LOG_PREFIX + "Error getting the user OAuth tokens for session", e);
                 return new OAuthTokenBean();
@@ -546,7 +546,7 @@ public class DatabaseManager implements KeyValueStore {
             try {
                 // With neither value given, use the active session's user.
                 OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
-                getCurrentUserDatabase().deleteOAuthTokensForUser(offlineRequest.getTitle());
+                getCurrentUserDatabase().deleteOAuthTokensForUser(offlineRequest.getPersonNum());
             } catch (Exception e) {
                 Logs.error(LOG_PREFIX + "Error deleting the user OAuth tokens for session", e);
             }
@@ -593,11 +593,11 @@ public class DatabaseManager implements KeyValueStore {
         // are still cleared.
         for (SyncRecord server : getServers()) {
             try {
-                Logs.debug(LOG_PREFIX + "Deleting user OAuth tokens from server url=" + server.getTag());
-                DatabaseHelper db = getDatabaseById(Integer.toString(server.getCode()));
+                Logs.debug(LOG_PREFIX + "Deleting user OAuth tokens from server url=" + server.getUrl());
+                DatabaseHelper db = getDatabaseById(Integer.toString(server.getId()));
                 db.deleteAllOAuthTokens();
             } catch (Exception e) {
-                Logs.error(LOG_PREFIX + ERROR_ACCESS_USER_DATABASE_MESSAGE + server.getCode(), e);
+                Logs.error(LOG_PREFIX + ERROR_ACCESS_USER_DATABASE_MESSAGE + server.getId(), e);
             }
         }
     }
@@ -621,7 +621,7 @@ public class DatabaseManager implements KeyValueStore {
         // caller, and the same applies to the other active-session methods that lack a catch.
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-        return getCurrentUserDatabase().getTransferMru(offlineRequest.getTitle(), "");
+        return getCurrentUserDatabase().getTransferMru(offlineRequest.getPersonNum(), "");
     }
 
     /*
@@ -666,11 +666,11 @@ public class DatabaseManager implements KeyValueStore {
             boolean mealOverride,
             String punchJson
     ) {
-        // The punch is stored under the active session user's title.
+        // The punch is stored under the active session user's person number.
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
         getCurrentUserDatabase().insertPunch(
-                current.getTitle(),
+                current.getPersonNum(),
                 punchTime,
                 punchUptime,
                 verified,
@@ -688,7 +688,7 @@ public class DatabaseManager implements KeyValueStore {
      */
     public void setFacp(String facp) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
-        getCurrentUserDatabase().putFacpValue(current.getTitle(), facp);
+        getCurrentUserDatabase().putFacpValue(current.getPersonNum(), facp);
     }
 
     /**
@@ -699,7 +699,7 @@ public class DatabaseManager implements KeyValueStore {
     public void setLastPunchTs(String lastPunchTs) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
-        getCurrentUserDatabase().putLastPunchTs(current.getTitle(), lastPunchTs);
+        getCurrentUserDatabase().putLastPunchTs(current.getPersonNum(), lastPunchTs);
     }
 
     /**
@@ -710,7 +710,7 @@ public class DatabaseManager implements KeyValueStore {
     public String getLastPunchTs() {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
 
-        return getCurrentUserDatabase().getLastPunchTs(current.getTitle(), "");
+        return getCurrentUserDatabase().getLastPunchTs(current.getPersonNum(), "");
     }
 
     /**
@@ -721,7 +721,7 @@ public class DatabaseManager implements KeyValueStore {
      */
     public void putUserPreference(String key, String value) {
         OfflineRequest current = getCurrentUserDatabase().getActiveSession();
-        getCurrentUserDatabase().putCacheValue(current.getTitle(), key, value);
+        getCurrentUserDatabase().putCacheValue(current.getPersonNum(), key, value);
     }
 
     /**
@@ -819,11 +819,11 @@ public class DatabaseManager implements KeyValueStore {
         // marked.
         for (SyncRecord server : getServers()) {
             try {
-                Logs.debug(LOG_PREFIX + "Setting reboot flag for server url=" + server.getTag());
-                DatabaseHelper db = getDatabaseById(Integer.toString(server.getCode()));
+                Logs.debug(LOG_PREFIX + "Setting reboot flag for server url=" + server.getUrl());
+                DatabaseHelper db = getDatabaseById(Integer.toString(server.getId()));
                 db.markAllPunchesRebooted();
             } catch (Exception e) {
-                Logs.error(LOG_PREFIX + ERROR_ACCESS_USER_DATABASE_MESSAGE + server.getCode(), e);
+                Logs.error(LOG_PREFIX + ERROR_ACCESS_USER_DATABASE_MESSAGE + server.getId(), e);
             }
         }
     }
@@ -834,12 +834,12 @@ public class DatabaseManager implements KeyValueStore {
 
     @NonNull
     private OfflinePunchList lookupPunches(@NonNull DatabaseHelper db, @NonNull OfflineRequest offlineRequest) {
-        // Users are keyed by their request title in the per-server database.
-        return db.getOfflinePunches(offlineRequest.getTitle());
+        // Users are keyed by their person number in the per-server database.
+        return db.getOfflinePunches(offlineRequest.getPersonNum());
     }
 
     private void removePunches(@NonNull DatabaseHelper db, @NonNull OfflineRequest offlineRequest) {
-        db.deleteOfflinePunchesForUser(offlineRequest.getTitle());
+        db.deleteOfflinePunchesForUser(offlineRequest.getPersonNum());
     }
 
     /**
@@ -851,13 +851,13 @@ public class DatabaseManager implements KeyValueStore {
         // A server whose database fails is skipped after logging, so the result can be partial.
         for (SyncRecord server : getServers()) {
             try {
-                Logs.debug(LOG_PREFIX + "Getting users from server url=" + server.getTag());
-                DatabaseHelper db = getDatabaseById(Integer.toString(server.getCode()));
+                Logs.debug(LOG_PREFIX + "Getting users from server url=" + server.getUrl());
+                DatabaseHelper db = getDatabaseById(Integer.toString(server.getId()));
                 List<OfflineRequest> serverOfflineRequests = db.getAllUsers();
 
                 offlineRequests.addAll(serverOfflineRequests);
             } catch (Exception e) {
-                Logs.error(LOG_PREFIX + ERROR_ACCESS_USER_DATABASE_MESSAGE + server.getCode(), e);
+                Logs.error(LOG_PREFIX + ERROR_ACCESS_USER_DATABASE_MESSAGE + server.getId(), e);
             }
         }
 
@@ -865,7 +865,7 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     public DatabaseHelper getDatabaseForServer(@NonNull SyncRecord server) {
-        return getDatabaseById(Integer.toString(server.getCode()));
+        return getDatabaseById(Integer.toString(server.getId()));
     }
 
     public int getPushPrimerCount() {
@@ -876,7 +876,7 @@ public class DatabaseManager implements KeyValueStore {
         try {
             OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-            int pushnotificationCountAttempt = getCurrentUserDatabase().getPushPrimerCount(offlineRequest.getTitle());
+            int pushnotificationCountAttempt = getCurrentUserDatabase().getPushPrimerCount(offlineRequest.getPersonNum());
 
             if (pushnotificationCountAttempt != -1) {
                 responseCount = pushnotificationCountAttempt;
@@ -892,7 +892,7 @@ public class DatabaseManager implements KeyValueStore {
         // Without a session server, or on any error, the count is logged and not saved.
         try {
             OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
-            getCurrentUserDatabase().addOrUpdatePushPrimerCount(offlineRequest.getTitle(), pushNotiifcationsPrimerCount);
+            getCurrentUserDatabase().addOrUpdatePushPrimerCount(offlineRequest.getPersonNum(), pushNotiifcationsPrimerCount);
         } catch (Exception e) {
             Logs.error(LOG_PREFIX + "Error saving the push notification primer count", e);
         }
@@ -919,7 +919,7 @@ public class DatabaseManager implements KeyValueStore {
         SyncRecord session = getDataHelper().getSessionServer();
         // Without a session server, nothing is deleted.
         if (session != null) {
-            getDataHelper().deleteDevicePushTokenResourceId(session.getCode());
+            getDataHelper().deleteDevicePushTokenResourceId(session.getId());
         }
     }
 
@@ -933,7 +933,7 @@ public class DatabaseManager implements KeyValueStore {
         // Like the other session-guarded setters below, this writes nothing when there is no
         // session server and gives no sign of it.
         if (session != null) {
-            getDataHelper().updateOfflineBundlePath(session.getTag(), offlineBundlePath);
+            getDataHelper().updateOfflineBundlePath(session.getUrl(), offlineBundlePath);
         }
     }
 
@@ -959,27 +959,27 @@ public class DatabaseManager implements KeyValueStore {
         if (session != null) {
             // The credentials are bound to the session server's code and creation time, not to the
             // server that appKey maps to.
-            getDataHelper().updateRealmAndOAuth(session.getCode(), appKey, credentials, session.getCreated());
+            getDataHelper().updateRealmAndOAuth(session.getId(), appKey, credentials, session.getLastLoginTime());
         }
     }
 
     public void setDevicePushTokenResourceId(String resourceId) {
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            getDataHelper().addOrUpdateDevicePushTokenResourceId(session.getCode(), resourceId);
+            getDataHelper().addOrUpdateDevicePushTokenResourceId(session.getId(), resourceId);
         }
     }
 
     public void setServerTimestamps(long serverTimeAtLogin, long deviceUptimeAtLogin) {
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            getDataHelper().updateServerTimeAtLogin(session.getTag(), serverTimeAtLogin, deviceUptimeAtLogin);
+            getDataHelper().updateServerTimeAtLogin(session.getUrl(), serverTimeAtLogin, deviceUptimeAtLogin);
         }
     }
 
     public void setTransferMru(String transferMru) {
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
-        getCurrentUserDatabase().putTransferMru(offlineRequest.getTitle(), transferMru);
+        getCurrentUserDatabase().putTransferMru(offlineRequest.getPersonNum(), transferMru);
     }
 
     /**
@@ -998,20 +998,20 @@ public class DatabaseManager implements KeyValueStore {
         // There is no per-server try here, unlike setRebootFlagForUsers, so an exception stops the
         // loop for the remaining servers.
         for (SyncRecord server : getServers()) {
-            Logs.debug(LOG_PREFIX + "Setting reboot flag for server url=" + server.getTag());
-            getDataHelper().updateRebootFlag(server.getTag(), true);
+            Logs.debug(LOG_PREFIX + "Setting reboot flag for server url=" + server.getUrl());
+            getDataHelper().updateRebootFlag(server.getUrl(), true);
         }
     }
 
     public void updateLastLoginTime(long lastLoginTime) {
         RegionRecord sessionInfo = getSessionInfo();
 
-        // Only when both alias and label are non-null are the server's login time and the user's
+        // Only when both server url and full session url are non-null are the server's login time and the user's
         // token expiry both updated; otherwise neither is.
-        if (sessionInfo.getAlias() != null && sessionInfo.getLabel() != null) {
-            getDataHelper().updateLastLoginTime(sessionInfo.getAlias(), lastLoginTime);
+        if (sessionInfo.getServerUrl() != null && sessionInfo.getFullSessionUrl() != null) {
+            getDataHelper().updateLastLoginTime(sessionInfo.getServerUrl(), lastLoginTime);
 
-            getCurrentUserDatabase().updateLastLoginTime(sessionInfo.getZone(), lastLoginTime);
+            getCurrentUserDatabase().updateLastLoginTime(sessionInfo.getPersonNum(), lastLoginTime);
         }
     }
 
@@ -1023,8 +1023,8 @@ public class DatabaseManager implements KeyValueStore {
         // Only the session server's flag is reset; other servers keep theirs.
         SyncRecord session = getDataHelper().getSessionServer();
         if (session != null) {
-            Logs.debug(LOG_PREFIX + "Resetting reboot flag for server url=" + session.getTag());
-            getDataHelper().updateRebootFlag(session.getTag(), false);
+            Logs.debug(LOG_PREFIX + "Resetting reboot flag for server url=" + session.getUrl());
+            getDataHelper().updateRebootFlag(session.getUrl(), false);
         }
     }
 
@@ -1083,12 +1083,12 @@ public class DatabaseManager implements KeyValueStore {
             // never run on null.
             OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-            info.setAlias(session.getTag());
-            info.setLabel(session.getHint());
-            info.setZone(offlineRequest.getTitle());
-            info.setLocale(offlineRequest.getMessage());
-            info.setActive(offlineRequest.isRead());
-            info.setRegion(offlineRequest.getPayload());
+            info.setServerUrl(session.getUrl());
+            info.setFullSessionUrl(session.getFullSessionUrl());
+            info.setPersonNum(offlineRequest.getPersonNum());
+            info.setUserName(offlineRequest.getUserName());
+            info.setOfflineUser(offlineRequest.isOfflineUser());
+            info.setPersonName(offlineRequest.getPersonName());
             info.setJson(offlineRequest.getJson());
 
         } catch (IllegalStateException e) {
@@ -1115,12 +1115,12 @@ public class DatabaseManager implements KeyValueStore {
     public String getFacp() {
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
 
-        return getCurrentUserDatabase().getFacpValue(offlineRequest.getTitle(), "");
+        return getCurrentUserDatabase().getFacpValue(offlineRequest.getPersonNum(), "");
     }
 
     public String getUserValue(String key) {
         OfflineRequest offlineRequest = getCurrentUserDatabase().getActiveSession();
-        String value = getCurrentUserDatabase().getCachedString(offlineRequest.getTitle(), key);
+        String value = getCurrentUserDatabase().getCachedString(offlineRequest.getPersonNum(), key);
         // A missing cached value comes back as "", never null.
         return value == null ? "" : value;
     }

@@ -60,8 +60,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
      * are logged here and never reach the caller.
      */
     public synchronized void addOrUpdateServer(final SyncRecord record) {
-        final String url = record.getTag();
-        final String displayName = record.getOwner();
+        final String url = record.getUrl();
+        final String displayName = record.getDisplayName();
         try {
             final int serverId = getServerId(url);
             if (serverId == INVALID_ID) {
@@ -69,7 +69,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             } else {
                 // updateServer matches on the record's code, so the code must hold the existing
                 // row ID before it is called.
-                record.setCode(serverId);
+                record.setId(serverId);
                 updateServer(record);
             }
         } catch (final Throwable t) {
@@ -567,11 +567,11 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public void deleteServer(final SyncRecord record) {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete server of URL: " + record.getTag());
-            int numDeleted = db.delete(SERVERS_TABLE, ID_COLUMN + "=?", new String[]{Integer.toString(record.getCode())});
+            logDebug("Will attempt to delete server of URL: " + record.getUrl());
+            int numDeleted = db.delete(SERVERS_TABLE, ID_COLUMN + "=?", new String[]{Integer.toString(record.getId())});
             Logs.debug("Server rows deleted: " + numDeleted);
         } catch (Exception e) {
-            logFailure("Error deleting server " + record.getTag(), e);
+            logFailure("Error deleting server " + record.getUrl(), e);
         } finally {
             connectionManager.isDatabaseUsable(db);
         }
@@ -622,24 +622,18 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     String fullSessionUrl = cursor.getString(9);
                     boolean isSecureAppHeaderAllowed = cursor.getInt(10) == INT_TRUE;
 
-                    // Column to field mapping: code is the row ID, owner is the display name, tag
-                    // is the URL, created is the last login time, sent is the server time at
-                    // login, expires is the device uptime at login, data is the offline bundle
-                    // path, enabled is the reboot flag, dirty is the session flag, hint is the
-                    // full session URL, and locked is the secure app header flag. Every reader in
-                    // this class relies on this mapping.
                     final SyncRecord record = new SyncRecord();
-                    record.setCode(id);
-                    record.setOwner(displayName);
-                    record.setTag(url);
-                    record.setCreated(lastLoginTime);
-                    record.setSent(serverTimeAtLogin);
-                    record.setExpires(deviceUptimeAtLogin);
-                    record.setData(offlineBundleStoragePath);
-                    record.setEnabled(rebootSinceLastLogin);
-                    record.setDirty(sessionFlag);
-                    record.setHint(fullSessionUrl);
-                    record.setLocked(isSecureAppHeaderAllowed);
+                    record.setId(id);
+                    record.setDisplayName(displayName);
+                    record.setUrl(url);
+                    record.setLastLoginTime(lastLoginTime);
+                    record.setServerTimeAtLogin(serverTimeAtLogin);
+                    record.setDeviceUptimeAtLogin(deviceUptimeAtLogin);
+                    record.setOfflineBundlePath(offlineBundleStoragePath);
+                    record.setRebootSinceLastLogin(rebootSinceLastLogin);
+                    record.setSessionServer(sessionFlag);
+                    record.setFullSessionUrl(fullSessionUrl);
+                    record.setSecureAppHeaderAllowed(isSecureAppHeaderAllowed);
                     servers.add(record);
                 } while (cursor.moveToNext());
 
@@ -702,11 +696,11 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 fullUrl = cursor.getString(4);
 
                 record = new SyncRecord();
-                record.setCode(id);
-                record.setTag(url);
-                record.setOwner(displayName);
-                record.setCreated(lastLoginTime);
-                record.setHint(fullUrl);
+                record.setId(id);
+                record.setUrl(url);
+                record.setDisplayName(displayName);
+                record.setLastLoginTime(lastLoginTime);
+                record.setFullSessionUrl(fullUrl);
             }
         } catch (final Throwable t) {
             t.printStackTrace();
@@ -886,7 +880,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             if (cursor.getCount() == 0) {
                 logDebug("Did not find server of ID:  " + serverId + " in DB. Returning empty server with -1 ID");
                 record = new SyncRecord();
-                record.setCode(INVALID_ID);
+                record.setId(INVALID_ID);
             } else {
                 cursor.moveToFirst();
                 url = cursor.getString(0);
@@ -901,22 +895,22 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 isSecureAppHeaderAllowed = cursor.getInt(9) == INT_TRUE;
 
                 record = new SyncRecord();
-                record.setCode(serverId);
-                record.setOwner(displayName);
-                record.setTag(url);
-                record.setCreated(lastLoginTime);
-                record.setSent(serverTimeAtLogin);
-                record.setExpires(deviceUptimeAtLogin);
-                record.setData(offlineBundleStoragePath);
-                record.setEnabled(rebootSinceLastLogin);
-                record.setDirty(sessionFlag);
-                record.setHint(fullSessionUrl);
-                record.setLocked(isSecureAppHeaderAllowed);
+                record.setId(serverId);
+                record.setDisplayName(displayName);
+                record.setUrl(url);
+                record.setLastLoginTime(lastLoginTime);
+                record.setServerTimeAtLogin(serverTimeAtLogin);
+                record.setDeviceUptimeAtLogin(deviceUptimeAtLogin);
+                record.setOfflineBundlePath(offlineBundleStoragePath);
+                record.setRebootSinceLastLogin(rebootSinceLastLogin);
+                record.setSessionServer(sessionFlag);
+                record.setFullSessionUrl(fullSessionUrl);
+                record.setSecureAppHeaderAllowed(isSecureAppHeaderAllowed);
             }
         } catch (Exception e) {
             logFailure("Failure in getServer, ID=" + serverId + ". Returning empty server with -1 ID", e);
             record = new SyncRecord();
-            record.setCode(INVALID_ID);
+            record.setId(INVALID_ID);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1235,17 +1229,17 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 isSecureAppHeaderAllowed = cursor.getInt(9) == INT_TRUE;
 
                 record = new SyncRecord();
-                record.setCode(id);
-                record.setOwner(displayName);
-                record.setTag(serverUrl);
-                record.setCreated(lastLoginTime);
-                record.setSent(serverTimeAtLogin);
-                record.setExpires(deviceUptimeAtLogin);
-                record.setData(offlineBundleStoragePath);
-                record.setEnabled(rebooSinceLastLogin);
-                record.setDirty(sessionFlag);
-                record.setHint(fullSessionUrl);
-                record.setLocked(isSecureAppHeaderAllowed);
+                record.setId(id);
+                record.setDisplayName(displayName);
+                record.setUrl(serverUrl);
+                record.setLastLoginTime(lastLoginTime);
+                record.setServerTimeAtLogin(serverTimeAtLogin);
+                record.setDeviceUptimeAtLogin(deviceUptimeAtLogin);
+                record.setOfflineBundlePath(offlineBundleStoragePath);
+                record.setRebootSinceLastLogin(rebooSinceLastLogin);
+                record.setSessionServer(sessionFlag);
+                record.setFullSessionUrl(fullSessionUrl);
+                record.setSecureAppHeaderAllowed(isSecureAppHeaderAllowed);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1378,12 +1372,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         try {
             final ContentValues values = newContentValues();
             db = connectionManager.getDatabase();
-            putString(values, SERVER_URL_COLUMN, record.getTag());
-            putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getOwner());
-            logDebug("Inserting server: " + record.getOwner() + ", url=" + record.getTag());
+            putString(values, SERVER_URL_COLUMN, record.getUrl());
+            putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getDisplayName());
+            logDebug("Inserting server: " + record.getDisplayName() + ", url=" + record.getUrl());
             db.insert(SERVERS_TABLE, null, values);
         } catch (final Throwable t) {
-            logFailure("Error inserting server:" + record.getTag(), t);
+            logFailure("Error inserting server:" + record.getUrl(), t);
         } finally {
             connectionManager.isDatabaseUsable(db);
         }
@@ -1398,12 +1392,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
         try {
             db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
-            putString(values, SERVER_URL_COLUMN, record.getTag());
-            putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getOwner());
-            db.update(SERVERS_TABLE, values, ID_COLUMN + " = ?", new String[]{String.valueOf(record.getCode())});
-            logDebug("Updating server: " + record.getOwner() + ", url=" + record.getTag());
+            putString(values, SERVER_URL_COLUMN, record.getUrl());
+            putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getDisplayName());
+            db.update(SERVERS_TABLE, values, ID_COLUMN + " = ?", new String[]{String.valueOf(record.getId())});
+            logDebug("Updating server: " + record.getDisplayName() + ", url=" + record.getUrl());
         } catch (final Throwable t) {
-            logFailure("Error updating server:" + record.getTag(), t);
+            logFailure("Error updating server:" + record.getUrl(), t);
         } finally {
             connectionManager.isDatabaseUsable(db);
         }
@@ -1612,10 +1606,10 @@ public class ServerDatabase extends BaseDatabaseHelper {
             // the values instead of subtracting them, so large long values cannot overflow into a
             // wrong sign. Ties return 0, and because Collections.sort is stable, tied rows keep
             // their query order.
-            if (server2.getCreated() > server1.getCreated()) {
+            if (server2.getLastLoginTime() > server1.getLastLoginTime()) {
                 return 1;
             }
-            if (server2.getCreated() < server1.getCreated()) {
+            if (server2.getLastLoginTime() < server1.getLastLoginTime()) {
                 return -1;
             }
             return 0;

@@ -30,14 +30,14 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
         val elapsedTimeAtSubmission = SystemClock.elapsedRealtime()
         for (punch in punches) {
             if (!punch.isValid) {
-                Logs.debug("${logTag}Applying level 2 verification to punch: ${punch.status}")
+                Logs.debug("${logTag}Applying level 2 verification to punch: ${punch.id}")
                 val result =
                     offlineMgr.resolveSubmissionTimeStamp(
                     serverTimeAtSubmissionInMs,
                     elapsedTimeAtSubmission,
                     punch.time,
-                    punch.serverTime,
-                    punch.isSynced
+                    punch.uptime,
+                    punch.isRebootSincePunch
                     )
 
                 val verifiedTime = result.time
@@ -48,7 +48,7 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
                 try {
                     db.updatePunch(punch)
                 } catch (e: Exception) {
-                    Logs.error("${logTag}Error trying to update punch: ${punch.status}", e)
+                    Logs.error("${logTag}Error trying to update punch: ${punch.id}", e)
                 }
 
             }

@@ -333,30 +333,30 @@ public class DatabaseAccess extends CordovaPlugin {
 
         if (server == null) {
             server = new SyncRecord();
-            server.setTag(serverUrl);
+            server.setUrl(serverUrl);
         }
 
         databaseManager().saveServer(server);
 
         // Looks the server up again to read its stored id.
-        return databaseManager().findServerByUrl(serverUrl).getCode();
+        return databaseManager().findServerByUrl(serverUrl).getId();
     }
 
     private int saveUserAndGetId(String userName, String personName, String personId,
                                  String personBadgeNumber, boolean offlineUser, String mobileExtras) {
         OfflineRequest user = new OfflineRequest();
 
-        user.setMessage(userName);
-        user.setTitle(personId);
-        user.setSource(personBadgeNumber);
-        user.setRead(offlineUser);
-        user.setPayload(personName);
+        user.setUserName(userName);
+        user.setPersonNum(personId);
+        user.setBadgeNumber(personBadgeNumber);
+        user.setOfflineUser(offlineUser);
+        user.setPersonName(personName);
         user.setJson(mobileExtras);
 
         databaseManager().saveUser(user);
 
         // Looks the user up again to read its stored id.
-        return databaseManager().getUserByName(userName).getCode();
+        return databaseManager().getUserByName(userName).getId();
     }
 
     private void clearSession() {
@@ -376,10 +376,10 @@ public class DatabaseAccess extends CordovaPlugin {
         for (SyncRecord server : servers) {
             JSONObject serverJsonObject = new JSONObject();
 
-            String usageDate = timeFormatter().formatGmt(server.getCreated(), false);
+            String usageDate = timeFormatter().formatGmt(server.getLastLoginTime(), false);
 
-            serverJsonObject.put(SERVER_URL_KEY, server.getTag());
-            serverJsonObject.put("friendlyName", server.getOwner());
+            serverJsonObject.put(SERVER_URL_KEY, server.getUrl());
+            serverJsonObject.put("friendlyName", server.getDisplayName());
             serverJsonObject.put("usageDate", usageDate);
             serversJson.put(serverJsonObject);
         }
@@ -397,9 +397,9 @@ public class DatabaseAccess extends CordovaPlugin {
         for (OfflineRequest user : users) {
             JSONObject userJsonObject = new JSONObject();
 
-            userJsonObject.put(PERSON_NAME_KEY, user.getPayload());
-            userJsonObject.put(USER_NAME_KEY, user.getMessage());
-            userJsonObject.put(PERSON_ID_KEY, user.getTitle());
+            userJsonObject.put(PERSON_NAME_KEY, user.getPersonName());
+            userJsonObject.put(USER_NAME_KEY, user.getUserName());
+            userJsonObject.put(PERSON_ID_KEY, user.getPersonNum());
 
             userJsonObject.put(MOBILE_EXTRAS_KEY, user.parseJson());
             usersJson.put(userJsonObject);
@@ -493,7 +493,7 @@ public class DatabaseAccess extends CordovaPlugin {
 
         try {
             final RegionRecord session = databaseManager().getSessionInfo();
-            if (null != session.getLocale() && null != session.getAlias() && null != session.getZone()) {
+            if (null != session.getUserName() && null != session.getServerUrl() && null != session.getPersonNum()) {
                 reponse = session;
             }else {
                 reponse =null;
@@ -528,11 +528,11 @@ public class DatabaseAccess extends CordovaPlugin {
                         resultMessage = GET_FAILED_MESSAGE;
                     } else {
                         JSONObject sessionJson = new JSONObject();
-                        sessionJson.put(SERVER_URL_KEY, session.getAlias());
-                        sessionJson.put(PERSON_NAME_KEY, session.getRegion());
-                        sessionJson.put(USER_NAME_KEY, session.getLocale());
-                        sessionJson.put(PERSON_ID_KEY, session.getZone());
-                        sessionJson.put(OFFLINE_USER_KEY, session.isActive());
+                        sessionJson.put(SERVER_URL_KEY, session.getServerUrl());
+                        sessionJson.put(PERSON_NAME_KEY, session.getPersonName());
+                        sessionJson.put(USER_NAME_KEY, session.getUserName());
+                        sessionJson.put(PERSON_ID_KEY, session.getPersonNum());
+                        sessionJson.put(OFFLINE_USER_KEY, session.isOfflineUser());
                         sessionJson.put(MOBILE_EXTRAS_KEY, session.parseJson());
                         value = sessionJson.toString();
                     }

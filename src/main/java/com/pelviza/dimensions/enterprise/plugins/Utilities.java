@@ -194,7 +194,7 @@ public class Utilities extends CordovaPlugin {
     try {
       RegionRecord region = getDatabase().getSessionInfo();
 
-      if (region.getAlias() != null && getDatabase().getLastUsedRealm(region.getAlias()) != null && region.getZone() != null) {
+      if (region.getServerUrl() != null && getDatabase().getLastUsedRealm(region.getServerUrl()) != null && region.getPersonNum() != null) {
         return region;
       }
     }
@@ -698,13 +698,13 @@ public class Utilities extends CordovaPlugin {
     }
     else {
       Logs.debug(LOG_PREFIX + "Last realm: " + realm);
-      Logs.debug(LOG_PREFIX + "Last logged in user: " + userBean.getMessage());
+      Logs.debug(LOG_PREFIX + "Last logged in user: " + userBean.getUserName());
 
       if (userBean.parseJson().optBoolean("extendedAuth")) {
         Logs.info(LOG_PREFIX + "Attempting to authenticate for last logged on user");
 
         ExtendedAuthHandler extendedAuthHandler = new ExtendedAuthHandler(callbackContext, result);
-        getAuthService().startAuthentication(realm, userBean.getTitle(), extendedAuthHandler, false, false, false);
+        getAuthService().startAuthentication(realm, userBean.getPersonNum(), extendedAuthHandler, false, false, false);
       }
       else {
         Logs.info(LOG_PREFIX + "Last user does not have access to extended authentication");
@@ -765,8 +765,8 @@ public class Utilities extends CordovaPlugin {
       Logs.info(LOG_PREFIX + "Retrieving Oauth credentials and tokens to deregister them with WFD");
 
       OAuthCredentialBean oAuthCredentialBean = getDatabase().getServerCredentials(realm);
-      OAuthTokenBean oAuthTokenBean = getDatabase().getOAuthTokens(realm, userBean.getTitle());
-      getAuthService().startOAuthTask(realm, userBean.getTitle(), oAuthCredentialBean, oAuthTokenBean);
+      OAuthTokenBean oAuthTokenBean = getDatabase().getOAuthTokens(realm, userBean.getPersonNum());
+      getAuthService().startOAuthTask(realm, userBean.getPersonNum(), oAuthCredentialBean, oAuthTokenBean);
     }
 
     return Boolean.TRUE.toString();
@@ -853,7 +853,7 @@ public class Utilities extends CordovaPlugin {
 
     JSONObject permissions = new JSONObject();
 
-    String id = region.getZone();
+    String id = region.getPersonNum();
     String installationId = this.getDeviceUuid();
 
     description.put("appVersion", this.getAppVersion());

@@ -29,19 +29,19 @@ open class LogoutProcessorService : JobIntentService() {
 		val record = validSession
 
 		if (record != null) {
-			// Realm and session are both looked up by the session alias; an empty realm counts as
+			// Realm and session are both looked up by the session's server url; an empty realm counts as
 			// missing and skips deregistration.
-			val realm = databaseManager.getLastUsedRealm(record.alias)
-			val request = databaseManager.getLastLoggedInUser(record.alias)
+			val realm = databaseManager.getLastUsedRealm(record.serverUrl)
+			val request = databaseManager.getLastLoggedInUser(record.serverUrl)
 			// In this case we have a stored user with credentials so they can be deregistered with WFD
 			if (request != null && realm != null && realm.length > 0) {
 				Logs.info("${TAG}Retrieving Oauth credentials and tokens to deregister them with WFD")
 				val credentials = databaseManager.getServerCredentials(realm)
-				val token = databaseManager.getOAuthTokens(realm, request.title)
-				logoutHandler.startOAuthTask(realm, request.title, credentials, token)
+				val token = databaseManager.getOAuthTokens(realm, request.personNum)
+				logoutHandler.startOAuthTask(realm, request.personNum, credentials, token)
 			} else Logs.info(
 				"${TAG}Could not find a realm or user for serverURL="
-					+ record.alias
+					+ record.serverUrl
 			)
 		}
 		Logs.info("${TAG}Attempting to log out of the current session...")
@@ -56,8 +56,8 @@ open class LogoutProcessorService : JobIntentService() {
 			try {
 				cached = databaseManager.getSessionInfo()
 				// Session is only really valid if it contains all related data
-				val valid = !(cached.getLocale() == null
-					|| cached.getAlias() == null || cached.getZone() == null)
+				val valid = !(cached.getUserName() == null
+					|| cached.getServerUrl() == null || cached.getPersonNum() == null)
 				if (!valid) {
 					cached = null
 				}

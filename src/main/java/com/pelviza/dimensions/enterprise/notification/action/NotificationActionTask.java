@@ -67,10 +67,10 @@ public class NotificationActionTask implements Runnable {
         RegionRecord currentDbGet = getSessionManager().getSessionInfo();
         String recipientServerId = getSessionManager().getFullSessionUrlByServerUrl(serverId);
 
-        if (currentDbGet.getLabel() == null || currentDbGet.getZone() == null) {
+        if (currentDbGet.getFullSessionUrl() == null || currentDbGet.getPersonNum() == null) {
             throw new NoSessionException("No session stored in the database.");
         } else {
-            return recipientServerId.equals(currentDbGet.getLabel()) && (userId.equals(currentDbGet.getZone()));
+            return recipientServerId.equals(currentDbGet.getFullSessionUrl()) && (userId.equals(currentDbGet.getPersonNum()));
         }
     }
 

@@ -20,32 +20,32 @@ public class OfflinePunch {
 
     private String logTag = "OfflinePunch::";
 
-    private int status = -1;
+    private int id = -1;
     private boolean valid = false;
 
     private long time = 0;
-    private long serverTime = 0;
+    private long uptime = 0;
 
-    private String note = "";
-    private String detail = "";
+    private String location = "";
+    private String transfer = "";
 
-    private boolean corrected = false;
-    private boolean synced = false;
+    private boolean mealOverride = false;
+    private boolean rebootSincePunch = false;
 
     private String xferJson = "";
 
     // ------------------------------------------------------------------------
 
-    public int getStatus() {
-        return status;
+    public int getId() {
+        return id;
     }
 
-    public String getNote() {
-        return note;
+    public String getLocation() {
+        return location;
     }
 
-    public boolean isCorrected() {
-        return corrected;
+    public boolean isMealOverride() {
+        return mealOverride;
     }
 
     public String getXferJson() {
@@ -81,18 +81,18 @@ public class OfflinePunch {
         return this.time;
     }
 
-    public long getServerTime() {
-        return this.serverTime;
+    public long getUptime() {
+        return this.uptime;
     }
 
-    public boolean isSynced() {
-        return this.synced;
+    public boolean isRebootSincePunch() {
+        return this.rebootSincePunch;
     }
 
     // ------------------------------------------------------------------------
 
-    public String getDetail() {
-        return detail;
+    public String getTransfer() {
+        return transfer;
     }
 
     public boolean isValid() {
@@ -101,16 +101,16 @@ public class OfflinePunch {
 
     // ------------------------------------------------------------------------
 
-    public void setStatus(final int value) {
-        status = value;
+    public void setId(final int value) {
+        id = value;
     }
 
-    public void setNote(final String value) {
-        note = value;
+    public void setLocation(final String value) {
+        location = value;
     }
 
-    public void setCorrected(final boolean value) {
-        corrected = value;
+    public void setMealOverride(final boolean value) {
+        mealOverride = value;
     }
 
     public void setXferJson(final String value) {
@@ -121,18 +121,18 @@ public class OfflinePunch {
         time = value;
     }
 
-    public void setServerTime(final long value) {
-        serverTime = value;
+    public void setUptime(final long value) {
+        uptime = value;
     }
 
-    public void setSynced(final boolean value) {
-        synced = value;
+    public void setRebootSincePunch(final boolean value) {
+        rebootSincePunch = value;
     }
 
     // ------------------------------------------------------------------------
 
-    public void setDetail(final String value) {
-        detail = value;
+    public void setTransfer(final String value) {
+        transfer = value;
     }
 
     public void setValid(final boolean value) {

@@ -8,27 +8,27 @@ import org.json.JSONObject;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class OfflineRequest {
 
-    private String source;
-    private int code;
-    private long timestamp;
+    private String badgeNumber;
+    private int id;
+    private long lastLoginTime;
     private String json;
-    private boolean read;
-    private String payload;
-    private String title;
-    private String message;
+    private boolean offlineUser;
+    private String personName;
+    private String personNum;
+    private String userName;
 
     // ------------------------------------------------------------------------
 
-    public String getSource() {
-        return source;
+    public String getBadgeNumber() {
+        return badgeNumber;
     }
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getLastLoginTime() {
+        return lastLoginTime;
     }
 
     public String getJson() {
@@ -46,53 +46,53 @@ public class OfflineRequest {
         }
     }
 
-    public String getPayload() {
-        return payload;
+    public String getPersonName() {
+        return personName;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPersonNum() {
+        return personNum;
     }
 
-    public String getMessage() {
-        return message;
+    public String getUserName() {
+        return userName;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isOfflineUser() {
+        return offlineUser;
     }
 
     // ------------------------------------------------------------------------
 
-    public void setSource(final String value) {
-        source = value;
+    public void setBadgeNumber(final String value) {
+        badgeNumber = value;
     }
 
-    public void setCode(final int value) {
-        code = value;
+    public void setId(final int value) {
+        id = value;
     }
 
-    public void setTimestamp(final long value) {
-        timestamp = value;
+    public void setLastLoginTime(final long value) {
+        lastLoginTime = value;
     }
 
     public void setJson(final String value) {
         json = value;
     }
 
-    public void setRead(final boolean value) {
-        read = value;
+    public void setOfflineUser(final boolean value) {
+        offlineUser = value;
     }
 
-    public void setPayload(final String value) {
-        payload = value;
+    public void setPersonName(final String value) {
+        personName = value;
     }
 
-    public void setTitle(final String value) {
-        title = value;
+    public void setPersonNum(final String value) {
+        personNum = value;
     }
 
-    public void setMessage(final String value) {
-        message = value;
+    public void setUserName(final String value) {
+        userName = value;
     }
 }

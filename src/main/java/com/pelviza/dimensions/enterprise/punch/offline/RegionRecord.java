@@ -3,24 +3,24 @@ package com.pelviza.dimensions.enterprise.punch.offline;
 import org.json.JSONObject;
 
 /**
- * Plain holder. Fields default to null and active to false. json is kept as text and is parsed
+ * Plain holder. Fields default to null and offlineUser to false. json is kept as text and is parsed
  * only on demand.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class RegionRecord {
 
     private String json;
-    private String alias;
-    private String label;
-    private String region;
-    private String zone;
-    private String locale;
-    private boolean active;
+    private String serverUrl;
+    private String fullSessionUrl;
+    private String personName;
+    private String personNum;
+    private String userName;
+    private boolean offlineUser;
 
     // ------------------------------------------------------------------------
 
-    public String getLabel() {
-        return label;
+    public String getFullSessionUrl() {
+        return fullSessionUrl;
     }
 
     // Parses anew on each call. Any exception yields an empty object instead of propagating, so
@@ -33,53 +33,53 @@ public class RegionRecord {
         }
     }
 
-    public String getRegion() {
-        return region;
+    public String getPersonName() {
+        return personName;
     }
 
-    public String getZone() {
-        return zone;
+    public String getPersonNum() {
+        return personNum;
     }
 
-    public String getAlias() {
-        return alias;
+    public String getServerUrl() {
+        return serverUrl;
     }
 
-    public String getLocale() {
-        return locale;
+    public String getUserName() {
+        return userName;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isOfflineUser() {
+        return offlineUser;
     }
 
     // ------------------------------------------------------------------------
 
-    public void setLabel(final String value) {
-        label = value;
+    public void setFullSessionUrl(final String value) {
+        fullSessionUrl = value;
     }
 
     public void setJson(final String value) {
         json = value;
     }
 
-    public void setActive(final boolean value) {
-        active = value;
+    public void setOfflineUser(final boolean value) {
+        offlineUser = value;
     }
 
-    public void setRegion(final String value) {
-        region = value;
+    public void setPersonName(final String value) {
+        personName = value;
     }
 
-    public void setZone(final String value) {
-        zone = value;
+    public void setPersonNum(final String value) {
+        personNum = value;
     }
 
-    public void setAlias(final String value) {
-        alias = value;
+    public void setServerUrl(final String value) {
+        serverUrl = value;
     }
 
-    public void setLocale(final String value) {
-        locale = value;
+    public void setUserName(final String value) {
+        userName = value;
     }
 }

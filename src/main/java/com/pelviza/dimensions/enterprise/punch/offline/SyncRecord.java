@@ -2,114 +2,115 @@ package com.pelviza.dimensions.enterprise.punch.offline;
 
 /**
  * Plain holder with no checks. Fields default to 0, false or null, and setters store values as
- * given. No order is enforced between created, sent and expires. The enabled, locked and dirty
- * flags are independent, and nothing here keeps them consistent with each other.
+ * given. No order is enforced between lastLoginTime, serverTimeAtLogin and deviceUptimeAtLogin.
+ * The rebootSinceLastLogin, secureAppHeaderAllowed and sessionServer flags are independent, and
+ * nothing here keeps them consistent with each other.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class SyncRecord {
 
-    private int code;
-    private boolean enabled;
-    private boolean locked;
-    private boolean dirty;
+    private int id;
+    private boolean rebootSinceLastLogin;
+    private boolean secureAppHeaderAllowed;
+    private boolean sessionServer;
     // The units of these long values are set by callers; nothing here converts them.
-    private long created;
-    private long sent;
-    private long expires;
-    private String tag;
-    private String hint;
-    private String data;
-    private String owner;
+    private long lastLoginTime;
+    private long serverTimeAtLogin;
+    private long deviceUptimeAtLogin;
+    private String url;
+    private String fullSessionUrl;
+    private String offlineBundlePath;
+    private String displayName;
 
     // ------------------------------------------------------------------------
 
-    public long getExpires() {
-        return expires;
+    public long getDeviceUptimeAtLogin() {
+        return deviceUptimeAtLogin;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public String getHint() {
-        return hint;
+    public String getFullSessionUrl() {
+        return fullSessionUrl;
     }
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
-    public long getCreated() {
-        return created;
+    public long getLastLoginTime() {
+        return lastLoginTime;
     }
 
-    public String getData() {
-        return data;
+    public String getOfflineBundlePath() {
+        return offlineBundlePath;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isRebootSinceLastLogin() {
+        return rebootSinceLastLogin;
     }
 
-    public long getSent() {
-        return sent;
+    public long getServerTimeAtLogin() {
+        return serverTimeAtLogin;
     }
 
-    public boolean isDirty() {
-        return dirty;
+    public boolean isSessionServer() {
+        return sessionServer;
     }
 
-    public String getTag() {
-        return tag;
+    public String getUrl() {
+        return url;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isSecureAppHeaderAllowed() {
+        return secureAppHeaderAllowed;
     }
 
     // ------------------------------------------------------------------------
 
-    public void setExpires(final long value) {
-        expires = value;
+    public void setDeviceUptimeAtLogin(final long value) {
+        deviceUptimeAtLogin = value;
     }
 
-    public void setOwner(final String value) {
-        owner = value;
+    public void setDisplayName(final String value) {
+        displayName = value;
     }
 
-    public void setHint(final String value) {
-        hint = value;
+    public void setFullSessionUrl(final String value) {
+        fullSessionUrl = value;
     }
 
-    public void setCode(final int value) {
-        code = value;
+    public void setId(final int value) {
+        id = value;
     }
 
-    public void setCreated(final long value) {
-        created = value;
+    public void setLastLoginTime(final long value) {
+        lastLoginTime = value;
     }
 
-    public void setData(final String value) {
-        data = value;
+    public void setOfflineBundlePath(final String value) {
+        offlineBundlePath = value;
     }
 
-    public void setEnabled(final boolean value) {
-        enabled = value;
+    public void setRebootSinceLastLogin(final boolean value) {
+        rebootSinceLastLogin = value;
     }
 
-    public void setLocked(final boolean value) {
-        locked = value;
+    public void setSecureAppHeaderAllowed(final boolean value) {
+        secureAppHeaderAllowed = value;
     }
 
-    public void setSent(final long value) {
-        sent = value;
+    public void setServerTimeAtLogin(final long value) {
+        serverTimeAtLogin = value;
     }
 
-    public void setDirty(final boolean value) {
-        dirty = value;
+    public void setSessionServer(final boolean value) {
+        sessionServer = value;
     }
 
-    public void setTag(final String value) {
-        tag = value;
+    public void setUrl(final String value) {
+        url = value;
     }
 }

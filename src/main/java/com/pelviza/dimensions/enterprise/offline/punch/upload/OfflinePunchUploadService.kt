@@ -83,9 +83,9 @@ class OfflinePunchUploadService(
         // Any null field throws, so requestUpload and cancelUploads fail when the stored session
         // is incomplete.
         return Session(
-            url = sessionInfo.alias ?: throw IllegalStateException("Session not found"),
-            userName = sessionInfo.locale ?: throw IllegalStateException("Session not found"),
-            personNum = sessionInfo.zone ?: throw IllegalStateException("Session not found")
+            url = sessionInfo.serverUrl ?: throw IllegalStateException("Session not found"),
+            userName = sessionInfo.userName ?: throw IllegalStateException("Session not found"),
+            personNum = sessionInfo.personNum ?: throw IllegalStateException("Session not found")
         )
     }
 
@@ -109,8 +109,8 @@ class OfflinePunchUploadService(
         // DatabaseManager.OFFLINE_PUNCH_KEY.
         dbMgr.servers
             .forEach { server ->
-                dbMgr.getUsersByType(server.tag, DatabaseManager.OFFLINE_PUNCH_KEY)
-                    .map { Session(server.tag, it.message, it.title) }
+                dbMgr.getUsersByType(server.url, DatabaseManager.OFFLINE_PUNCH_KEY)
+                    .map { Session(server.url, it.userName, it.personNum) }
                     .forEach { user ->
                         scheduleForSession(user)
                     }

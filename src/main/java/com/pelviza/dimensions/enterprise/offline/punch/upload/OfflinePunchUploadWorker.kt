@@ -100,8 +100,8 @@ class OfflinePunchUploadWorker(
             val username = inputData.getString(KEY_USERNAME) ?: return@run
             val user = serverHelper.getUserByName(username) ?: return@run
             // An unknown realm comes back as "", not null.
-            val tenantId = dbMgr.getLastUsedRealm(server.tag).takeUnless { it.isNullOrEmpty() } ?: return@run
-            val output = authenticate(tenantId, user.title)
+            val tenantId = dbMgr.getLastUsedRealm(server.url).takeUnless { it.isNullOrEmpty() } ?: return@run
+            val output = authenticate(tenantId, user.personNum)
 
             result = when (output) {
                 is PostOAuthResult.Done -> UploadResult.RecoverableFailure(user)
@@ -415,7 +415,7 @@ class OfflinePunchUploadWorker(
         // The multi-user variants insert user.payload into the message so the affected user can be
         // told apart.
         return if (hasMultipleUsers()) {
-            applicationContext.getString(R.string.offline_punch_upload_success_multi_user, user.payload)
+            applicationContext.getString(R.string.offline_punch_upload_success_multi_user, user.personName)
         }
         else {
             applicationContext.getString(R.string.offline_punch_upload_success)
@@ -434,7 +434,7 @@ class OfflinePunchUploadWorker(
         // user is null when doWork stopped before finding the user, so the generic failure text is
         // used.
         return if (user != null && hasMultipleUsers()) {
-            applicationContext.getString(R.string.offline_punch_upload_failure_multi_user, user.payload)
+            applicationContext.getString(R.string.offline_punch_upload_failure_multi_user, user.personName)
         }
         else {
             applicationContext.getString(R.string.offline_punch_upload_failure)
@@ -451,7 +451,7 @@ class OfflinePunchUploadWorker(
      */
     private fun getPartialSuccessMessage(user: OfflineRequest): String {
         return if (hasMultipleUsers()) {
-            applicationContext.getString(R.string.offline_punch_upload_partial_success_multi_user, user.payload)
+            applicationContext.getString(R.string.offline_punch_upload_partial_success_multi_user, user.personName)
         }
         else {
             applicationContext.getString(R.string.offline_punch_upload_partial_success)
@@ -471,7 +471,7 @@ class OfflinePunchUploadWorker(
         // 30 days is 2,592,000,000 ms. Only users with a timestamp strictly after this cutoff
         // count, and at least two are needed.
         val thirtyDaysAgo = Date().time - TimeUnit.DAYS.toMillis(30)
-        return users.count { it.timestamp > thirtyDaysAgo } > 1
+        return users.count { it.lastLoginTime > thirtyDaysAgo } > 1
     }
 
     companion object {
