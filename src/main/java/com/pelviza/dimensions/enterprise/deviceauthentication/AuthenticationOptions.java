@@ -23,22 +23,22 @@ public interface AuthenticationOptions {
     final String LOCAL_AUTH_FAILURE_TYPE = "LocalAuthFailureType";
 
     /**
-     * Each outcome gets its own method. Only onError carries detail, as an error code.
+     * Each outcome gets its own method. Only onError carries detail, as a message.
      */
     interface AuthCallback {
-        void onSuccess();
-
         void onNotConfigured();
-
-        void onFallback();
 
         void onCancel();
 
-        void onError(String errCode);
+        void onSuccess();
+
+        void onFailed();
+
+        void onError(String message);
     }
 
     interface BiometricChecker {
-        void setPrompt(String promptText);
+        void authenticate(String title);
 
         boolean isAvailable();
 

@@ -44,7 +44,7 @@ internal open class BiometricAuthenticator(
     override fun isAvailable(): Boolean = isDeviceAvailable(biometricManager)
 
 
-    override fun setPrompt(title: String) {
+    override fun authenticate(title: String) {
         // A new single-thread executor is made per prompt, so the callbacks below run on that
         // thread rather than the main thread.
         val executor = Executors.newSingleThreadExecutor()
@@ -129,14 +129,13 @@ internal open class BiometricAuthenticator(
             override fun onAuthenticationFailed() {
                 logMessage("Auth failed.")
                 // This is a rejected attempt, for example an unrecognized finger, and the prompt
-                // stays open, so it maps to onCancel rather than onError.
-                authListener.onCancel()
+                // stays open, so it maps to onFailed rather than onError.
+                authListener.onFailed()
             }
 
             override fun onAuthenticationSucceeded(result: AuthenticationResult) {
                 logMessage("Auth succeeded.")
-                // The activity treats onFallback as AUTH_SUCCEEDED.
-                authListener.onFallback()
+                authListener.onSuccess()
             }
 
         }

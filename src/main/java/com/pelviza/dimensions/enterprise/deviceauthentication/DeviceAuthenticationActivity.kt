@@ -31,9 +31,9 @@ open class DeviceAuthenticationActivity : FragmentActivity(), AuthenticationOpti
     }
 
     /**
-     * onSuccess is invoked when the authentication option is not configured on the device.
+     * onNotConfigured is invoked when the authentication option is not configured on the device.
      */
-    override fun onSuccess() {
+    override fun onNotConfigured() {
         Logs.info("Authentication option is not configured.")
         val resultIntent = Intent()
         resultIntent.putExtra(
@@ -56,14 +56,14 @@ open class DeviceAuthenticationActivity : FragmentActivity(), AuthenticationOpti
         finish()
     }
 
-    override fun onCancel() {
+    override fun onFailed() {
         // This does not call finish(), so the prompt can take another attempt. The AUTH_FAILED
         // result set here is replaced by whatever outcome comes next.
         Logs.info("Authentication failed.")
         setActivityResult(AuthenticationOptions.AuthResult.AUTH_FAILED)
     }
 
-    override fun onFallback() {
+    override fun onSuccess() {
         // This callback reports a successful authentication, and it is the only path that produces
         // RESULT_OK.
         Logs.info("Authentication succeeded.")
@@ -71,7 +71,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), AuthenticationOpti
         finish()
     }
 
-    override fun onNotConfigured() {
+    override fun onCancel() {
         Logs.info("Authentication UI cancelled.")
         setActivityResult(AuthenticationOptions.AuthResult.AUTH_CANCELLED)
         finish()
@@ -127,7 +127,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), AuthenticationOpti
         // authType was checked for null just above, so the assertion cannot throw here. A null
         // authenticator means no prompt is shown.
         val authenticator = createAuthenticator(factory, this, this, authType!!)
-        authenticator?.setPrompt(intent.getStringExtra(AUTH_TITLE_KEY))
+        authenticator?.authenticate(intent.getStringExtra(AUTH_TITLE_KEY))
     }
 
     /**

@@ -57,17 +57,17 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
         }
     }
 
-    override fun flush() = dbMgr.removeCurrentUserPunches()
+    override fun removeCurrentUserPunches() = dbMgr.removeCurrentUserPunches()
 
-    override fun save(server: SyncRecord, user: OfflineRequest): Unit = dbMgr.removeUserPunchesForServer(server, user)
+    override fun removeUserPunchesForServer(server: SyncRecord, user: OfflineRequest): Unit = dbMgr.removeUserPunchesForServer(server, user)
 
-    override fun load(serverTime: Long): OfflinePunchList {
+    override fun getCurrentUserPunches(serverTime: Long): OfflinePunchList {
         val punchList = dbMgr.currentUserPunches
         verifyPunches(punchList, serverTime, dbMgr.currentUserDatabase)
         return punchList
     }
 
-    override fun update(serverTime: Long, server: SyncRecord, user: OfflineRequest): OfflinePunchList {
+    override fun getUserPunchesForServer(serverTime: Long, server: SyncRecord, user: OfflineRequest): OfflinePunchList {
         val punchList = dbMgr.getUserPunchesForServer(server, user)
         verifyPunches(punchList, serverTime, dbMgr.getDatabaseForServer(server))
         return punchList

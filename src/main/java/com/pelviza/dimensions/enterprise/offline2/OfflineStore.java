@@ -7,16 +7,17 @@ import com.pelviza.dimensions.enterprise.punch.offline.SyncRecord;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Storage for offline punch lists keyed by id. load and update are declared never to return null.
+ * Storage for offline punch lists of the current user or of a server's user. The getters are
+ * declared never to return null.
  */
 public interface OfflineStore {
     @NotNull
-    OfflinePunchList load(long id);
+    OfflinePunchList getCurrentUserPunches(long serverTime);
 
-    void save(@NotNull SyncRecord model, @NotNull OfflineRequest request);
+    void removeUserPunchesForServer(@NotNull SyncRecord model, @NotNull OfflineRequest request);
 
     @NotNull
-    OfflinePunchList update(long id, @NotNull SyncRecord model, @NotNull OfflineRequest request);
+    OfflinePunchList getUserPunchesForServer(long serverTime, @NotNull SyncRecord model, @NotNull OfflineRequest request);
 
-    void flush();
+    void removeCurrentUserPunches();
 }

@@ -61,7 +61,7 @@ open class AppReview : CordovaPlugin() {
 
         when (currentCommand) {
             CONFIG_COMMAND -> {
-                value = gson.toJson(appReviewManager.settings)
+                value = gson.toJson(appReviewManager.reloadConfig())
             }
             else -> {
                 success = false
@@ -92,13 +92,13 @@ open class AppReview : CordovaPlugin() {
         when (currentCommand) {
             CONFIG_COMMAND -> {
                 val appEventsConfig = gson.fromJson(valueString, AppEventsConfig::class.java)
-                appReviewManager.setCallback(appEventsConfig)
+                appReviewManager.updateConfig(appEventsConfig)
             }
             EVENT_COMMAND -> {
                 val obj = JSONObject(valueString)
-                // A missing "name" gives setKey an empty string.
+                // A missing "name" gives onEvent an empty string.
                 val eventId = obj.optString("name")
-                appReviewManager.setKey(eventId)
+                appReviewManager.onEvent(eventId)
             }
             else -> {
                 success = false

@@ -485,7 +485,7 @@ public class DatabaseAccess extends CordovaPlugin {
         long tick = inboundData.optLong("serverTime");
         final OfflineStore punchStore = offlineStore();
 
-        return punchStore.load(tick).toJson();
+        return punchStore.getCurrentUserPunches(tick).toJson();
     }
 
     private RegionRecord getValidSession() {

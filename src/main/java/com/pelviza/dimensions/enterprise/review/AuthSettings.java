@@ -5,12 +5,12 @@ import com.pelviza.dimensions.enterprise.review.model.AppEventsConfig;
 import org.jetbrains.annotations.NotNull;
 
 public interface AuthSettings {
-    void setKey(@NotNull String key);
+    void onEvent(@NotNull String eventId);
 
-    void setCallback(@NotNull AppEventsConfig callback);
+    void updateConfig(@NotNull AppEventsConfig config);
 
     @NotNull
-    AppEventsConfig getSettings();
+    AppEventsConfig reloadConfig();
 
     /**
      * enabled is static, so every AuthFlags instance shares one value. It starts as true.

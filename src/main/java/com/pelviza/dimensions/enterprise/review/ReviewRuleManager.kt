@@ -18,15 +18,15 @@ internal open class ReviewRuleManager(
 	private var config: AppEventsConfig
 
 	init {
-        config = appReviewDataStore.punchRecordList
+        config = appReviewDataStore.eventsConfig
 	}
 
 	/**
 	 * Reload the review configuration from the data store
 	 */
-	override fun getSettings(): AppEventsConfig {
+	override fun reloadConfig(): AppEventsConfig {
 			// Overwrites the in-memory config with the stored one on every read.
-			config = appReviewDataStore.punchRecordList
+			config = appReviewDataStore.eventsConfig
 			return config
 		}
 
@@ -51,20 +51,20 @@ internal open class ReviewRuleManager(
 		}
 	}
 
-	override fun setCallback(config: AppEventsConfig) {
+	override fun updateConfig(config: AppEventsConfig) {
 		if (!AuthSettings.INSTANCE.enabled) return
 		this.config = config
-		appReviewDataStore.punchRecordList = config
+		appReviewDataStore.eventsConfig = config
 	}
 
 	/**
 	 * A new event has been triggered, count this event and check if enough to request review flow.
-	 * @param eventId one of the event ids that has been configured using the [ReviewRuleManager.setCallback]
+	 * @param eventId one of the event ids that has been configured using the [ReviewRuleManager.updateConfig]
 	 */
-	override fun setKey(eventId: String) {
+	override fun onEvent(eventId: String) {
 		// When disabled, events are neither counted nor stored.
 		if (!AuthSettings.INSTANCE.enabled) return
-		val metrics = appReviewDataStore.punchRecord
+		val metrics = appReviewDataStore.metrics
 		val eventCount = (metrics.events[eventId] ?: 0) + 1
 		// An event with no rule gets a threshold of 0, so it triggers whenever reviews remain.
 		// With the default config, the 10th LOGIN while reviewsCount is 0 shows the flow, sets
@@ -72,7 +72,7 @@ internal open class ReviewRuleManager(
 		val maxCount = config.rules.firstOrNull { it.eventId == eventId }?.count ?: 0
 		metrics.events[eventId] = eventCount
 		if (eventCount >= maxCount && config.maxReviews > metrics.reviewsCount)
-			appReviewDataStore.onPunch(
+			appReviewDataStore.saveMetrics(
 				metrics.copy(
 					reviewsCount = metrics.reviewsCount + 1,
 					lastRequestDate = System.currentTimeMillis(),
@@ -80,7 +80,7 @@ internal open class ReviewRuleManager(
 				).also { showReviewFlow() }
 			)
 		else
-			appReviewDataStore.onPunch(metrics)
+			appReviewDataStore.saveMetrics(metrics)
 	}
 
 	private companion object {

@@ -67,10 +67,10 @@ public class AppReviewTest extends PluginHost {
         };
         Gson gson = new Gson();
         ReviewRuleManager rules = new ReviewRuleManager(activity, reviews, new AppEventsStore(DatabaseManager.getInstance(), gson));
-        rules.setCallback(gson.fromJson(CONFIG, com.pelviza.dimensions.enterprise.review.model.AppEventsConfig.class));
+        rules.updateConfig(gson.fromJson(CONFIG, com.pelviza.dimensions.enterprise.review.model.AppEventsConfig.class));
         int[] expected = {0, 0, 1, 1, 1, 2, 2, 2, 2};
         for (int i = 0; i < expected.length; i++) {
-            rules.setKey("PUNCH");
+            rules.onEvent("PUNCH");
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("event " + i, expected[i], launched[0]);
         }

@@ -10,7 +10,7 @@ internal open class AppEventsStore(private val dbManager: DatabaseManager, priva
         const val EVENTS_CONFIG_KEY = "events_config"
         const val APP_EVENTS_METRICS_KEY = "app_events_metrics_key"
     }
-    override fun onPunch(metrics: AppEventsMetrics) {
+    override fun saveMetrics(metrics: AppEventsMetrics) {
         // Overwrites any stored metrics, so only the latest snapshot is kept.
         dbManager.setValue(APP_EVENTS_METRICS_KEY, gson.toJson(metrics))
     }
@@ -19,7 +19,7 @@ internal open class AppEventsStore(private val dbManager: DatabaseManager, priva
      * An empty stored value yields a default config rather than null. Malformed JSON makes Gson
      * throw.
      */
-    override fun getPunchRecordList(): AppEventsConfig {
+    override fun getEventsConfig(): AppEventsConfig {
         val json: String = dbManager.getValue(EVENTS_CONFIG_KEY)
          return if (json.isEmpty()) {
             AppEventsConfig()
@@ -28,14 +28,14 @@ internal open class AppEventsStore(private val dbManager: DatabaseManager, priva
         }
     }
 
-    override fun setPunchRecordList(config: AppEventsConfig) {
+    override fun setEventsConfig(config: AppEventsConfig) {
         dbManager.setValue(EVENTS_CONFIG_KEY, gson.toJson(config))
     }
 
     /**
      * An empty stored value yields fresh AppEventsMetrics, so callers never get null here.
      */
-    override fun getPunchRecord(): AppEventsMetrics {
+    override fun getMetrics(): AppEventsMetrics {
         val json: String = dbManager.getValue(APP_EVENTS_METRICS_KEY)
         return if (json.isEmpty()) {
             AppEventsMetrics()

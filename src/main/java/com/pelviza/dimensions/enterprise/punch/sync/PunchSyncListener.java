@@ -9,8 +9,8 @@ import org.jetbrains.annotations.NotNull;
  * Every value here is annotated NotNull, so implementations must neither return nor pass null.
  */
 public interface PunchSyncListener {
-    @NotNull AppEventsMetrics getPunchRecord();
-    @NotNull AppEventsConfig getPunchRecordList();
-    void setPunchRecordList(@NotNull AppEventsConfig punchRecordList);
-    void onPunch(@NotNull AppEventsMetrics record);
+    @NotNull AppEventsMetrics getMetrics();
+    @NotNull AppEventsConfig getEventsConfig();
+    void setEventsConfig(@NotNull AppEventsConfig config);
+    void saveMetrics(@NotNull AppEventsMetrics metrics);
 }

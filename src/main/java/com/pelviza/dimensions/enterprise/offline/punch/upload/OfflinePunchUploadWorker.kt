@@ -250,7 +250,7 @@ class OfflinePunchUploadWorker(
      */
     private fun getOfflinePunches(info: OfflinePunchInfo, server: SyncRecord, user: OfflineRequest): OfflinePunchList {
         Logs.info("OfflinePunchUploadWorker::Getting offline punches")
-        return offlinePunchService.update(info.serverTime, server, user)
+        return offlinePunchService.getUserPunchesForServer(info.serverTime, server, user)
     }
 
     /**
@@ -366,7 +366,7 @@ class OfflinePunchUploadWorker(
      */
     private fun deleteOfflinePunches(server: SyncRecord, user: OfflineRequest) {
         Logs.info("OfflinePunchUploadWorker::Deleting offline punches")
-        offlinePunchService.save(server, user)
+        offlinePunchService.removeUserPunchesForServer(server, user)
     }
 
     /**
