@@ -217,7 +217,7 @@ public class SignInTest {
         WebPage.signIn(url, "ann", server.password("ann"));
         session("ann", "101", url + "/wfd");
         BlockingQueue<Boolean> outcome = new LinkedBlockingQueue<>();
-        ResourceFactory.Companion.getInstance().getAuthenticator().startExtendedThread(new AuthListener() {
+        ResourceFactory.Companion.getInstance().getAuthenticator().startLogout(new AuthListener() {
             @Override
             public void onSuccess(AuthCompletion completion) {
                 outcome.add(true);

@@ -647,7 +647,7 @@ public class AuthenticationManager {
         clearSessionCookiesThread.start();
         Handler handler = createHandler(clearSessionCookiesThread.getLooper());
         boolean messageHandled = handler.post(() -> {
-            client.getCookieStore().setFailureListener(it -> {
+            client.getCookieStore().removeSessionCookies(it -> {
                 String tag = "AuthenticationMgr::" + Thread.currentThread().getName() + "::";
                 if (Boolean.TRUE.equals(it)) {
                     Logs.debug(tag + "Session cookies were cleared, flushing");

@@ -11,33 +11,33 @@ public class AuthenticationTask implements Runnable {
      * The dispatcher is fetched from this factory when run executes, not at construction.
      */
     private final ResourceFactory manager;
-    private final String action;
-    private final String payload;
+    private final String serverUrl;
+    private final String username;
     private final AuthListener callback;
     private final boolean postLogin;
-    private final boolean oauthFlag;
-    private final boolean tenantFlag;
+    private final boolean shouldRefreshCsrf;
+    private final boolean shouldSsoPortal;
 
     /**
      * Constructor for the AuthenticationTask object
      *
-     * @param action          action string
-     * @param payload         payload for the action
+     * @param serverUrl       server url
+     * @param username        user name
      * @param callback        onSuccess/onFailure event handler
      * @param postLogin       set true for post login flag
-     * @param oauthFlag       OAuth flag passed on to the dispatcher
-     * @param tenantFlag      tenant flag passed on to the dispatcher
+     * @param shouldRefreshCsrf CSRF refresh flag passed on to the dispatcher
+     * @param shouldSsoPortal SSO portal flag passed on to the dispatcher
      * @param resourceFactory provides the dispatcher that performs the authentication
      */
-    public AuthenticationTask(String action, String payload, AuthListener callback,
-                              boolean postLogin, boolean oauthFlag, boolean tenantFlag,
+    public AuthenticationTask(String serverUrl, String username, AuthListener callback,
+                              boolean postLogin, boolean shouldRefreshCsrf, boolean shouldSsoPortal,
                               ResourceFactory resourceFactory) {
-        this.action = action;
-        this.payload = payload;
+        this.serverUrl = serverUrl;
+        this.username = username;
         this.callback = callback;
         this.postLogin = postLogin;
-        this.oauthFlag = oauthFlag;
-        this.tenantFlag = tenantFlag;
+        this.shouldRefreshCsrf = shouldRefreshCsrf;
+        this.shouldSsoPortal = shouldSsoPortal;
         this.manager = resourceFactory;
     }
 
@@ -49,8 +49,8 @@ public class AuthenticationTask implements Runnable {
 
         // Arguments are forwarded unchanged. The outcome arrives through callback, not through a
         // return value.
-        manager.getDispatcher().authenticate(action, payload, callback, postLogin,
-                oauthFlag, tenantFlag);
+        manager.getDispatcher().authenticate(serverUrl, username, callback, postLogin,
+                shouldRefreshCsrf, shouldSsoPortal);
     }
 
 }

@@ -8,13 +8,13 @@ import okhttp3.CookieJar;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Cookie jar that also takes success and failure listeners and can be flushed on demand.
+ * Cookie jar whose cookies can be removed, all or only the session ones, and flushed on demand.
  */
 public interface PersistentCookieJar extends CookieJar {
 
-    void setSuccessListener(@NotNull Function1<? super Boolean, Unit> successListener);
+    void removeAllCookies(@NotNull Function1<? super Boolean, Unit> completion);
 
-    void setFailureListener(@NotNull Function1<? super Boolean, Unit> failureListener);
+    void removeSessionCookies(@NotNull Function1<? super Boolean, Unit> completion);
 
     void flush();
 }

@@ -32,7 +32,7 @@ internal class PrivateCookieStore(
      * Clears both the in-memory set and storage. The completion always reports true.
      */
     @Synchronized
-    override fun setSuccessListener(completion: (Boolean) -> Unit) {
+    override fun removeAllCookies(completion: (Boolean) -> Unit) {
         Logs.debug("${LOG_PREFIX}Removing all cookies")
         cookies.clear()
         dbMgr.clearValue(STORAGE_KEY)
@@ -41,7 +41,7 @@ internal class PrivateCookieStore(
 
     // Session cookies are dropped by reloading only the persisted ones
     @Synchronized
-    override fun setFailureListener(completion: (Boolean) -> Unit) {
+    override fun removeSessionCookies(completion: (Boolean) -> Unit) {
         Logs.debug("${LOG_PREFIX}Removing session cookies")
         cookies.clear()
         cookies.addAll(loadPersistedCookies())

@@ -10,13 +10,13 @@ internal class WebKitCookieStore constructor(
     private val cookieManager: CookieManager
 ) : PersistentCookieJar {
 
-    override fun setSuccessListener(completion: (Boolean) -> Unit) {
+    override fun removeAllCookies(completion: (Boolean) -> Unit) {
         Logs.debug("${LOG_PREFIX}Removing all cookies")
         // The callback value is treated as nullable, and null counts as failure.
         cookieManager.removeAllCookies { result -> completion(result ?: false) }
     }
 
-    override fun setFailureListener(completion: (Boolean) -> Unit) {
+    override fun removeSessionCookies(completion: (Boolean) -> Unit) {
         Logs.debug("${LOG_PREFIX}Removing session cookies")
         cookieManager.removeSessionCookies { removed -> completion(removed ?: false) }
     }

@@ -20,25 +20,25 @@ abstract class BaseResourceFactory : ResourceFactory {
         uri: String,
         messages: List<String>,
         listener: WebSocketListener,
-        helper: String?) =
+        explicitServer: String?) =
             WebSocketResource(
                     uri,
                     WebSocketRequestProcessor(httpClient, cookieStore, createSecureHeader()),
                     messages,
                     listener,
-                    helper)
+                    explicitServer)
 
     @Throws(ServerUrlException::class)
     final override fun createWebResource(
         context: Context,
         uri: String,
-        helper: String?,
+        explicitServer: String?,
         retryPolicy: AuthMode) =
             StringRequest(
                     context,
                     uri,
                     retryPolicy.createInterceptor(httpClient, cookieStore, createSecureHeader()),
-                    helper)
+                    explicitServer)
 
     abstract val storage: SessionStore
 

@@ -28,13 +28,13 @@ interface ResourceFactory {
         uri: String,
         messages: List<String>,
         listener: WebSocketListener,
-    helper: String? = null): WebSocketResource
+    explicitServer: String? = null): WebSocketResource
 
     @Throws(ServerUrlException::class)
     fun createWebResource(
         context: Context,
         uri: String,
-        helper: String? = null,
+        explicitServer: String? = null,
         retryPolicy: AuthMode = AuthMode.NONE): StringRequest
 
     fun createSecureHeader(

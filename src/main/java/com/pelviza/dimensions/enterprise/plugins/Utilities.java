@@ -738,7 +738,7 @@ public class Utilities extends CordovaPlugin {
   private void checkOidcAuth(String serverURL, CallbackContext callbackContext, JSONObject result) {
     ExtendedAuthHandler extendedAuthHandler = new ExtendedAuthHandler(callbackContext, result);
 
-    getAuthService().startExtendedAuth(serverURL, extendedAuthHandler);
+    getAuthService().startOidcLogin(serverURL, extendedAuthHandler);
   }
 
   /**

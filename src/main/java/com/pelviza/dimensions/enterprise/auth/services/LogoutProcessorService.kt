@@ -47,7 +47,7 @@ open class LogoutProcessorService : JobIntentService() {
 		Logs.info("${TAG}Attempting to log out of the current session...")
 		// Runs even when no valid session was found, so the current session is always logged out;
 		// only deregistration depends on stored data.
-		logoutHandler.startExtendedThread(LogoutCompletionHandler(appContainer))
+		logoutHandler.startLogout(LogoutCompletionHandler(appContainer))
 	}
 
 	private val validSession: RegionRecord?
@@ -73,7 +73,7 @@ open class LogoutProcessorService : JobIntentService() {
 	companion object {
 
 		private const val TAG = "LogoutProcessorService::"
-		private const val WORK_TIMEOUT_MS = 2000
+		private const val JOB_ID = 2000
 
 		/**
 		 * Enqueue work request
@@ -81,9 +81,8 @@ open class LogoutProcessorService : JobIntentService() {
 		 * @param work Intent
 		 */
 		fun enqueue(context: Context, work: Intent) {
-			// The timeout constant is passed as the JobIntentService job ID, which must stay the
-			// same for every enqueue of this service class.
-			enqueueWork(context, LogoutProcessorService::class.java, WORK_TIMEOUT_MS, work)
+			// The JobIntentService job ID must stay the same for every enqueue of this service class.
+			enqueueWork(context, LogoutProcessorService::class.java, JOB_ID, work)
 		}
 	}
 }

@@ -30,18 +30,18 @@ public class AuthStarter {
     /**
      * constructs and starts the thread.
      *
-     * @param action      the current action string
-     * @param payload     the payload for the action
+     * @param serverUrl   server url passed on to the authentication task
+     * @param username    user passed on to the authentication task
      * @param callback    Success/Failure handler
      * @param postLogin   set this flag to true if this handler is supposed to process a post-login command
-     * @param isOAuthFlag OAuth flag passed on to the authentication task
-     * @param isTenantFlag tenant flag passed on to the authentication task
+     * @param shouldRefreshCsrf CSRF refresh flag passed on to the authentication task
+     * @param shouldSsoPortal SSO portal flag passed on to the authentication task
      */
-    public void startAuthentication(String action, String payload, AuthListener callback,
-                                    boolean postLogin, boolean isOAuthFlag, boolean isTenantFlag) {
+    public void startAuthentication(String serverUrl, String username, AuthListener callback,
+                                    boolean postLogin, boolean shouldRefreshCsrf, boolean shouldSsoPortal) {
         // Each start call creates and starts a new Thread. There is no pooling and no limit on
         // concurrent runs.
-        newAuthThread(action, payload, callback, postLogin, isOAuthFlag, isTenantFlag).start();
+        newAuthThread(serverUrl, username, callback, postLogin, shouldRefreshCsrf, shouldSsoPortal).start();
     }
 
     /**
@@ -51,15 +51,12 @@ public class AuthStarter {
         newOAuthThread(action, payload, cachedCredentialBean, tokenBean).start();
     }
 
-    public void startExtendedAuth(String payload, AuthListener authListener) {
-        newExtendedThread(payload, authListener).start();
+    public void startOidcLogin(String payload, AuthListener authListener) {
+        newOidcLoginThread(payload, authListener).start();
     }
 
-    /**
-     * Despite its name, this starts the logout task. startExtendedAuth starts the login task.
-     */
-    public void startExtendedThread(AuthListener authCompletion) {
-        newExtendedAuthThread(authCompletion).start();
+    public void startLogout(AuthListener authListener) {
+        newLogoutThread(authListener).start();
     }
 
     public void startPostOAuth(@NonNull OAuthCredentialBean cachedCreds, boolean forceRefresh) {
@@ -75,10 +72,10 @@ public class AuthStarter {
         return new Thread(new SessionTokenTask(cachedCreds, forceRefresh, manager));
     }
 
-    protected Thread newAuthThread(String action, String payload, AuthListener callback,
-                                   boolean postLogin, boolean isOAuthFlag, boolean isTenantFlag) {
-        return new Thread(new AuthenticationTask(action, payload, callback, postLogin,
-                isOAuthFlag, isTenantFlag, manager));
+    protected Thread newAuthThread(String serverUrl, String username, AuthListener callback,
+                                   boolean postLogin, boolean shouldRefreshCsrf, boolean shouldSsoPortal) {
+        return new Thread(new AuthenticationTask(serverUrl, username, callback, postLogin,
+                shouldRefreshCsrf, shouldSsoPortal, manager));
     }
 
     protected Thread newOAuthThread(String action, String payload, OAuthCredentialBean cachedCredentialBean, OAuthTokenBean tokenBean) {
@@ -86,11 +83,11 @@ public class AuthStarter {
     }
 
     //call to logout
-    protected Thread newExtendedAuthThread(AuthListener authListener) {
+    protected Thread newLogoutThread(AuthListener authListener) {
         return new Thread(new LogoutTask(manager, authListener));
     }
     //call to login
-    protected Thread newExtendedThread(String payload, AuthListener authListener) {
+    protected Thread newOidcLoginThread(String payload, AuthListener authListener) {
         return new Thread(new OidcLoginTask(payload, manager, authListener));
     }
 }
