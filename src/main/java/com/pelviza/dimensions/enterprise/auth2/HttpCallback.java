@@ -15,8 +15,8 @@ public interface HttpCallback<T> {
      * with the outcome; the main thread then gets onFinish after a success or onCancel after a
      * failure.
      */
-    void onFailure(long requestId, T result, int responseCode, Context context, String userMessage);
-    void onSuccess(long requestId, T result, int responseCode, Context context, String userMessage);
-    void onFinish(long requestId, T result, int responseCode, Context context, String userMessage);
-    void onCancel(long requestId, T result, int responseCode, Context context, String userMessage);
+    void onFailure(long requestId, T result, int responseCode, Context context, String baseUrl);
+    void onSuccess(long requestId, T result, int responseCode, Context context, String baseUrl);
+    void onFinish(long requestId, T result, int responseCode, Context context, String baseUrl);
+    void onCancel(long requestId, T result, int responseCode, Context context, String baseUrl);
 }

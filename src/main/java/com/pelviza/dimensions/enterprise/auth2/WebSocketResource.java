@@ -14,7 +14,7 @@ import okhttp3.WebSocketListener;
 /**
  * Wrapper for web socket of a type of resource
  * <p>
- * This class hands the resolved url, its headers and listener to a WebSocketProcessor,
+ * This class hands the resolved url, the messages to send and its listener to a WebSocketProcessor,
  * which opens the web socket.
  */
 public class WebSocketResource {
@@ -23,7 +23,7 @@ public class WebSocketResource {
 
     private final WebSocketProcessor connector;
 
-    private final List<String> headers;
+    private final List<String> messages;
 
     private final WebSocketListener listener;
 
@@ -31,7 +31,7 @@ public class WebSocketResource {
 
     public WebSocketResource(final String resourceString,
                              final WebSocketProcessor connector,
-                             final List<String> headers,
+                             final List<String> messages,
                              final WebSocketListener listener,
                              @Nullable final String explicitServer)
             throws ServerUrlException {
@@ -42,7 +42,7 @@ public class WebSocketResource {
         this.connector = connector;
         // A null list becomes an empty one. A non-null list is kept by reference, so later changes
         // by the caller reach connect.
-        this.headers = headers == null ? new ArrayList<String>() : headers;
+        this.messages = messages == null ? new ArrayList<String>() : messages;
         this.listener = listener;
     }
 
@@ -87,10 +87,10 @@ public class WebSocketResource {
 
     /**
      * Passes request data to the connector.
-     * @param parameters non-header parameters
+     * @param headers headers of the request
      */
-    public void connect(Map<String, String> parameters) {
-        // Each call hands the same url, headers and listener to the connector.
-        this.connector.process(this.url, parameters, this.headers, this.listener);
+    public void connect(Map<String, String> headers) {
+        // Each call hands the same url, messages and listener to the connector.
+        this.connector.process(this.url, headers, this.messages, this.listener);
     }
 }

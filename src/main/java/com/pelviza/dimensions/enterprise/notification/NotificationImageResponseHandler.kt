@@ -21,8 +21,8 @@ open class NotificationImageResponseHandler(
     open fun decodeImage(stream: InputStream?): Bitmap? = BitmapFactory.decodeStream(stream)
     open fun getNotificationManager(): NotificationUtils = NotificationUtils.getInstance()
 
-    override fun onSuccess(RequestId: Long, response: InputStream?, code: Int, context: Context?, savePath: String?) {
-        Logs.debug("${logTag}Request was successful: {id:$RequestId, code:$code, response:$response}")
+    override fun onSuccess(requestId: Long, response: InputStream?, code: Int, context: Context?, baseUrl: String?) {
+        Logs.debug("${logTag}Request was successful: {id:$requestId, code:$code, response:$response}")
 
         try {
             val bm = decodeImage(response)
@@ -36,14 +36,14 @@ open class NotificationImageResponseHandler(
 
     }
 
-    override fun onFailure(RequestId: Long, response: InputStream?, code: Int, context: Context?, savePath: String?) {
-        Logs.error("${logTag}Request failed: {id:$RequestId, code:$code, response:$response}")
+    override fun onFailure(requestId: Long, response: InputStream?, code: Int, context: Context?, baseUrl: String?) {
+        Logs.error("${logTag}Request failed: {id:$requestId, code:$code, response:$response}")
         Logs.info("${logTag}Creating push notification without image.")
 
         getNotificationManager().showPushNotification(appContext, msgBean, null)
     }
 
-    override fun onCancel(RequestId: Long, response: InputStream?, errorCode: Int, context: Context?, savePath: String?) {}
+    override fun onCancel(requestId: Long, response: InputStream?, code: Int, context: Context?, baseUrl: String?) {}
 
-    override fun onFinish(RequestId: Long, response: InputStream?, progress: Int, context: Context?, savePath: String?) {}
+    override fun onFinish(requestId: Long, response: InputStream?, code: Int, context: Context?, baseUrl: String?) {}
 }

@@ -1082,7 +1082,7 @@ public class Utilities extends CordovaPlugin {
       Logs.debug(LOG_PREFIX + "Retrieving event configuration");
 
       EventThreadLauncher configurator = getEventConfigurator();
-      configurator.startPrimary(csrf);
+      configurator.startRetrieveConfig(csrf);
 
       // Read and clear any stored app launch notification values
       String title = manager.getValue("APP_LAUNCH_NOTIFICATION_TITLE");

@@ -19,12 +19,12 @@ public class DeviceTokenDeregistrationHandler implements HttpCallback<String> {
 	}
 	
 	@Override
-	public void onFailure(long id, String response, int httpCode, Context context, String method) {
+	public void onFailure(long id, String response, int httpCode, Context context, String baseUrl) {
 		Logs.error(logTag + "Request failed: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 	}
 
 	@Override
-	public void onSuccess(long id, String response, int httpCode, Context context, String method) {
+	public void onSuccess(long id, String response, int httpCode, Context context, String baseUrl) {
 		Logs.debug(logTag + "Request was successful: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 		
 		// Only a successful delete resets the current server entry.
@@ -35,9 +35,9 @@ public class DeviceTokenDeregistrationHandler implements HttpCallback<String> {
 	 * Finish and cancel need no action.
 	 */
 	@Override
-	public void onFinish(long id, String response, int httpCode, Context context, String method) { }
+	public void onFinish(long id, String response, int httpCode, Context context, String baseUrl) { }
 
 	@Override
-	public void onCancel(long id, String response, int httpCode, Context context, String method) { }
+	public void onCancel(long id, String response, int httpCode, Context context, String baseUrl) { }
 
 }

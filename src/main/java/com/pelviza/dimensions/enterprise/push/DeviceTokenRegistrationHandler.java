@@ -21,7 +21,7 @@ public class DeviceTokenRegistrationHandler implements HttpCallback<String> {
 	}
 	
 	@Override
-	public void onFailure(long id, String response, int httpCode, Context context, String method) {
+	public void onFailure(long id, String response, int httpCode, Context context, String baseUrl) {
 		Logs.error(logTag + "Request failed: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 		
 		// Unlike deregistration, a failed registration resets stored state.
@@ -29,7 +29,7 @@ public class DeviceTokenRegistrationHandler implements HttpCallback<String> {
 	}
 
 	@Override
-	public void onSuccess(long id, String response, int httpCode, Context context, String method) {
+	public void onSuccess(long id, String response, int httpCode, Context context, String baseUrl) {
 		
 		Logs.debug(logTag + "Request was successful: {id:" + id + ", code:" + httpCode + ", response:" + response + "}");
 
@@ -52,9 +52,9 @@ public class DeviceTokenRegistrationHandler implements HttpCallback<String> {
 	}
 
 	@Override
-	public void onFinish(long id, String response, int httpCode, Context context, String method) { }
+	public void onFinish(long id, String response, int httpCode, Context context, String baseUrl) { }
 
 	@Override
-	public void onCancel(long id, String response, int httpCode, Context context, String method) { }
+	public void onCancel(long id, String response, int httpCode, Context context, String baseUrl) { }
 
 }

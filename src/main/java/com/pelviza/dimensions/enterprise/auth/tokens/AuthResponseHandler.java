@@ -22,23 +22,23 @@ public class AuthResponseHandler implements HttpCallback<String> {
     private final AuthenticationManager manager;
 
     /**
-     * decodeResponse defaults to false, so a successful response is logged unmasked.
+     * maskResponse defaults to false, so a successful response is logged unmasked.
      */
     public AuthResponseHandler(@NonNull AuthenticationManager manager) {
         this.manager = manager;
-        this.decodeResponse = false;
+        this.maskResponse = false;
     }
 
-    public AuthResponseHandler(@NonNull AuthenticationManager manager, boolean doDecode) {
+    public AuthResponseHandler(@NonNull AuthenticationManager manager, boolean maskResponse) {
         this.manager = manager;
-        this.decodeResponse = doDecode;
+        this.maskResponse = maskResponse;
     }
 
 
     /**
      * Affects logging only. The manager always receives the raw message.
      */
-    private boolean decodeResponse;
+    private boolean maskResponse;
 
     /**
      * Logs a failed request and reports the failure to the authentication manager.
@@ -47,16 +47,16 @@ public class AuthResponseHandler implements HttpCallback<String> {
      * @param message the response, logged and passed on
      * @param code    response code, logged
      * @param c       not used
-     * @param payload passed on to the authentication manager
+     * @param baseUrl passed on to the authentication manager
      */
     @Override
-    public void onFailure(long reqId, String message, int code, Context c, String payload) {
+    public void onFailure(long reqId, String message, int code, Context c, String baseUrl) {
         Logs.error(TAG + "Request failed: {id:" + reqId + ", code:" + code + ", response:" + message + "}");
-        getManager().setResult(AuthenticationManager.AuthState.FAILURE, message, payload);
+        getManager().setResult(AuthenticationManager.AuthState.FAILURE, message, baseUrl);
     }
 
     @Override
-    public void onFinish(long reqId, String message, int code, Context c, String payload) {
+    public void onFinish(long reqId, String message, int code, Context c, String baseUrl) {
         // not used
     }
 
@@ -67,18 +67,18 @@ public class AuthResponseHandler implements HttpCallback<String> {
      * @param message the auth result, logged (masked if requested) and passed on
      * @param code    response code, logged
      * @param c       not used
-     * @param payload passed on to the authentication manager
+     * @param baseUrl passed on to the authentication manager
      */
     @Override
-    public void onSuccess(long reqId, String message, int code, Context c, String payload) {
-        // With decodeResponse set, only the log line is masked. setResult below still gets the
+    public void onSuccess(long reqId, String message, int code, Context c, String baseUrl) {
+        // With maskResponse set, only the log line is masked. setResult below still gets the
         // full message.
-        Logs.debug(TAG + "Request was successful: {id:" + reqId + ", code:" + code + ", response:" + (decodeResponse ? Logs.mask(message) : message) + "}");
-        getManager().setResult(AuthenticationManager.AuthState.SUCCESS, message, payload);
+        Logs.debug(TAG + "Request was successful: {id:" + reqId + ", code:" + code + ", response:" + (maskResponse ? Logs.mask(message) : message) + "}");
+        getManager().setResult(AuthenticationManager.AuthState.SUCCESS, message, baseUrl);
     }
 
     @Override
-    public void onCancel(long reqId, String message, int code, Context c, String payload) {
+    public void onCancel(long reqId, String message, int code, Context c, String baseUrl) {
         // not used
     }
 }

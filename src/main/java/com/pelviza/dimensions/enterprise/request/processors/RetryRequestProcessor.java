@@ -24,7 +24,7 @@ public class RetryRequestProcessor extends TextRequestProcessor {
     protected static final String RETRY_AFTER_HEADER = "Retry-After";
     protected static final int HTTP_SERVICE_UNAVAILABLE = 503;
     private final Random random = new Random();
-    protected boolean retryEnabled;
+    protected boolean useRetryAfterHeader;
     private Headers responseHeaders;
     /**
      * Seconds to wait, taken from the last response; -1 when the header is absent or not
@@ -36,9 +36,9 @@ public class RetryRequestProcessor extends TextRequestProcessor {
             final OkHttpClient client,
             final PersistentCookieJar cookieJar,
             final SecureHeaderGenerator secureHeaderGenerator,
-            boolean retryEnabled) {
+            boolean useRetryAfterHeader) {
         super(client, cookieJar, secureHeaderGenerator);
-        this.retryEnabled = retryEnabled;
+        this.useRetryAfterHeader = useRetryAfterHeader;
         LOG_TAG = "HttpRetryRequestProcessor::";
     }
 
@@ -53,8 +53,8 @@ public class RetryRequestProcessor extends TextRequestProcessor {
         final String tag = LOG_TAG + Thread.currentThread().getName() + "::";
         long retryDelay;
         // The negated comparison also sends NaN to backoff, since NaN fails every comparison.
-        // retryEnabled only picks the delay; shouldRetry ignores it.
-        if (!this.retryEnabled || !(this.retryAfterSeconds >= 0)) {
+        // useRetryAfterHeader only picks the delay; shouldRetry ignores it.
+        if (!this.useRetryAfterHeader || !(this.retryAfterSeconds >= 0)) {
             Logs.debug(tag + "Using exponential backoff for delay");
             // Delays in ms, inclusive: retry 1 picks 1000 to 2000, retry 2 picks 1000 to 4000,
             // retry 3 picks 1000 to 8000.

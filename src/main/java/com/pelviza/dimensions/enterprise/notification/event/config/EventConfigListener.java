@@ -74,7 +74,7 @@ public class EventConfigListener extends WebSocketCloseCodes {
             if (json.has("args")) {
                 JSONArray jsonArray = json.getJSONArray("args");
                 EventThreadLauncher saveTask = createEventConfigSaver();
-                saveTask.startSecondary(jsonArray.toString());
+                saveTask.startSaveConfig(jsonArray.toString());
                 webSocket.close(CLOSE_NORMAL, null);
             }
         } catch (JSONException e) {

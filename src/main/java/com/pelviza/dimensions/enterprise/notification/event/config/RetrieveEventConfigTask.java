@@ -22,15 +22,15 @@ public class RetrieveEventConfigTask implements Runnable {
 
     private static final String LOG_PREFIX = "RetrieveEventConfigTask::";
 
-    private String eventConfigPath;
+    private String csrfToken;
 
-    public RetrieveEventConfigTask(String eventConfigPath) {
-        this.eventConfigPath = eventConfigPath;
+    public RetrieveEventConfigTask(String csrfToken) {
+        this.csrfToken = csrfToken;
     }
 
     protected WebSocketResource sendRequest(List<String> messages) throws ServerUrlException {
-        // The path value is placed into the csrf query parameter unencoded.
-        String resource = "/primus?csrf=" + eventConfigPath;
+        // The token is placed into the csrf query parameter unencoded.
+        String resource = "/primus?csrf=" + csrfToken;
 
         // A new listener per request, so its message counter starts at zero.
         return getSocketManager().createWebSocketResource(
@@ -46,8 +46,8 @@ public class RetrieveEventConfigTask implements Runnable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         try {
-            // A null or empty path returns before any connection is attempted.
-            if (eventConfigPath == null || eventConfigPath.isEmpty()) {
+            // A null or empty token returns before any connection is attempted.
+            if (csrfToken == null || csrfToken.isEmpty()) {
                 Logs.info(LOG_PREFIX + "Cannot retrieve the event configuration.");
                 return;
             }

@@ -8,17 +8,17 @@ import com.pelviza.dimensions.enterprise.notification.event.config.SaveEventConf
  */
 public class EventThreadLauncher {
 
-    protected Thread createPrimaryThread (String eventName){
-        return new Thread(new RetrieveEventConfigTask(eventName));
+    protected Thread createRetrieveConfigThread(String csrfToken){
+        return new Thread(new RetrieveEventConfigTask(csrfToken));
     }
-    protected Thread createSecondaryThread(String eventName) {
+    protected Thread createSaveConfigThread(String rawConfig) {
 
-        return new Thread(new SaveEventConfigTask(eventName));
+        return new Thread(new SaveEventConfigTask(rawConfig));
     }
-    public void startPrimary(String eventName){
-        createPrimaryThread(eventName).start();
+    public void startRetrieveConfig(String csrfToken){
+        createRetrieveConfigThread(csrfToken).start();
     }
-    public void startSecondary(String eventName){
-        createSecondaryThread(eventName).start();
+    public void startSaveConfig(String rawConfig){
+        createSaveConfigThread(rawConfig).start();
     }
 }
