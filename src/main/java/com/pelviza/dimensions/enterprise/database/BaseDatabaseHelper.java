@@ -75,7 +75,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
         // The hook gets the application instance, not the given context, so migration flags live
         // in app-level preferences.
         super(context, name, factory, version, new CipherHook(WFDimensions.getInstance()));
-        logDebug("Constructing database helper object: " + name);
+        logInfo("Constructing database helper object: " + name);
     }
 
     private static void closeQuietly(InputStream stream) {
@@ -247,7 +247,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    protected void logInfo(String message) {
+    protected void logDebug(String message) {
         Logs.debug(logTag + message);
     }
 
@@ -255,7 +255,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
         Logs.error(logTag + message, th);
     }
 
-    protected void logDebug(String message) {
+    protected void logInfo(String message) {
         Logs.info(logTag + message);
     }
 
@@ -265,7 +265,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
             // Lets database work issued through connectionManager during schema steps use this db.
             // It is cleared in finally, even when a step throws.
             connectionManager.setInjectedDatabase(db);
-            logDebug("Will create " + getDatabaseDisplayName() + " database of schema level "
+            logInfo("Will create " + getDatabaseDisplayName() + " database of schema level "
                     + getSchemaVersion() + ".");
             createSchema(db);
         } finally {
@@ -278,7 +278,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
         // Runs steps oldVersion+1 through newVersion; for example, 2 to 5 runs V3, V4 and V5. A
         // failing step throws, and the steps after it do not run.
         int schema = oldVersion + 1;
-        logDebug("Will upgrade " + getDatabaseDisplayName() + " database from V" + oldVersion + " to V"
+        logInfo("Will upgrade " + getDatabaseDisplayName() + " database from V" + oldVersion + " to V"
                 + newVersion + ".");
         try {
             connectionManager.setInjectedDatabase(db);

@@ -164,7 +164,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putInteger(v, STRING_INDEX_COLUMN, iIndex);
 			putString(v, STRING_PART_COLUMN, iPart);
 			putInteger(v, KEY_COLUMN, iId);
-			logDebug("Inserting string part.  Index=" + iIndex + ", part=" + iPart);
+			logInfo("Inserting string part.  Index=" + iIndex + ", part=" + iPart);
 			db.insert(STRING_PARTS_TABLE, null, v);
 		}
 		catch (Exception ex)
@@ -216,7 +216,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 					+ USER_ID_COLUMN + "=?", new String[] {iCacheKey, iCategory, Integer.toString(iUserId)});
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find key in DB. key=" + iCacheKey + ".  This not an error condition.");
+				logInfo("Did not find key in DB. key=" + iCacheKey + ".  This not an error condition.");
 			}
 			else
 			{
@@ -306,7 +306,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		Integer keyId = findStringKeyId(iUserId, iCacheKey, iCategory);
 		if (keyId == null)
 		{
-			logDebug("No cache entry found for key = " + iCacheKey);
+			logInfo("No cache entry found for key = " + iCacheKey);
 			return result;
 		}
 		String stringKeyId = Integer.toString(keyId);
@@ -321,7 +321,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 					new String[] {stringKeyId});
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find key in DB. key=" + iCacheKey + ".  This not an error condition.");
+				logInfo("Did not find key in DB. key=" + iCacheKey + ".  This not an error condition.");
 			}
 			else
 			{
@@ -485,7 +485,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			db = connectionManager.getDatabase();
 
 			putInteger(v, REBOOT_SINCE_PUNCH_FLAG, FLAG_SET);
-			logDebug("Setting the reboot since last punch flag for all punches in database.");
+			logInfo("Setting the reboot since last punch flag for all punches in database.");
 			db.update(OFFLINE_PUNCH_TABLE, v, null, null);
 		}
 		catch (Throwable throwable)
@@ -537,7 +537,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			db = connectionManager.getDatabase();
 
 			putInteger(v, SESSION_FLAG_COLUMN, FLAG_SET);
-			logDebug("Inserting session: personNum= " + iIdentifier);
+			logInfo("Inserting session: personNum= " + iIdentifier);
 			db.update(USERS_TABLE, v, PERSONNUM_COLUMN + " = ?", new String[]{iIdentifier});
 		}
 		catch (Throwable throwable)
@@ -560,7 +560,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		SQLiteDatabase db = null;
 		if (keyId == null)
 		{
-			logDebug("No string parts to delete for key = " + iKey);
+			logInfo("No string parts to delete for key = " + iKey);
 			return;
 		}
 		String sKeyId = Integer.toString(keyId);
@@ -612,7 +612,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			db = connectionManager.getDatabase();
 
 			putLong(v, LAST_LOGIN_TIME_COLUMN, loginTime);
-			logDebug("Updating user time at login: personNum=" + iIdentifier + ", loginTime= " + loginTime);
+			logInfo("Updating user time at login: personNum=" + iIdentifier + ", loginTime= " + loginTime);
 			db.update(USERS_TABLE, v, PERSONNUM_COLUMN + " = ?", new String[]{iIdentifier});
 		}
 		catch (Throwable throwable)
@@ -650,7 +650,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			db.update(OAUTH_TOKENS_TABLE, v, USER_ID_COLUMN + " = ?", new String[]{Integer.toString(iUserId)});
 
 			DateFormatter formatter = new DateFormatter();
-			logDebug("Updating OAuth tokens for user: " + iUserId + ", access token: " + Logs.mask(tokens.getAccessToken()) +
+			logInfo("Updating OAuth tokens for user: " + iUserId + ", access token: " + Logs.mask(tokens.getAccessToken()) +
 					", refresh token: " + Logs.mask(tokens.getRefreshToken()) +
 					", expires in: " + tokens.getExpiresInSeconds() +
 					", oidc flag: " + tokens.isOidcFlag() +
@@ -699,7 +699,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			// getStatus holds the punch row _id, because getOfflinePunches stores the row id there
 			// with setStatus. Only VERIFIED and PUNCH_TIMESTAMP change.
 			db.update(OFFLINE_PUNCH_TABLE, v, "_id = ?", new String[] { String.valueOf(punch.getId()) });
-			logDebug("Updating punch: " + punch.getId());
+			logInfo("Updating punch: " + punch.getId());
 		}
 		catch (Throwable throwable)
 		{
@@ -720,7 +720,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			putInteger(v, PRIMER_COUNT_COLUMN, iPushPrimerCount);
 			db.update(PUSH_PRIMER_COUNT_TABLE, v, USER_ID_COLUMN + " = ?", new String[]{Integer.toString(iUserId)});
-			logDebug("Updating push notification primer count data for user: " + iUserId);
+			logInfo("Updating push notification primer count data for user: " + iUserId);
 		}
 		catch (Exception ex)
 		{
@@ -751,7 +751,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find any offline user entries in DB.");
+				logInfo("Did not find any offline user entries in DB.");
 			}
 			else
 			{
@@ -832,7 +832,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find any user entries in DB.");
+				logInfo("Did not find any user entries in DB.");
 			}
 			else
 			{
@@ -897,7 +897,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putInteger(v, OFFLINE_USER_COLUMN, isOffline);
 			putString(v, MOBILE_EXTRAS_COLUMN, iUser.getJson());
 			db.update(USERS_TABLE, v, "_id = ?", new String[] { String.valueOf(iUser.getId()) });
-			logDebug("Updating user: ");
+			logInfo("Updating user: ");
 		}
 		catch (Throwable throwable)
 		{
@@ -937,7 +937,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find a user.");
+				logInfo("Did not find a user.");
 			}
 			else
 			{
@@ -1001,7 +1001,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find the OAuth tokens for user: " + userId);
+				logInfo("Did not find the OAuth tokens for user: " + userId);
 			}
 			else
 			{
@@ -1079,7 +1079,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 					punch.setXferJson(punchJson);
 
 					punches.addPunch(punch);
-					logInfo("Punch: time=" + punchTime + ", verified=" + isVerified);
+					logDebug("Punch: time=" + punchTime + ", verified=" + isVerified);
 				}
 				while (punchCursor.moveToNext());
 			}
@@ -1117,7 +1117,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find the push notification primer count for user: " + userId);
+				logInfo("Did not find the push notification primer count for user: " + userId);
 			}
 			else
 			{
@@ -1165,7 +1165,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find any session in DB.");
+				logInfo("Did not find any session in DB.");
 			}
 			else
 			{
@@ -1215,10 +1215,10 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	{
 		String sql;
 
-		logDebug("Creating version 1 schema...");
+		logInfo("Creating version 1 schema...");
 
 		// Create initial USERS table
-		logDebug("Creating users table.");
+		logInfo("Creating users table.");
 		sql = "CREATE TABLE " + USERS_TABLE + " (" +
 				BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				USERNAME_COLUMN + " TEXT," +
@@ -1229,7 +1229,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 				");";
 		db.execSQL(sql);
 
-		logDebug("Creating string keys table.");
+		logInfo("Creating string keys table.");
 		// Create STRING_KEYS table
 		sql = "CREATE TABLE " + STRING_KEYS_TABLE + " (" +
 				BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -1241,7 +1241,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		db.execSQL(sql);
 
 		// Create STRING_PARTS table
-		logDebug("Creating string parts table.");
+		logInfo("Creating string parts table.");
 		sql = "CREATE TABLE " + STRING_PARTS_TABLE + " (" +
 				BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				KEY_COLUMN + " INTEGER, " +
@@ -1252,7 +1252,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		db.execSQL(sql);
 
 		// Create OFFLINE_PUNCH table
-		logDebug("Creating offline punch table.");
+		logInfo("Creating offline punch table.");
 		// REBOOT_SINCE_PUNCH defaults to FLAG_OFF, so inserts that omit it start cleared.
 		sql = "CREATE TABLE " + OFFLINE_PUNCH_TABLE + " (" +
 				BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -1277,10 +1277,10 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	{
 		String sql;
 
-		logDebug("Creating version 2 schema...");
+		logInfo("Creating version 2 schema...");
 
 		// Add OFFLINE_USER boolean column to USERS table
-		logDebug("Adding offline user flag column to users table.");
+		logInfo("Adding offline user flag column to users table.");
 		sql = "ALTER TABLE " + USERS_TABLE + " ADD COLUMN " + OFFLINE_USER_COLUMN + " INTEGER DEFAULT " + FLAG_OFF + ";";
 		db.execSQL(sql);
 
@@ -1289,7 +1289,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		{
 			ContentValues v = newContentValues();
 			putInteger(v, OFFLINE_USER_COLUMN, FLAG_ON);
-			logDebug("Marking existing users as offline users");
+			logInfo("Marking existing users as offline users");
 			db.update(USERS_TABLE, v, null, null);
 		}
 		catch (Exception ex)
@@ -1302,10 +1302,10 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	{
 		String sql;
 
-		logDebug("Creating version 3 schema...");
+		logInfo("Creating version 3 schema...");
 
 		// Create PUSH_NOTIFICATION_PRIMER_COUNT table
-		logDebug("Creating push notification primer count table.");
+		logInfo("Creating push notification primer count table.");
 		// INTEGER PRIMARY KEY without AUTOINCREMENT, so unlike the V1 tables SQLite may reuse the
 		// _id of a deleted row.
 		sql = "CREATE TABLE " + PUSH_PRIMER_COUNT_TABLE + " (" +
@@ -1321,10 +1321,10 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	{
 		String sql;
 
-		logDebug("Creating version 4 schema...");
+		logInfo("Creating version 4 schema...");
 
 		// Create OAUTH_TOKENS table
-		logDebug("Creating oauth tokens table.");
+		logInfo("Creating oauth tokens table.");
 		// No AUTOINCREMENT here either, so a deleted row's _id may be reused.
 		sql = "CREATE TABLE " + OAUTH_TOKENS_TABLE + " (" +
 				BaseColumns._ID + " INTEGER PRIMARY KEY, " +
@@ -1345,23 +1345,23 @@ public class DatabaseHelper extends BaseDatabaseHelper
 	{
 		String sql;
 
-		logDebug("Creating version 5 schema...");
+		logInfo("Creating version 5 schema...");
 
 		// Add PERSON_NAME column to USERS table
-		logDebug("Adding Person_Name column to users table.");
+		logInfo("Adding Person_Name column to users table.");
 		sql = "ALTER TABLE " + USERS_TABLE + " ADD COLUMN " + PERSON_NAME_COLUMN + " TEXT;";
 		db.execSQL(sql);
 
 		//Fill the person name column with the current username value
-		logDebug("Copying current values of username to new person name column.");
+		logInfo("Copying current values of username to new person name column.");
 		sql = "UPDATE " + USERS_TABLE + " SET " + PERSON_NAME_COLUMN + " = " + USERNAME_COLUMN + ";";
 		db.execSQL(sql);
 	}
 
 	public void createV6Schema(SQLiteDatabase db)
 	{
-		logDebug("Creating version 6 schema...");
-		logDebug("Adding Mobile_Extras column to users table. Defaults to empty json object.");
+		logInfo("Creating version 6 schema...");
+		logInfo("Adding Mobile_Extras column to users table. Defaults to empty json object.");
 		// Rows present at upgrade time, and rows inserted without this column, get '{}'.
 		db.execSQL("ALTER TABLE " + USERS_TABLE + " ADD COLUMN " + MOBILE_EXTRAS_COLUMN + " TEXT DEFAULT '{}';");
 
@@ -1369,15 +1369,15 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 	public void createV7Schema(SQLiteDatabase db)
 	{
-		logDebug("Creating version 7 schema...");
-		logDebug("Adding " + OIDC_FLAG_COLUMN + " column to " + OAUTH_TOKENS_TABLE + " table. Defaults to 0");
+		logInfo("Creating version 7 schema...");
+		logInfo("Adding " + OIDC_FLAG_COLUMN + " column to " + OAUTH_TOKENS_TABLE + " table. Defaults to 0");
 		db.execSQL("ALTER TABLE " + OAUTH_TOKENS_TABLE + " ADD COLUMN " + OIDC_FLAG_COLUMN + " INTEGER DEFAULT 0;");
 	}
 
 	public void createV8Schema(SQLiteDatabase db)
 	{
-		logDebug("Creating version 8 schema...");
-		logDebug("Adding " + ACCESS_TOKEN_EXPIRE_DATE_COLUMN + " column to " + OAUTH_TOKENS_TABLE + " table. Defaults to 0");
+		logInfo("Creating version 8 schema...");
+		logInfo("Adding " + ACCESS_TOKEN_EXPIRE_DATE_COLUMN + " column to " + OAUTH_TOKENS_TABLE + " table. Defaults to 0");
 		db.execSQL("ALTER TABLE " + OAUTH_TOKENS_TABLE + " ADD COLUMN " + ACCESS_TOKEN_EXPIRE_DATE_COLUMN + " INTEGER DEFAULT 0;");
 	}
 
@@ -1404,7 +1404,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find user " + iUserName + " in DB.");
+				logInfo("Did not find user " + iUserName + " in DB.");
 			}
 			else
 			{
@@ -1521,7 +1521,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			if (cursor.getCount() == 0)
 			{
-				logDebug("Did not find any user entries with punches in DB.");
+				logInfo("Did not find any user entries with punches in DB.");
 			}
 			else
 			{
@@ -1587,7 +1587,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			// formatLocal. For example, 1,700,000,000 s becomes 1,700,000,000,000 ms. Both tokens
 			// go through Logs.mask before they are logged.
 			DateFormatter formatter = new DateFormatter();
-			logDebug("Inserting OAuth tokens for user: " + iUserId + ", access token: " + Logs.mask(tokens.getAccessToken()) +
+			logInfo("Inserting OAuth tokens for user: " + iUserId + ", access token: " + Logs.mask(tokens.getAccessToken()) +
 					", refresh token: " + Logs.mask(tokens.getRefreshToken()) +
 					", expires in: " + tokens.getExpiresInSeconds() +
 					", oidc flag: " + tokens.isOidcFlag() +
@@ -1629,7 +1629,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putString(v, STRING_KEY_NAME_COLUMN, iKey);
 			putString(v, CATEGORY_COLUMN, iCategory);
 			putInteger(v, USER_ID_COLUMN, iUserId);
-			logDebug("Inserting into string key table: key=" + iKey + ", user=" + iUserId);
+			logInfo("Inserting into string key table: key=" + iKey + ", user=" + iUserId);
 			db.insert(STRING_KEYS_TABLE, null, v);
 		}
 		catch (Exception error)
@@ -1684,7 +1684,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 		}
 		else
 		{
-			logDebug("No user found for personNum = " + personNumber);
+			logInfo("No user found for personNum = " + personNumber);
 		}
 	}
 
@@ -1776,7 +1776,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			ContentValues v = newContentValues();
 			putInteger(v, SESSION_FLAG_COLUMN, FLAG_OFF);
-			logDebug("Clearing session");
+			logInfo("Clearing session");
 			db.update(USERS_TABLE, v, null, null);
 		}
 		catch (Throwable throwable)
@@ -1811,7 +1811,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putString(v, TRANSFER_COLUMN, transfer);
 			putInteger(v, MEAL_OVERRIDE_COLUMN, int_mealOverride);
 			putString(v, PUNCH_BODY_COLUMN, punchJson);
-			logDebug("Inserting punch data for user: " + userId);
+			logInfo("Inserting punch data for user: " + userId);
 			db.insert(OFFLINE_PUNCH_TABLE, null, v);
 		}
 		catch (Exception ex)
@@ -1856,7 +1856,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			putInteger(v, PRIMER_COUNT_COLUMN, pushPrimerCount);
 			putInteger(v, USER_ID_COLUMN, userId);
 
-			logDebug("Inserting push notification primer count data for user: " + userId);
+			logInfo("Inserting push notification primer count data for user: " + userId);
 			db.insert(PUSH_PRIMER_COUNT_TABLE, null, v);
 		}
 		catch (Exception ex)
@@ -1884,7 +1884,7 @@ public class DatabaseHelper extends BaseDatabaseHelper
 
 			ContentValues v = newContentValues();
 			db = connectionManager.getDatabase();
-			logDebug("Inserting user: " + iRequest.getUserName());
+			logInfo("Inserting user: " + iRequest.getUserName());
 			putString(v, USERNAME_COLUMN, iRequest.getUserName());
 			putString(v, PERSON_NAME_COLUMN, iRequest.getPersonName());
 			putString(v, PERSONNUM_COLUMN, iRequest.getPersonNum());
@@ -1894,11 +1894,11 @@ public class DatabaseHelper extends BaseDatabaseHelper
 			// insert returns -1 when the row could not be added.
 			if ((db.insert(USERS_TABLE, null, v) == -1))
 			{
-				logDebug("failed to insert.");
+				logInfo("failed to insert.");
 			}
 			else
 			{
-				logDebug("insert complete.");
+				logInfo("insert complete.");
 			}
 		}
 		catch (Throwable throwable)

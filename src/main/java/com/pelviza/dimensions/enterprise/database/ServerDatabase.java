@@ -104,7 +104,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             db = connectionManager.getDatabase();
             putLong(values, LAST_LOGIN_TIME_COLUMN, lastLoginTime);
-            logDebug("Updating server time at login: url=" + url + ", loginTime= " + lastLoginTime);
+            logInfo("Updating server time at login: url=" + url + ", loginTime= " + lastLoginTime);
             db.update(SERVERS_TABLE, values, SERVER_URL_COLUMN + " = ?", new String[]{url});
         } catch (final Throwable t) {
             logFailure("Error updating server time at login: url=" + url + ", loginTime= " + lastLoginTime, t);
@@ -120,7 +120,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             putLong(values, SERVER_TIME_AT_LOGIN_COLUMN, serverTimeAtLogin);
             putLong(values, DEVICE_UPTIME_AT_LOGIN_COLUMN, deviceUptimeAtLogin);
-            logDebug("Updating server time at login: url=" + url + ", loginTime= " + serverTimeAtLogin + ", device uptime= " + deviceUptimeAtLogin);
+            logInfo("Updating server time at login: url=" + url + ", loginTime= " + serverTimeAtLogin + ", device uptime= " + deviceUptimeAtLogin);
             db.update(SERVERS_TABLE, values, SERVER_URL_COLUMN + " = ?", new String[]{url});
         } catch (final Throwable t) {
             logFailure("Error updating server time at login: url=" + url + ", loginTime= " + serverTimeAtLogin + ", device uptime= " + deviceUptimeAtLogin, t);
@@ -135,7 +135,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             db = connectionManager.getDatabase();
             putString(values, OFFLINE_WEB_BUNDLE_PATH_COLUMN, offlineBundlePath);
-            logDebug("Updating offline path: url=" + url + ", path= " + offlineBundlePath);
+            logInfo("Updating offline path: url=" + url + ", path= " + offlineBundlePath);
             db.update(SERVERS_TABLE, values, SERVER_URL_COLUMN + " = ?", new String[]{url});
         } catch (final Throwable t) {
             logFailure("Error updating offline path: url=" + url + ", path= " + offlineBundlePath, t);
@@ -152,7 +152,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             // The flag is stored as the integer INT_TRUE or INT_FALSE, and readers compare against
             // INT_TRUE.
             putInteger(values, REBOOT_SINCE_LAST_LOGIN_COLUMN, rebootSinceLastLogin ? INT_TRUE : INT_FALSE);
-            logDebug("Updating reboot since last login flag: url=" + url + ", device rebooted= " + rebootSinceLastLogin);
+            logInfo("Updating reboot since last login flag: url=" + url + ", device rebooted= " + rebootSinceLastLogin);
             db.update(SERVERS_TABLE, values, SERVER_URL_COLUMN + " = ?", new String[]{url});
         } catch (final Throwable t) {
             logFailure("Error updating reboot since last login flag: url=" + url + ", device rebooted= " + rebootSinceLastLogin, t);
@@ -167,7 +167,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             db = connectionManager.getDatabase();
             putString(values, FULL_SESSION_URL_COLUMN, fullSessionUrl);
-            logDebug("Inserting full server URL for session: full url=" + fullSessionUrl);
+            logInfo("Inserting full server URL for session: full url=" + fullSessionUrl);
             // This writes to whichever rows have the session flag set, not to a given URL. If
             // updateSession has not run, or matched nothing, no row changes and no error is
             // raised.
@@ -187,7 +187,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void updateRealmAndOAuth(final int serverId, @NonNull final String realm, @NonNull final OAuthCredentialBean oAuthCredentials,
                                                  final long lastUsedTimestamp) {
         try {
-            logDebug("Inserting/updating row for realm: " + realm);
+            logInfo("Inserting/updating row for realm: " + realm);
             final int rowId = getRealmAndOAuthId(realm);
             if (rowId == INVALID_ID) {
                 insertRealmAndOAuth(serverId, realm, oAuthCredentials, lastUsedTimestamp);
@@ -211,7 +211,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putString(values, APP_KEY_COLUMN, oAuthCredentials.getAppKey());
             putLong(values, LAST_UPDATED_TIMESTAMP_COLUMN, lastUsedTimestamp);
             db.update(REALM_AND_OAUTH_TABLE, values, ID_COLUMN + " = ?", new String[]{Integer.toString(rowId)});
-            logDebug("Updating realm and oauth: row ID=" + rowId);
+            logInfo("Updating realm and oauth: row ID=" + rowId);
         } catch (final Exception e) {
             logFailure("Error realm and oauth: row ID=" + rowId, e);
         } finally {
@@ -225,11 +225,11 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             db = connectionManager.getDatabase();
             putInteger(values, SECURE_APP_HEADER_ALLOWED_COLUMN, isAllowed ? INT_TRUE : INT_FALSE);
-            logDebug("Setting secure app header allowed flag for server ID = " + serverId);
+            logInfo("Setting secure app header allowed flag for server ID = " + serverId);
             // Matches by row ID, not by URL. The number of rows updated is logged, and it is 0
             // when the ID does not exist.
             int rows = db.update(SERVERS_TABLE, values, ID_COLUMN + " = ?", new String[]{String.valueOf(serverId)});
-            logInfo("Rows updated with the secure app header allowed flag set to true: " + rows);
+            logDebug("Rows updated with the secure app header allowed flag set to true: " + rows);
         } catch (final Exception e) {
             logFailure("Error setting secure app header allowed flag for server ID = " + serverId, e);
         } finally {
@@ -248,7 +248,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putString(values, CLIENT_SECRET_COLUMN, oAuthCredentials.getClientSecret());
             putString(values, APP_KEY_COLUMN, oAuthCredentials.getAppKey());
             putLong(values, LAST_UPDATED_TIMESTAMP_COLUMN, lastUsedTimestamp);
-            logDebug("Inserting realm and oauth: server ID=" + serverId + ", realm=" + realm);
+            logInfo("Inserting realm and oauth: server ID=" + serverId + ", realm=" + realm);
             db.insert(REALM_AND_OAUTH_TABLE, null, values);
         } catch (Exception e) {
             logFailure("Error inserting device push token resource ID: server ID=" + serverId, e);
@@ -264,7 +264,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void deleteRealmAndOAuth(final String realm) {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete OAuth credentials: realm=" + realm);
+            logInfo("Will attempt to delete OAuth credentials: realm=" + realm);
             int numDeleted = db.delete(REALM_AND_OAUTH_TABLE, REALM_COLUMN + "=?", new String[]{realm});
             Logs.debug("Realm and OAuth credential rows deleted: " + numDeleted);
         } catch (Exception e) {
@@ -277,7 +277,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void deleteAllOAuthCredentials() {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete all OAuth credentials");
+            logInfo("Will attempt to delete all OAuth credentials");
             // Passing a null where clause deletes every realm and credential row for every server.
             int numDeleted = db.delete(REALM_AND_OAUTH_TABLE, null, null);
             Logs.debug("Realm and OAuth credential rows deleted: " + numDeleted);
@@ -303,7 +303,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the server in DB.");
+                logInfo("Did not find the server in DB.");
             } else {
                 cursor.moveToFirst();
                 offlineBundleStoragePath = cursor.getString(0);
@@ -336,7 +336,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the OAuth credentials in DB: realm=" + realm);
+                logInfo("Did not find the OAuth credentials in DB: realm=" + realm);
             } else {
                 cursor.moveToFirst();
                 oauthCredentials = new OAuthCredentialBean(cursor.getString(0),
@@ -374,7 +374,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the event in DB: mobileGroup=" + eventMobileGroup);
+                logInfo("Did not find the event in DB: mobileGroup=" + eventMobileGroup);
             } else {
                 cursor.moveToFirst();
                 event.setMobileGroup(eventMobileGroup);
@@ -401,7 +401,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
 
     public synchronized void addOrUpdateNotificationEventConfig(final Event event) {
         try {
-            logDebug("Inserting/updating row for event mobilegroup: " + event.getMobileGroup());
+            logInfo("Inserting/updating row for event mobilegroup: " + event.getMobileGroup());
             if (getNotificationEventConfigId(event.getMobileGroup()) == INVALID_ID) {
                 insertNotificationEventConfig(event);
             } else {
@@ -428,7 +428,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putString(values, EVENT_COLUMN, event.getEvent());
             putString(values, CATEGORY_NAME_COLUMN, event.getCategoryName());
             putString(values, CATEGORY_DISPLAY_NAME_COLUMN, event.getCategoryDisplayName());
-            logDebug("Inserting row for event mobilegroup: " + event.getMobileGroup());
+            logInfo("Inserting row for event mobilegroup: " + event.getMobileGroup());
             db.insert(NOTIFICATION_EVENT_CONFIG_TABLE, null, values);
             deleteNotificationEventActionConfigs(event.getMobileGroup());
             for (final EventAction action : event.getActions()) {
@@ -452,7 +452,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putString(values, CATEGORY_DISPLAY_NAME_COLUMN, event.getCategoryDisplayName());
             db.update(NOTIFICATION_EVENT_CONFIG_TABLE, values, MOBILEGROUP_COLUMN + " = ?",
                     new String[]{event.getMobileGroup()});
-            logDebug("Updating row for event mobilegroup: " + event.getMobileGroup());
+            logInfo("Updating row for event mobilegroup: " + event.getMobileGroup());
             // The actions are replaced as a whole, just as in insertNotificationEventConfig. An
             // event with an empty action list ends up with no action rows.
             deleteNotificationEventActionConfigs(event.getMobileGroup());
@@ -472,7 +472,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             // Child action rows are removed before the event row, so they are never left pointing
             // at a mobile group that has no event.
             deleteNotificationEventActionConfigs(eventMobileGroup);
-            logDebug("Will attempt to delete notification event: mobileGroup=" + eventMobileGroup);
+            logInfo("Will attempt to delete notification event: mobileGroup=" + eventMobileGroup);
             int numDeleted = db.delete(NOTIFICATION_EVENT_CONFIG_TABLE,
                     MOBILEGROUP_COLUMN + "=?",
                     new String[]{eventMobileGroup});
@@ -503,7 +503,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not action for the notification event mobilegroup:" + eventMobileGroup);
+                logInfo("Did not action for the notification event mobilegroup:" + eventMobileGroup);
             } else {
                 cursor.moveToFirst();
                 // moveToFirst is safe here because the count was checked above. The do/while loop
@@ -536,7 +536,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putString(values, NAME_COLUMN, action.getName());
             putString(values, DISPLAY_NAME_COLUMN, action.getDisplayName());
             putString(values, URL_COLUMN, action.getUrl());
-            logDebug("Inserting notification event action: mobileGroup=" + eventMobileGroup + ", name=" + action.getName());
+            logInfo("Inserting notification event action: mobileGroup=" + eventMobileGroup + ", name=" + action.getName());
             db.insert(NOTIFICATION_EVENT_ACTION_CONFIG_TABLE, null, values);
         } catch (final Exception e) {
             logFailure("Error inserting notification event action: mobileGroup=" + eventMobileGroup + ", name=" + action.getName(), e);
@@ -548,7 +548,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     protected synchronized void deleteNotificationEventActionConfigs(final String eventMobileGroup) {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete event action config for mobilegroup:" + eventMobileGroup);
+            logInfo("Will attempt to delete event action config for mobilegroup:" + eventMobileGroup);
             int numDeleted = db.delete(NOTIFICATION_EVENT_ACTION_CONFIG_TABLE,
                     MOBILEGROUP_COLUMN + "=?",
                     new String[]{eventMobileGroup});
@@ -567,7 +567,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public void deleteServer(final SyncRecord record) {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete server of URL: " + record.getUrl());
+            logInfo("Will attempt to delete server of URL: " + record.getUrl());
             int numDeleted = db.delete(SERVERS_TABLE, ID_COLUMN + "=?", new String[]{Integer.toString(record.getId())});
             Logs.debug("Server rows deleted: " + numDeleted);
         } catch (Exception e) {
@@ -604,7 +604,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find any server entries in DB.");
+                logInfo("Did not find any server entries in DB.");
             } else {
                 cursor.moveToFirst();
                 do {
@@ -686,7 +686,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find any session in DB.");
+                logInfo("Did not find any session in DB.");
             } else {
                 cursor.moveToFirst();
                 int id = cursor.getInt(0);
@@ -729,7 +729,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the server in DB.");
+                logInfo("Did not find the server in DB.");
             } else {
                 cursor.moveToFirst();
                 serverTimeAtLogin = cursor.getLong(0);
@@ -760,7 +760,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the server in DB.");
+                logInfo("Did not find the server in DB.");
             } else {
                 cursor.moveToFirst();
                 deviceUptimeAtLogin = cursor.getLong(0);
@@ -791,7 +791,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     SERVER_URL_COLUMN + " = ?", new String[]{url}, null, null, null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the server in DB.");
+                logInfo("Did not find the server in DB.");
             } else {
                 cursor.moveToFirst();
                 rebootSinceLastLogin = cursor.getInt(0) == INT_TRUE;
@@ -825,7 +825,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the full url for the session");
+                logInfo("Did not find the full url for the session");
             } else {
                 cursor.moveToFirst();
                 fullSessionUrl = cursor.getString(0);
@@ -878,7 +878,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     }, ID_COLUMN + " = ?", new String[]{String.valueOf(serverId)}, null, null, null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find server of ID:  " + serverId + " in DB. Returning empty server with -1 ID");
+                logInfo("Did not find server of ID:  " + serverId + " in DB. Returning empty server with -1 ID");
                 record = new SyncRecord();
                 record.setId(INVALID_ID);
             } else {
@@ -924,7 +924,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void deleteGlobalProperty(final String key) {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete global property: key=" + key);
+            logInfo("Will attempt to delete global property: key=" + key);
             int numDeleted = db.delete(GLOBAL_PROPERTIES_TABLE, GLOBAL_PROPERTY_KEY_COLUMN + "=?", new String[]{key});
             Logs.debug("Global property rows deleted: " + numDeleted);
         } catch (Exception e) {
@@ -969,7 +969,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the global property in DB: key=" + key);
+                logInfo("Did not find the global property in DB: key=" + key);
             } else {
                 cursor.moveToFirst();
                 value = cursor.getString(0);
@@ -996,7 +996,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             putString(values, GLOBAL_PROPERTY_KEY_COLUMN, key);
             putString(values, GLOBAL_PROPERTY_VALUE_COLUMN, value);
-            logDebug("Inserting global property: key=" + key + ", value=" + Logs.mask(value));
+            logInfo("Inserting global property: key=" + key + ", value=" + Logs.mask(value));
             db.insert(GLOBAL_PROPERTIES_TABLE, null, values);
         } catch (final Exception e) {
             logFailure("Error inserting global property: key=" + key, e);
@@ -1012,7 +1012,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             putString(values, GLOBAL_PROPERTY_VALUE_COLUMN, value);
             db.update(GLOBAL_PROPERTIES_TABLE, values, GLOBAL_PROPERTY_KEY_COLUMN + " = ?", new String[]{key});
-            logDebug("Updating global property: key=" + key + ", value=" + Logs.mask(value));
+            logInfo("Updating global property: key=" + key + ", value=" + Logs.mask(value));
         } catch (final Exception e) {
             logFailure("Error updating global property: key=" + key, e);
         } finally {
@@ -1023,7 +1023,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void deleteDeviceProperty(final String key) {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete device property: key=" + key);
+            logInfo("Will attempt to delete device property: key=" + key);
             int numDeleted = db.delete(DEVICE_PROPERTIES_TABLE, DEVICE_PROPERTY_KEY_COLUMN + "=?", new String[]{key});
             Logs.debug("Device property rows deleted: " + numDeleted);
         } catch (Exception e) {
@@ -1067,7 +1067,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the device property in DB: key=" + key);
+                logInfo("Did not find the device property in DB: key=" + key);
             } else {
                 cursor.moveToFirst();
                 value = cursor.getString(0);
@@ -1094,7 +1094,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             putString(values, DEVICE_PROPERTY_KEY_COLUMN, key);
             putString(values, DEVICE_PROPERTY_VALUE_COLUMN, value);
-            logDebug("Inserting device property: key=" + key + ", value=" + Logs.mask(value));
+            logInfo("Inserting device property: key=" + key + ", value=" + Logs.mask(value));
             db.insert(DEVICE_PROPERTIES_TABLE, null, values);
         } catch (final Exception e) {
             logFailure("Error inserting device property: key=" + key, e);
@@ -1110,7 +1110,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             putString(values, DEVICE_PROPERTY_VALUE_COLUMN, value);
             db.update(DEVICE_PROPERTIES_TABLE, values, DEVICE_PROPERTY_KEY_COLUMN + " = ?", new String[]{key});
-            logDebug("Updating device property: key=" + key + ", value=" + Logs.mask(value));
+            logInfo("Updating device property: key=" + key + ", value=" + Logs.mask(value));
         } catch (final Exception e) {
             logFailure("Error updating device property: key=" + key, e);
         } finally {
@@ -1158,7 +1158,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     "1");
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the last used realm for server url=" + wfdServerUrl);
+                logInfo("Did not find the last used realm for server url=" + wfdServerUrl);
             } else {
                 cursor.moveToFirst();
                 lastUsedRealm = cursor.getString(0);
@@ -1214,7 +1214,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     }, SERVER_URL_COLUMN + " = ?", new String[]{serverUrl}, null, null, null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find server of url:  " + serverUrl + " in DB.");
+                logInfo("Did not find server of url:  " + serverUrl + " in DB.");
             } else {
                 cursor.moveToFirst();
                 int id = cursor.getInt(0);
@@ -1292,7 +1292,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             final ContentValues values = newContentValues();
             putString(values, RESOURCE_ID_COLUMN, resourceId);
             db.update(DEVICE_PUSH_TOKEN_RESOURCE_ID_TABLE, values, SERVER_ID_COLUMN + " = ?", new String[]{Integer.toString(serverId)});
-            logDebug("Updating device push token resource ID: server ID=" + serverId + ", resource ID=" + resourceId);
+            logInfo("Updating device push token resource ID: server ID=" + serverId + ", resource ID=" + resourceId);
         } catch (final Exception e) {
             logFailure("Error updating device push token resource ID: server ID=" + serverId, e);
         } finally {
@@ -1307,7 +1307,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             putInteger(values, SERVER_ID_COLUMN, serverId);
             putString(values, RESOURCE_ID_COLUMN, resourceId);
-            logDebug("Inserting device push token resource ID: server ID=" + serverId + ", resource ID=" + resourceId);
+            logInfo("Inserting device push token resource ID: server ID=" + serverId + ", resource ID=" + resourceId);
             db.insert(DEVICE_PUSH_TOKEN_RESOURCE_ID_TABLE, null, values);
         } catch (final Exception e) {
             logFailure("Error inserting device push token resource ID: server ID=" + serverId, e);
@@ -1319,7 +1319,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void deleteDevicePushTokenResourceId(final int serverId) {
         SQLiteDatabase db = connectionManager.getDatabase();
         try {
-            logDebug("Will attempt to delete device push token resource ID: server ID=" + serverId);
+            logInfo("Will attempt to delete device push token resource ID: server ID=" + serverId);
             int numDeleted = db.delete(DEVICE_PUSH_TOKEN_RESOURCE_ID_TABLE, SERVER_ID_COLUMN + "=?",
                     new String[]{Integer.toString(serverId)});
             Logs.debug("Device push token resource ID rows deleted: " + numDeleted);
@@ -1346,7 +1346,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     null);
 
             if (cursor.getCount() == 0) {
-                logDebug("Did not find the device push token resource ID in DB: server ID=" + serverId);
+                logInfo("Did not find the device push token resource ID in DB: server ID=" + serverId);
             } else {
                 cursor.moveToFirst();
                 resourceId = cursor.getString(0);
@@ -1374,7 +1374,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             putString(values, SERVER_URL_COLUMN, record.getUrl());
             putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getDisplayName());
-            logDebug("Inserting server: " + record.getDisplayName() + ", url=" + record.getUrl());
+            logInfo("Inserting server: " + record.getDisplayName() + ", url=" + record.getUrl());
             db.insert(SERVERS_TABLE, null, values);
         } catch (final Throwable t) {
             logFailure("Error inserting server:" + record.getUrl(), t);
@@ -1395,7 +1395,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putString(values, SERVER_URL_COLUMN, record.getUrl());
             putString(values, SERVER_DISPLAY_NAME_COLUMN, record.getDisplayName());
             db.update(SERVERS_TABLE, values, ID_COLUMN + " = ?", new String[]{String.valueOf(record.getId())});
-            logDebug("Updating server: " + record.getDisplayName() + ", url=" + record.getUrl());
+            logInfo("Updating server: " + record.getDisplayName() + ", url=" + record.getUrl());
         } catch (final Throwable t) {
             logFailure("Error updating server:" + record.getUrl(), t);
         } finally {
@@ -1411,7 +1411,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             // FLAG_SET is written to every row matching the URL. If the URL matches none, nothing
             // changes.
             putInteger(values, SESSION_FLAG_COLUMN, FLAG_SET);
-            logDebug("Inserting session: url=" + url);
+            logInfo("Inserting session: url=" + url);
             db.update(SERVERS_TABLE, values, SERVER_URL_COLUMN + " = ?", new String[]{url});
         } catch (final Throwable t) {
             logFailure("Error inserting session: url=" + url, t);
@@ -1426,7 +1426,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             db = connectionManager.getDatabase();
             final ContentValues values = newContentValues();
             putInteger(values, SESSION_FLAG_COLUMN, FLAG_CLEAR);
-            logDebug("Clearing session");
+            logInfo("Clearing session");
             // A null where clause puts FLAG_CLEAR on every row in the table.
             db.update(SERVERS_TABLE, values, null, null);
         } catch (final Throwable t) {
@@ -1452,8 +1452,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
      * INVALID_ID.
      */
     public void createV1Schema(final SQLiteDatabase db) {
-        logDebug("Creating version 1 server db schema...");
-        logDebug("Creating servers table.");
+        logInfo("Creating version 1 server db schema...");
+        logInfo("Creating servers table.");
         db.execSQL("CREATE TABLE " + SERVERS_TABLE + " ("
                 + ID_COLUMN + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + SERVER_URL_COLUMN + " TEXT,"
@@ -1466,7 +1466,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 + REBOOT_SINCE_LAST_LOGIN_COLUMN + " INTEGER DEFAULT 0"
                 + ");");
 
-        logDebug("Creating global properties table.");
+        logInfo("Creating global properties table.");
         db.execSQL("CREATE TABLE " + GLOBAL_PROPERTIES_TABLE + " ("
                 + ID_COLUMN + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + GLOBAL_PROPERTY_KEY_COLUMN + " TEXT,"
@@ -1475,8 +1475,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
     }
 
     public void createV2Schema(final SQLiteDatabase db) {
-        logDebug("Creating version 2 server db schema...");
-        logDebug("Creating device properties table.");
+        logInfo("Creating version 2 server db schema...");
+        logInfo("Creating device properties table.");
         // This table is created without AUTOINCREMENT, the same form global properties are rebuilt
         // into further down.
         db.execSQL("CREATE TABLE " + DEVICE_PROPERTIES_TABLE + " ("
@@ -1485,7 +1485,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 + DEVICE_PROPERTY_VALUE_COLUMN + " TEXT"
                 + ");");
 
-        logDebug("Creating device push token resource ID table.");
+        logInfo("Creating device push token resource ID table.");
         db.execSQL("CREATE TABLE " + DEVICE_PUSH_TOKEN_RESOURCE_ID_TABLE + " ("
                 + ID_COLUMN + " INTEGER PRIMARY KEY, "
                 + SERVER_ID_COLUMN + " INTEGER, "
@@ -1494,13 +1494,13 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 + "REFERENCES " + SERVERS_TABLE + "(" + ID_COLUMN + ") "
                 + ");");
 
-        logDebug("Adding full WFD server url column to servers table, default existing rows to empty strings.");
+        logInfo("Adding full WFD server url column to servers table, default existing rows to empty strings.");
         // Rows that already exist get '' rather than NULL, so readers of this column see an empty
         // string for servers saved before version 2.
         db.execSQL("ALTER TABLE " + SERVERS_TABLE + " ADD COLUMN " + FULL_SESSION_URL_COLUMN + " TEXT DEFAULT '';");
 
         // Updating the global properties table to remove autoincrement.
-        logDebug("Removing autoincrement from global properties table");
+        logInfo("Removing autoincrement from global properties table");
         final String tmpGlobalPropertiesTable = "tmp_" + GLOBAL_PROPERTIES_TABLE;
 
         // Rebuilding the table means renaming it, creating the new one, copying the rows and
@@ -1510,19 +1510,19 @@ public class ServerDatabase extends BaseDatabaseHelper {
         // logged, so the rest of the upgrade still goes ahead.
         db.beginTransaction();
         try {
-            logInfo("Rename global_properties to tmp_global_properties");
+            logDebug("Rename global_properties to tmp_global_properties");
             // The old table is renamed rather than dropped first, so its rows are still there to
             // copy into the recreated table.
             db.execSQL("ALTER TABLE " + GLOBAL_PROPERTIES_TABLE + " RENAME TO " + tmpGlobalPropertiesTable + ";");
 
-            logInfo("Recreate global_properties without autoincrement");
+            logDebug("Recreate global_properties without autoincrement");
             db.execSQL("CREATE TABLE " + GLOBAL_PROPERTIES_TABLE + " ("
                     + ID_COLUMN + " INTEGER PRIMARY KEY, "
                     + GLOBAL_PROPERTY_KEY_COLUMN + " TEXT,"
                     + GLOBAL_PROPERTY_VALUE_COLUMN + " TEXT"
                     + ");");
 
-            logInfo("Copy existing values over from old table to new one");
+            logDebug("Copy existing values over from old table to new one");
             // Only KEY and VALUE are copied, so every row gets a new _id from the new INTEGER
             // PRIMARY KEY. Any stored global property ID from before the upgrade no longer points
             // at the same row.
@@ -1531,7 +1531,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     + "SELECT " + GLOBAL_PROPERTY_KEY_COLUMN + ", " + GLOBAL_PROPERTY_VALUE_COLUMN
                     + " FROM " + tmpGlobalPropertiesTable + ";");
 
-            logInfo("Delete the old table");
+            logDebug("Delete the old table");
             db.execSQL("DROP TABLE " + tmpGlobalPropertiesTable + ";");
 
             db.setTransactionSuccessful();
@@ -1543,8 +1543,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
     }
 
     public void createV3Schema(final SQLiteDatabase db) {
-        logDebug("Creating version 3 server db schema...");
-        logDebug("Creating realm and oauth table.");
+        logInfo("Creating version 3 server db schema...");
+        logInfo("Creating realm and oauth table.");
         db.execSQL("CREATE TABLE " + REALM_AND_OAUTH_TABLE + " ("
                 + ID_COLUMN + " INTEGER PRIMARY KEY, "
                 + SERVER_ID_COLUMN + " INTEGER, "
@@ -1558,8 +1558,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
     }
 
     public void createV4Schema(final SQLiteDatabase db) {
-        logDebug("Creating version 4 server db schema...");
-        logDebug("Creating notification event config table.");
+        logInfo("Creating version 4 server db schema...");
+        logInfo("Creating notification event config table.");
         db.execSQL("CREATE TABLE " + NOTIFICATION_EVENT_CONFIG_TABLE + " ("
                 + ID_COLUMN + " INTEGER PRIMARY KEY, "
                 + MOBILEGROUP_COLUMN + " TEXT, "
@@ -1569,7 +1569,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 + CATEGORY_DISPLAY_NAME_COLUMN + " TEXT"
                 + ");");
 
-        logDebug("Creating notification event action config table.");
+        logInfo("Creating notification event action config table.");
         db.execSQL("CREATE TABLE " + NOTIFICATION_EVENT_ACTION_CONFIG_TABLE + " ("
                 + ID_COLUMN + " INTEGER PRIMARY KEY, "
                 + MOBILEGROUP_COLUMN + " TEXT, "
@@ -1582,16 +1582,16 @@ public class ServerDatabase extends BaseDatabaseHelper {
     }
 
     public void createV5Schema(final SQLiteDatabase db) {
-        logDebug("Creating version 5 server db schema...");
-        logDebug("Adding last updated timestamp column to realm and oauth table. Defaults to 0.");
+        logInfo("Creating version 5 server db schema...");
+        logInfo("Adding last updated timestamp column to realm and oauth table. Defaults to 0.");
         // Rows that existed before version 5 get 0 in this column. getLastUsedRealm skips rows
         // with 0, so those realms stay out of that lookup until they are updated.
         db.execSQL("ALTER TABLE " + REALM_AND_OAUTH_TABLE + " ADD COLUMN " + LAST_UPDATED_TIMESTAMP_COLUMN + " INTEGER DEFAULT 0;");
     }
 
     public void createV6Schema(final SQLiteDatabase db) {
-        logDebug("Creating version 6 server db schema...");
-        logDebug("Adding secure app header allowed column to server table. Defaults to 0 (false).");
+        logInfo("Creating version 6 server db schema...");
+        logInfo("Adding secure app header allowed column to server table. Defaults to 0 (false).");
         // Servers saved before version 6 read as not allowed, because the default 0 equals
         // INT_FALSE.
         db.execSQL("ALTER TABLE " + SERVERS_TABLE + " ADD COLUMN " + SECURE_APP_HEADER_ALLOWED_COLUMN + " INTEGER DEFAULT 0;");
