@@ -646,7 +646,7 @@ public class AuthenticationManager {
         HandlerThread clearSessionCookiesThread = createHandlerThread("ClearSessionCookiesThread");
         clearSessionCookiesThread.start();
         Handler handler = createHandler(clearSessionCookiesThread.getLooper());
-        boolean messageHandled = handler.post(() -> {
+        boolean posted = handler.post(() -> {
             client.getCookieStore().removeSessionCookies(it -> {
                 String tag = "AuthenticationMgr::" + Thread.currentThread().getName() + "::";
                 if (Boolean.TRUE.equals(it)) {
@@ -663,7 +663,7 @@ public class AuthenticationManager {
         });
         // When the post fails no callback will ever run, so FAILURE is reported here to release
         // the waiter.
-        if (!messageHandled) {
+        if (!posted) {
             Logs.error("AuthenticationMgr::Session cookie runnable was not able to be placed in the looper's message queue. No cookies were cleared");
             setResult(AuthState.FAILURE, null, null);
             Logs.debug("AuthenticationMgr::Quitting handler thread");
@@ -851,19 +851,19 @@ public class AuthenticationManager {
     protected void applySecureHeader(SyncRecord syncServerRecord) {
         String gotoQueryParam = stripQuery(syncServerRecord.getFullSessionUrl());
         // Non-release builds may replace the saved EMM data; see resolveEmmConfig.
-        String isOrgDevice = resolveEmmConfig(getSessionStore().getStringOrEmpty(EmmConfig.keys.getPrefsName()));
+        String emmConfigData = resolveEmmConfig(getSessionStore().getStringOrEmpty(EmmConfig.keys.getPrefsName()));
         // The organizational-device flag stays false when there is no EMM data, when the key is
         // absent or when parsing fails.
-        boolean isReallyOrgDevice = false;
-        if (isOrgDevice.isEmpty()) {
+        boolean isOrgDevice = false;
+        if (emmConfigData.isEmpty()) {
             Logs.info(LOG_PREFIX + "No saved EMM configuration data, setting isOrganizationalDevice to false");
         } else {
             Logs.debug(LOG_PREFIX + "Saved EMM configuration data found, checking for isOrganizationDevice flag");
             try {
-                JSONObject emmConfig = new JSONObject(isOrgDevice);
+                JSONObject emmConfig = new JSONObject(emmConfigData);
                 if (emmConfig.has(EmmConfig.keys.getOrganizationalDeviceKey())) {
-                    isReallyOrgDevice = emmConfig.getBoolean(EmmConfig.keys.getOrganizationalDeviceKey());
-                    Logs.debug(LOG_PREFIX + "isOrganizationalDevice flag found, value: " + isReallyOrgDevice);
+                    isOrgDevice = emmConfig.getBoolean(EmmConfig.keys.getOrganizationalDeviceKey());
+                    Logs.debug(LOG_PREFIX + "isOrganizationalDevice flag found, value: " + isOrgDevice);
                 }
             } catch (Exception ex) {
                 Logs.error(LOG_PREFIX + "Error getting isOrganizationalDevice value from EMMConfig, setting false", ex);
@@ -871,7 +871,7 @@ public class AuthenticationManager {
         }
         String uuid = getDeviceUuid();
         // The generated header is only logged here.
-        Logs.info(LOG_PREFIX + "Header value result: " + getSecureHeaderManager().generateSecureHeader(gotoQueryParam, uuid, isReallyOrgDevice));
+        Logs.info(LOG_PREFIX + "Header value result: " + getSecureHeaderManager().generateSecureHeader(gotoQueryParam, uuid, isOrgDevice));
     }
 
     /**

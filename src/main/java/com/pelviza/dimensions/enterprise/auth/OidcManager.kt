@@ -5,10 +5,10 @@ import com.pelviza.dimensions.enterprise.network.ResourceFactory
 
 open class OidcManager {
 
-    open fun authenticate(server: String?, sessionFactory: ResourceFactory, listener: AuthListener?) {
+    open fun authenticate(oidcTokenData: String?, sessionFactory: ResourceFactory, listener: AuthListener?) {
         Logs.info("OIDCMgr::Attempting to authenticate using OIDC for the desired server");
-        // server and listener may be null; they pass to the dispatcher unchecked.
-        sessionFactory.dispatcher.oidcAuthenticate(server, listener)
+        // oidcTokenData and listener may be null; they pass to the dispatcher unchecked.
+        sessionFactory.dispatcher.oidcAuthenticate(oidcTokenData, listener)
     }
 
     companion object {

@@ -15,14 +15,14 @@ enum class AuthMode {
      * NONE wraps requests in the plain text processor, with no retry handling.
      */
     NONE {
-        override fun createInterceptor(
+        override fun createRequestLoader(
             httpClient: OkHttpClient, cookieStore: PersistentCookieJar,
             secureHeader: SecureHeaderGenerator
         ): RequestLoader<String> {
             return TextRequestProcessor(httpClient, cookieStore, secureHeader)
         }
     }, BACKOFF {
-        override fun createInterceptor(
+        override fun createRequestLoader(
             httpClient: OkHttpClient, cookieStore: PersistentCookieJar,
             secureHeader: SecureHeaderGenerator
         ): RequestLoader<String> {
@@ -31,7 +31,7 @@ enum class AuthMode {
             return  RetryRequestProcessor(httpClient, cookieStore, secureHeader, false)
         }
     }, HEADER {
-        override fun createInterceptor(
+        override fun createRequestLoader(
             httpClient: OkHttpClient, cookieStore: PersistentCookieJar,
             secureHeader: SecureHeaderGenerator
         ): RequestLoader<String> {
@@ -45,7 +45,7 @@ enum class AuthMode {
      * @param httpClient The OkHttp client.
      * @return An interceptor that uses the OkHttp client.
      */
-    abstract fun createInterceptor(
+    abstract fun createRequestLoader(
         httpClient: OkHttpClient, cookieStore: PersistentCookieJar,
         secureHeader: SecureHeaderGenerator
     ): RequestLoader<String>

@@ -31,15 +31,15 @@ open class  RestrictionServiceMgr {
      * table counts as a change and an empty one does not.
      */
     open fun isConfigurationChanged(configurationTable: Hashtable<String, String>): Boolean {
-        var hasRestrictionsSet: Boolean = false
+        var isChanged: Boolean = false
         val config: String = dbMgr.getStringOrEmpty(EmmConfig.keys.prefsName)
         if (config.isNotEmpty()) {
             val jsonConfig = JSONObject(config)
             val configFromDb: Hashtable<String, String> = parseJson(jsonConfig)
-            hasRestrictionsSet = configurationTable != configFromDb
+            isChanged = configurationTable != configFromDb
         } else if (configurationTable.size > 0)
-            hasRestrictionsSet = true
-        return hasRestrictionsSet
+            isChanged = true
+        return isChanged
     }
 
     open val context: Context

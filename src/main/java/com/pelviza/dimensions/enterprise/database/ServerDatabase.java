@@ -1190,7 +1190,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         long serverTimeAtLogin;
         long deviceUptimeAtLogin;
         String offlineBundleStoragePath;
-        boolean rebooSinceLastLogin;
+        boolean rebootSinceLastLogin;
         boolean sessionFlag;
         String fullSessionUrl;
         boolean isSecureAppHeaderAllowed;
@@ -1223,7 +1223,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 serverTimeAtLogin = cursor.getLong(3);
                 deviceUptimeAtLogin = cursor.getLong(4);
                 offlineBundleStoragePath = cursor.getString(5);
-                rebooSinceLastLogin = cursor.getInt(6) == INT_TRUE;
+                rebootSinceLastLogin = cursor.getInt(6) == INT_TRUE;
                 sessionFlag = cursor.getInt(7) == INT_TRUE;
                 fullSessionUrl = cursor.getString(8);
                 isSecureAppHeaderAllowed = cursor.getInt(9) == INT_TRUE;
@@ -1236,7 +1236,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 record.setServerTimeAtLogin(serverTimeAtLogin);
                 record.setDeviceUptimeAtLogin(deviceUptimeAtLogin);
                 record.setOfflineBundlePath(offlineBundleStoragePath);
-                record.setRebootSinceLastLogin(rebooSinceLastLogin);
+                record.setRebootSinceLastLogin(rebootSinceLastLogin);
                 record.setSessionServer(sessionFlag);
                 record.setFullSessionUrl(fullSessionUrl);
                 record.setSecureAppHeaderAllowed(isSecureAppHeaderAllowed);

@@ -108,8 +108,8 @@ public class SecureCipher {
 
         final PBEKeySpec keySpec = new PBEKeySpec(passPhrase, this.salt, ITERATIONS, KEY_LENGTH);
         final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_FACTORY_ALGORITHM);
-        final SecretKey tmp = keyFactory.generateSecret(keySpec);
-        return new SecretKeySpec(tmp.getEncoded(), ALGORITHM);
+        final SecretKey derivedKey = keyFactory.generateSecret(keySpec);
+        return new SecretKeySpec(derivedKey.getEncoded(), ALGORITHM);
     }
 
     /**

@@ -37,7 +37,7 @@ abstract class BaseResourceFactory : ResourceFactory {
             StringRequest(
                     context,
                     uri,
-                    retryPolicy.createInterceptor(httpClient, cookieStore, createSecureHeader()),
+                    retryPolicy.createRequestLoader(httpClient, cookieStore, createSecureHeader()),
                     explicitServer)
 
     abstract val storage: SessionStore

@@ -50,14 +50,14 @@ public class OfflineManager implements MessageSubscriber {
 	}
 	
 	/**
-	 * deviceUptime must use the same millisecond base as the stored serverLastUpdate. Example:
-	 * serverLastUpdate=10,000, deviceUptime=70,000, serverSequence=1,000,000 gives a delta of
+	 * deviceUptime must use the same millisecond base as the stored deviceUptimeAtLogin. Example:
+	 * deviceUptimeAtLogin=10,000, deviceUptime=70,000, serverTimeAtLogin=1,000,000 gives a delta of
 	 * 60,000 and a result of 1,060,000.
 	 */
 	public TimeStamp resolveTimeStamp(long deviceUptime) {
-		long serverLastUpdate = getSettings().getDeviceUptimeAtLogin();
-		long serverSequence = getSettings().getServerTimeAtLogin();
-		long deltaTimeMs = deviceUptime - serverLastUpdate;
+		long deviceUptimeAtLogin = getSettings().getDeviceUptimeAtLogin();
+		long serverTimeAtLogin = getSettings().getServerTimeAtLogin();
+		long deltaTimeMs = deviceUptime - deviceUptimeAtLogin;
 		boolean deviceRebootedSinceLogin = getSettings().isRebootSinceLastLogin();
 		
 		boolean useServerTimePreferred = true;
@@ -69,7 +69,7 @@ public class OfflineManager implements MessageSubscriber {
 		} else if (deltaTimeMs <= 0) {
 			useServerTimePreferred = false;
 			Logs.info(logPrefix + "TimeStamp - using device time because device uptime not available.");
-		} else if (serverLastUpdate == -1 || serverSequence == -1) {
+		} else if (deviceUptimeAtLogin == -1 || serverTimeAtLogin == -1) {
 			useServerTimePreferred = false;
 			Logs.info(logPrefix + "TimeStamp - using device time because logon times not available.");
 		} else {
@@ -77,38 +77,38 @@ public class OfflineManager implements MessageSubscriber {
 		}
 		
 		// Server time is the login reference advanced by the uptime elapsed since login
-		long timeStampToUse = useServerTimePreferred ? serverSequence + deltaTimeMs : currentTime();
+		long timeStampToUse = useServerTimePreferred ? serverTimeAtLogin + deltaTimeMs : currentTime();
 		return new TimeStamp(timeStampToUse, useServerTimePreferred);
 	}
 	
 	/**
 	 * Moves the last known server time back by the device time elapsed. Example:
-	 * lastKnownServerTime=5,000,000, lastKnownDeviceTime=90,000, punchServerRefTimeout=30,000
+	 * serverTimeAtSubmission=5,000,000, uptimeAtSubmission=90,000, punchUptime=30,000
 	 * gives a delta of 60,000 and a result of 4,940,000.
 	 */
-	public TimeStamp resolveSubmissionTimeStamp(long lastKnownServerTime, long lastKnownDeviceTime,
-			long currentDeviceTime, long punchServerRefTimeout, boolean deviceRebootedSinceLogin) {
+	public TimeStamp resolveSubmissionTimeStamp(long serverTimeAtSubmission, long uptimeAtSubmission,
+			long punchTime, long punchUptime, boolean deviceRebootedSinceLogin) {
 		
-		long deltaTimeReferenceTimeout = lastKnownDeviceTime - punchServerRefTimeout;
+		long uptimeSincePunch = uptimeAtSubmission - punchUptime;
 		
 		boolean useServerTimePreferred = true;
 		if (deviceRebootedSinceLogin) {
 			useServerTimePreferred = false;
 			Logs.info(logPrefix + "TimeStamp - using device time because of reboot since last login.");
-		} else if (lastKnownServerTime <= 0) {
+		} else if (serverTimeAtSubmission <= 0) {
 			useServerTimePreferred = false;
 			Logs.info(logPrefix + "TimeStamp - using device time because server time is not available.");
-		} else if (deltaTimeReferenceTimeout <= 0) {
+		} else if (uptimeSincePunch <= 0) {
 			useServerTimePreferred = false;
 			Logs.info(logPrefix + "TimeStamp - using device time because device uptime at punch is greater than at submission.");
-		} else if (lastKnownServerTime <=  deltaTimeReferenceTimeout) {
+		} else if (serverTimeAtSubmission <=  uptimeSincePunch) {
 			useServerTimePreferred = false;
 			Logs.info(logPrefix + "TimeStamp - using device time because server time is less than difference between punch and submission.");
 		} else {
-			Logs.info(logPrefix + "TimeStamp - using server time. " + deltaTimeReferenceTimeout / 1000 + " seconds before submission.");
+			Logs.info(logPrefix + "TimeStamp - using server time. " + uptimeSincePunch / 1000 + " seconds before submission.");
 		}
 		
-		long timeStampToUse = useServerTimePreferred ? lastKnownServerTime - deltaTimeReferenceTimeout : currentDeviceTime;
+		long timeStampToUse = useServerTimePreferred ? serverTimeAtSubmission - uptimeSincePunch : punchTime;
 		return new TimeStamp(timeStampToUse, useServerTimePreferred);
 	}
 

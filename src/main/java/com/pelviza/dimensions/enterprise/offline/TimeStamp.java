@@ -1,23 +1,23 @@
 package com.pelviza.dimensions.enterprise.offline;
 
 /**
- * Holds a resolved time; serverTime is true only when the value came from the server reference.
+ * Holds a resolved time; fromServerTime is true only when the value came from the server reference.
  */
 public class TimeStamp {
     
     private long time;
-    private boolean serverTime;
+    private boolean fromServerTime;
     
-    public TimeStamp(long time, boolean serverTime) {
+    public TimeStamp(long time, boolean fromServerTime) {
     	this.time = time;
-    	this.serverTime = serverTime;
+    	this.fromServerTime = fromServerTime;
     }
     
     public long getTime() {
 		return time;
 	}
     
-    public boolean getServerTime() {
-    	return serverTime;
+    public boolean isFromServerTime() {
+    	return fromServerTime;
     }
 }

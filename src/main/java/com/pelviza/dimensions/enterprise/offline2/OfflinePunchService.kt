@@ -41,7 +41,7 @@ class OfflinePunchService(private val dbMgr: DatabaseManager,
                     )
 
                 val verifiedTime = result.time
-                val verified = result.serverTime
+                val verified = result.isFromServerTime
                 punch.time = verifiedTime
                 punch.isValid = verified
 

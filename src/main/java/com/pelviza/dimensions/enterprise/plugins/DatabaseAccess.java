@@ -482,28 +482,28 @@ public class DatabaseAccess extends CordovaPlugin {
     private String getOfflinePunches(String criteria) throws JSONException {
         JSONObject inboundData = new JSONObject(criteria);
 
-        long tick = inboundData.optLong("serverTime");
+        long serverTime = inboundData.optLong("serverTime");
         final OfflineStore punchStore = offlineStore();
 
-        return punchStore.getCurrentUserPunches(tick).toJson();
+        return punchStore.getCurrentUserPunches(serverTime).toJson();
     }
 
     private RegionRecord getValidSession() {
-        RegionRecord reponse;
+        RegionRecord validSession;
 
         try {
             final RegionRecord session = databaseManager().getSessionInfo();
             if (null != session.getUserName() && null != session.getServerUrl() && null != session.getPersonNum()) {
-                reponse = session;
+                validSession = session;
             }else {
-                reponse =null;
+                validSession =null;
             }
         } catch (Exception e) {
             Logs.error("Error getting session", e);
-            reponse = null;
+            validSession = null;
         }
 
-        return reponse;
+        return validSession;
     }
 
     private String getMru() {
@@ -696,7 +696,7 @@ public class DatabaseAccess extends CordovaPlugin {
         final long deviceUptime = SystemClock.elapsedRealtime();
         final TimeStamp timeStamp = offlineManager().resolveTimeStamp(deviceUptime);
         final long punchTime = timeStamp.getTime();
-        final boolean punchTimeVerified = timeStamp.getServerTime();
+        final boolean punchTimeVerified = timeStamp.isFromServerTime();
         Logs.debug(LOG_TAG + "Storing punch: punchTime=" + timeFormatter().formatLocal(punchTime, false) + ", verified=" + punchTimeVerified);
         databaseManager().savePunch(punchTime, deviceUptime, punchTimeVerified, punchGeoLocation, transfer, isCancelDeduct, punchXferJson);
         punchUploader().requestUpload();
@@ -720,18 +720,18 @@ public class DatabaseAccess extends CordovaPlugin {
         initCommandCodes();
 
         if (action.equals("setStringValues") || action.equals("setObjectValues")) {
-            final JSONObject command = setValue(args.getString(0), args.optString(1), null);
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, command));
+            final JSONObject result = setValue(args.getString(0), args.optString(1), null);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
             return true;
         }
         else if (action.equals("getStringValues") || action.equals("getStringPropertyValue")) {
-            JSONObject command = getValues(args.getString(0), args.optString(1));
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, command));
+            JSONObject result = getValues(args.getString(0), args.optString(1));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
             return true;
         }
         else if (action.equals("getObjectValues")) {
-            JSONObject command = getValues(args.getString(0), args.optString(1));
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, command));
+            JSONObject result = getValues(args.getString(0), args.optString(1));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
             return true;
         }
         else if (action.equals("setStringPropertyValue")) {

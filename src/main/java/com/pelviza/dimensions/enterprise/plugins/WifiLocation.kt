@@ -401,16 +401,16 @@ open class WifiLocation : CordovaPlugin() {
     /**
      * Checks if command is permitted for reading.
      *
-     * @param commandId    Command type
-     * @param commandValue Command to execute
+     * @param commandType    Command type
+     * @param commandAction Command to execute
      * @return Returns whether the command is valid for reading
      */
-    private fun isReadAllowed(commandId: String?, commandValue: String?): Boolean {
+    private fun isReadAllowed(commandType: String?, commandAction: String?): Boolean {
         var valid = false
-        if (TYPE_READ == commandId) {
+        if (TYPE_READ == commandType) {
             // The type check is repeated here, so this returns false for any type but READ,
             // whatever the action.
-            valid = READ_PERMITTED_COMMANDS.contains(commandValue)
+            valid = READ_PERMITTED_COMMANDS.contains(commandAction)
         }
         return valid
     }
@@ -418,26 +418,26 @@ open class WifiLocation : CordovaPlugin() {
     /**
      * Validate json command argument
      *
-     * @param finalResult json command to validate
+     * @param jsonCommand json command to validate
      * @return true if command and command argument is valid
      */
-    private fun isValidCommand(finalResult: JSONObject): Boolean {
+    private fun isValidCommand(jsonCommand: JSONObject): Boolean {
         // Validate that all parts of the command are valid values
-        var commandId: String
+        var commandType: String
 
         try {
             // A missing or non-string-coercible type fails validation instead of throwing out of
             // execute.
-            commandId = finalResult.getString(KEY_TYPE)
+            commandType = jsonCommand.getString(KEY_TYPE)
         } catch (ex: JSONException) {
             Logs.error("${logPrefix}No command type")
             return false
         }
 
         /* Type is required and command values are required for read */
-        return if (TYPE_READ == commandId) {
+        return if (TYPE_READ == commandType) {
             try {
-                isReadAllowed(commandId, finalResult.getString(KEY_ACTION))
+                isReadAllowed(commandType, jsonCommand.getString(KEY_ACTION))
             } catch (ex: JSONException) {
                 Logs.error("${logPrefix}No command action")
                 false

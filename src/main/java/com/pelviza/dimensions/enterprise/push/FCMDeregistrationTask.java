@@ -23,7 +23,7 @@ public class FCMDeregistrationTask implements Runnable {
 		return DatabaseManager.getInstance();
 	}
 
-	protected StringRequest deregister(String resourceId) throws ServerUrlException {
+	protected StringRequest buildDeregistrationRequest(String resourceId) throws ServerUrlException {
 		return getClient().createWebResource(WFDimensions.getInstance(),
 				"/mobileapp/pushtoken/" + resourceId, null, AuthMode.NONE);
 	}
@@ -48,13 +48,13 @@ public class FCMDeregistrationTask implements Runnable {
 			
 				Logs.info(logTag + "Existing resource ID found, preceding with deregistration from server");
 				
-				StringRequest wfdResource = deregister(resourceId);
+				StringRequest wfdResource = buildDeregistrationRequest(resourceId);
 				// The outcome is reported only to DeviceTokenDeregistrationHandler.
 				wfdResource.delete(new DeviceTokenDeregistrationHandler(), new HashMap<String, String>());
 			}
-		} catch (ServerUrlException serverStateNotVerifiedException) {
+		} catch (ServerUrlException serverUrlException) {
 
-			Logs.error(logTag + "Failed to deregister device token on server.", serverStateNotVerifiedException);
+			Logs.error(logTag + "Failed to deregister device token on server.", serverUrlException);
 		}
 	}
 }

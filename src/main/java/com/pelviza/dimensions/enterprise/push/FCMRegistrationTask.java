@@ -78,7 +78,7 @@ public class FCMRegistrationTask implements Runnable {
 		return FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
 	}
 
-	protected StringRequest postToken() throws ServerUrlException {
+	protected StringRequest buildRegistrationRequest() throws ServerUrlException {
 		return getClient().createWebResource(WFDimensions.getInstance(), 
 				"/mobileapp/pushtoken", null, AuthMode.NONE);
 	}
@@ -110,9 +110,9 @@ public class FCMRegistrationTask implements Runnable {
 
 					Logs.debug(logTag + "Registering device token with WFD");
 					
-					StringRequest wfdResource = postToken();
+					StringRequest wfdResource = buildRegistrationRequest();
 					
-					// Built only after postToken succeeds, so a ServerUrlException skips building
+					// Built only after buildRegistrationRequest succeeds, so a ServerUrlException skips building
 					// the body.
 					String requestBody = buildRequestBody(token);
 					wfdResource.post(new DeviceTokenRegistrationHandler(), new HashMap<String, String>(), requestBody);
@@ -121,9 +121,9 @@ public class FCMRegistrationTask implements Runnable {
 			} catch (IOException ioException) {
 
 				Logs.error(logTag + "Request failed to get and register FCM token for sender: " + senderId, ioException);
-			} catch (ServerUrlException serverStateNotVerifiedException) {
+			} catch (ServerUrlException serverUrlException) {
 
-				Logs.error(logTag + "Failed to register device token to server.", serverStateNotVerifiedException);
+				Logs.error(logTag + "Failed to register device token to server.", serverUrlException);
 			} catch (Exception e) {
 
 				Logs.error(logTag + "Unexpected exception: ", e);

@@ -130,7 +130,7 @@ public class DatabaseAccessTest {
         set("CURRENT_SESSION", ANN);
         SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + TimeUnit.SECONDS.toMillis(90));
         TimeStamp stamp = OfflineManager.getInstance().resolveTimeStamp(SystemClock.elapsedRealtime());
-        assertTrue(stamp.getServerTime());
+        assertTrue(stamp.isFromServerTime());
         assertEquals(1700000000000L + 90_000L, stamp.getTime());
     }
 

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class SessionTokenTask implements Runnable {
     private static final String TAG = "SessionAccessRefreshTokenTask::";
     @NonNull
-    private final OAuthCredentialBean request;
+    private final OAuthCredentialBean credentials;
     private final boolean forceRefresh;
     @NonNull
     private final ResourceFactory manager;
@@ -33,7 +33,7 @@ public class SessionTokenTask implements Runnable {
      */
     public SessionTokenTask(@NonNull OAuthCredentialBean cachedCredentials,
            boolean forceSessionRefresh, @NonNull ResourceFactory manager) {
-        this.request = cachedCredentials;
+        this.credentials = cachedCredentials;
         this.forceRefresh = forceSessionRefresh;
         this.manager = manager;
     }
@@ -44,11 +44,11 @@ public class SessionTokenTask implements Runnable {
      * @return StringRequest to fetch oauth access tokens
      * @throws ServerUrlException something about the Uri was wrong
      */
-    protected StringRequest fetchTokens() throws ServerUrlException {
+    protected StringRequest buildTokenRequest() throws ServerUrlException {
         // The clientId is appended as is. For example, clientId "abc" gives
         // "/accessToken?clientId=abc".
         String query = "/accessToken";
-        query += "?clientId=" + request.getClientId();
+        query += "?clientId=" + credentials.getClientId();
         // No authentication is attached to this request.
         return manager.createWebResource(WFDimensions.getInstance(), query, null, AuthMode.NONE);
     }
@@ -59,10 +59,10 @@ public class SessionTokenTask implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         // With invalid credentials no request is sent and only an info line is logged.
-        if (request.isValid()) {
+        if (credentials.isValid()) {
             try {
                 Logs.debug(TAG + "Requesting access and refresh tokens.");
-                StringRequest req = fetchTokens();
+                StringRequest req = buildTokenRequest();
                 // Sent with no extra headers. forceRefresh decides whether the handler's token
                 // bean is marked saveTokens.
                 req.get(new SessionTokenResponseHandler(forceRefresh), new HashMap<String, String>());

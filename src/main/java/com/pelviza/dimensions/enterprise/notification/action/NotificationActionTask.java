@@ -64,13 +64,13 @@ public class NotificationActionTask implements Runnable {
      * match. A null mapped value throws and reaches the generic handler.
      */
     protected boolean verifySession(String serverId, String userId, String username) throws NoSessionException {
-        RegionRecord currentDbGet = getSessionManager().getSessionInfo();
-        String recipientServerId = getSessionManager().getFullSessionUrlByServerUrl(serverId);
+        RegionRecord sessionInfo = getSessionManager().getSessionInfo();
+        String recipientSessionUrl = getSessionManager().getFullSessionUrlByServerUrl(serverId);
 
-        if (currentDbGet.getFullSessionUrl() == null || currentDbGet.getPersonNum() == null) {
+        if (sessionInfo.getFullSessionUrl() == null || sessionInfo.getPersonNum() == null) {
             throw new NoSessionException("No session stored in the database.");
         } else {
-            return recipientServerId.equals(currentDbGet.getFullSessionUrl()) && (userId.equals(currentDbGet.getPersonNum()));
+            return recipientSessionUrl.equals(sessionInfo.getFullSessionUrl()) && (userId.equals(sessionInfo.getPersonNum()));
         }
     }
 

@@ -91,9 +91,9 @@ public class EventActionListener extends WebSocketCloseCodes {
     */
     protected void showActionFailed(){
         String actionName = extras.getString("com.pelviza.dimensions.enterprise.ACTION_DISPLAY_NAME");
-        String instructionMessage = extras.getString("com.pelviza.dimensions.enterprise.NOTIFICATION_TITLE");
+        String notificationTitle = extras.getString("com.pelviza.dimensions.enterprise.NOTIFICATION_TITLE");
         String message = context.getResources().getString(R.string.notification_action_failed, actionName);
-        getNotificationUtils().showLocalNotification(context, instructionMessage, message, false);
+        getNotificationUtils().showLocalNotification(context, notificationTitle, message, false);
     }
     
     /*
@@ -101,9 +101,9 @@ public class EventActionListener extends WebSocketCloseCodes {
     */
     protected void showActionSubmitted(){
         String actionName = extras.getString("com.pelviza.dimensions.enterprise.ACTION_DISPLAY_NAME");
-        String instructionMessage = extras.getString("com.pelviza.dimensions.enterprise.NOTIFICATION_TITLE");
+        String notificationTitle = extras.getString("com.pelviza.dimensions.enterprise.NOTIFICATION_TITLE");
         String message = context.getResources().getString(R.string.notification_action_submitted, actionName);
-        getNotificationUtils().showLocalNotification(context, instructionMessage, message, false);
+        getNotificationUtils().showLocalNotification(context, notificationTitle, message, false);
     }
     
     /*

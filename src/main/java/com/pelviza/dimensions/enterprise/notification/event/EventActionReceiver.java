@@ -156,14 +156,14 @@ public class EventActionReceiver extends BroadcastReceiver {
             getNotificationUtils().showTapToOpenNotification(context,notifSource);  
         }else{
             //Launch the app if the user has unlocked the device.
-            String logicalAppIdentity = context.getResources().getString(R.string.app_scheme);
+            String appScheme = context.getResources().getString(R.string.app_scheme);
             Intent launchIntent = new Intent(context, MainActivity.class);
             // Needed to start an activity from a receiver's context, which is not an activity.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.setAction(Intent.ACTION_VIEW);
             // The URI reads <app_scheme>://notif or <app_scheme>://launch, so the source travels
             // as the URI host.
-            launchIntent.setData(Uri.parse(logicalAppIdentity + "://" + notifSource));
+            launchIntent.setData(Uri.parse(appScheme + "://" + notifSource));
             context.startActivity(launchIntent);
         }
     }

@@ -50,12 +50,12 @@ public class EventAppLauncher implements AuthListener {
     /**
      * Creates a thread to handle the authentication callback.
      *
-     * @param value the authentication callback
+     * @param completion the authentication callback
      * @return the thread to handle the callback
      */
-    protected Thread createThread(AuthCompletion value) {
+    protected Thread createThread(AuthCompletion completion) {
         // Returns the thread unstarted; onSuccess is what starts it.
-        return new Thread(new NotificationOAuthActionTask(context, extras, value));
+        return new Thread(new NotificationOAuthActionTask(context, extras, completion));
     }
 
 }

@@ -91,14 +91,14 @@ class OfflinePunchUploadService(
 
     private fun scheduleForSession(session: Session) {
         if (!isAutoUploadEnabled()) return
-        val deviceId = dbMgr.getLastUsedRealm(session.url)
-        val oAuthEntity = dbMgr.getOAuthTokens(deviceId, session.personNum)
+        val tenantId = dbMgr.getLastUsedRealm(session.url)
+        val oAuthEntity = dbMgr.getOAuthTokens(tenantId, session.personNum)
         // Work is queued only for users with stored OAuth tokens. Others are skipped with a debug
         // log.
         if (oAuthEntity.isRefreshable) {
             SessionWorkScheduler(session).enqueueWork()
         } else {
-            Logs.debug("${LOG_PREFIX}No OAuth Tokens for realm: $deviceId, username: ${session.userName}")
+            Logs.debug("${LOG_PREFIX}No OAuth Tokens for realm: $tenantId, username: ${session.userName}")
         }
     }
 

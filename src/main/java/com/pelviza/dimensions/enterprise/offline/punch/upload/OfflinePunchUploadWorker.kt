@@ -296,12 +296,12 @@ class OfflinePunchUploadWorker(
 
         var punchArr = JSONArray()
         for (punch in punches.punches) {
-            val punchTimeBeforeThenOffline = punch.time
+            val punchTimeBeforeOffset = punch.time
             // Transitions are scanned in list order and the first one whose dateTimeAfter is not
             // before the punch is used. For this to be the nearest one, the list must be in
             // ascending time order.
             val trans = info.transitions.firstOrNull {
-                it.dateTimeAfter.time >= punchTimeBeforeThenOffline
+                it.dateTimeAfter.time >= punchTimeBeforeOffset
             }
             // With no matching transition, the punch falls back to info.userTimeZoneGmtOffset. At or
             // before dateTimeBefore it takes offsetBefore; between dateTimeBefore and
@@ -309,7 +309,7 @@ class OfflinePunchUploadWorker(
             val offset = if (trans == null) {
                 null
             }
-            else if (trans.dateTimeBefore.time >= punchTimeBeforeThenOffline) {
+            else if (trans.dateTimeBefore.time >= punchTimeBeforeOffset) {
                 trans.offsetBefore
             }
             else {
@@ -318,10 +318,10 @@ class OfflinePunchUploadWorker(
             // Offsets are added in milliseconds. Example: a punch at 12:00:00 UTC with an offset
             // of -18,000,000 (-5 h) becomes 07:00:00, and the UTC formatter writes "…T07:00:00",
             // the local wall time with no zone suffix.
-            val punchTimeAfterThenOffline = Date(punchTimeBeforeThenOffline + (offset ?: info.userTimeZoneGmtOffset))
-            val punchDtm = DATE_FORMAT.format(punchTimeAfterThenOffline)
+            val punchTimeAfterOffset = Date(punchTimeBeforeOffset + (offset ?: info.userTimeZoneGmtOffset))
+            val punchDtm = DATE_FORMAT.format(punchTimeAfterOffset)
             Logs.info(
-                    LOG_PREFIX + "Punch time before: ${DATE_FORMAT.format(punchTimeBeforeThenOffline)}, " +
+                    LOG_PREFIX + "Punch time before: ${DATE_FORMAT.format(punchTimeBeforeOffset)}, " +
                             "after: $punchDtm"
             )
 
