@@ -154,16 +154,16 @@ class OfflinePunchUploadWorker(
      * This [function][suspendCoroutine] authenticates the session.
      *
      * @param tenantId the tenant ID
-     * @param username the person number of the user
+     * @param personNum the person number of the user
      * @return the authentication result
      *
      * @see doOfflinePunchesWork
      */
-    private suspend fun authenticate(tenantId: String, username: String): PostOAuthResult = suspendCoroutine { cont ->
+    private suspend fun authenticate(tenantId: String, personNum: String): PostOAuthResult = suspendCoroutine { cont ->
         Logs.info("OfflinePunchUploadWorker::Do authentication")
         // suspendCoroutine needs the callback to resume exactly once. A second resume throws
         // IllegalStateException, and no resume leaves the worker suspended until it is cancelled.
-        sessionFactory.getAuthenticator().startAuthentication(tenantId, username, PostOAuthCallback(cont), true, true, true)
+        sessionFactory.getAuthenticator().startAuthentication(tenantId, personNum, PostOAuthCallback(cont), true, true, true)
     }
 
     /**

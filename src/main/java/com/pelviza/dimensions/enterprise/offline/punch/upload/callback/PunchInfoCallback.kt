@@ -70,8 +70,8 @@ class PunchInfoCallback(
 
     override fun onCancel(
         id: Long,
-        obj: String?,
-        status: Int,
+        punchInfoResponse: String?,
+        statusCode: Int,
         context: Context?,
         requestUrl: String?
     ) {
