@@ -393,7 +393,7 @@ public class AuthenticationManager {
         OAuthTokenBean tokens = getSessionStore().getOAuthTokens(serverUrl, username);
         OAuthCredentialBean server = getSessionStore().getServerCredentials(serverUrl);
         OAuthBean oauthInfo = new OAuthBean(server, tokens);
-        SyncRecord syncServerRecord = getSessionStore().getServerByUrl(serverUrl);
+        SyncRecord syncServerRecord = getSessionStore().getServerByRealm(serverUrl);
         // The full session url is cut at its query and URL-encoded, then sent as the goto parameter of the
         // OAuth login.
         String gotoQueryParam = stripQuery(syncServerRecord.getFullSessionUrl());

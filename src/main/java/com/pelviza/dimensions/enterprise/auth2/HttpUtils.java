@@ -53,7 +53,7 @@ public class HttpUtils {
         // Uses the stored configuration of an explicit server, otherwise the url of the current session.
         String wfdServer = explicitServer == null
                 ? getSettings().getFullSessionUrlForSession()
-                : getSettings().getFullSessionUrlByServerUrl(explicitServer);
+                : getSettings().getFullSessionUrlByRealm(explicitServer);
 
         // The check ignores case. A missing url, or one without an http scheme, throws instead of
         // being returned.

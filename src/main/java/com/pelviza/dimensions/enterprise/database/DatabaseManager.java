@@ -191,13 +191,13 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     /**
-     * Gets the full session url for a server url
+     * Gets the full session url for a realm
      *
-     * @param serverUrl server url
+     * @param realm realm
      * @return full session url
      */
-    public String getFullSessionUrlByServerUrl(String serverUrl) {
-        return getDataHelper().getFullSessionUrlByServerUrl(serverUrl);
+    public String getFullSessionUrlByRealm(String realm) {
+        return getDataHelper().getFullSessionUrlByRealm(realm);
     }
 
     /**
@@ -1046,14 +1046,14 @@ public class DatabaseManager implements KeyValueStore {
     }
 
     /**
-     * Gets server by URL
+     * Gets server by realm
      *
-     * @param serverUrl of server to fetch
+     * @param realm of server to fetch
      * @return SyncRecord
      */
     @NonNull
-    public SyncRecord getServerByUrl(String serverUrl) {
-        return getDataHelper().getServerByUrl(serverUrl);
+    public SyncRecord getServerByRealm(String realm) {
+        return getDataHelper().getServerByRealm(realm);
     }
 
     /**

@@ -1176,8 +1176,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
     }
 
     @NonNull
-    public synchronized SyncRecord getServerByUrl(final String url) {
-        return getServerById(getRealmServerId(url));
+    public synchronized SyncRecord getServerByRealm(final String realm) {
+        return getServerById(getRealmServerId(realm));
     }
 
     /**
@@ -1253,8 +1253,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
         return record;
     }
 
-    public synchronized String getFullSessionUrlByServerUrl(final String serverUrl) {
-        return getFullSessionUrl(getRealmServerId(serverUrl));
+    public synchronized String getFullSessionUrlByRealm(final String realm) {
+        return getFullSessionUrl(getRealmServerId(realm));
     }
 
     protected String getFullSessionUrl(final int serverId) {

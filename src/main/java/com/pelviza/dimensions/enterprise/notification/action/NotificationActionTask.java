@@ -65,7 +65,7 @@ public class NotificationActionTask implements Runnable {
      */
     protected boolean verifySession(String serverId, String userId, String username) throws NoSessionException {
         RegionRecord sessionInfo = getSessionManager().getSessionInfo();
-        String recipientSessionUrl = getSessionManager().getFullSessionUrlByServerUrl(serverId);
+        String recipientSessionUrl = getSessionManager().getFullSessionUrlByRealm(serverId);
 
         if (sessionInfo.getFullSessionUrl() == null || sessionInfo.getPersonNum() == null) {
             throw new NoSessionException("No session stored in the database.");
