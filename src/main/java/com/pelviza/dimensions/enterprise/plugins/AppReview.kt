@@ -95,9 +95,9 @@ open class AppReview : CordovaPlugin() {
                 appReviewManager.updateConfig(appEventsConfig)
             }
             EVENT_COMMAND -> {
-                val obj = JSONObject(valueString)
+                val eventJson = JSONObject(valueString)
                 // A missing "name" gives onEvent an empty string.
-                val eventId = obj.optString("name")
+                val eventId = eventJson.optString("name")
                 appReviewManager.onEvent(eventId)
             }
             else -> {
@@ -172,8 +172,8 @@ open class AppReview : CordovaPlugin() {
         initializeActionLists()
 
         if(action == "performCommand") {
-            val string = args.getString(0)
-            val json = JSONObject(string)
+            val jsonCommand = args.getString(0)
+            val json = JSONObject(jsonCommand)
 
             if (isValidCommand(json)) {
                 val type = json.getString(TYPE_KEY)

@@ -22,7 +22,7 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
     override fun onSuccess(id: Long, response: String?, code: Int, context: Context?, tag: String?) {
         Logs.info("${TAG}Request was successful: {id:$id, code:$code, response:$response}")
 
-        deleteOAuthTokens()
+        deleteCredentialsAndTokens()
     }
 
     /**
@@ -32,7 +32,7 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
     override fun onFailure(id: Long, response: String?, code: Int, context: Context?, tag: String?) {
         Logs.error("${TAG}Request failed: {id:$id, code:$code, response:$response}")
 
-        deleteOAuthTokens()
+        deleteCredentialsAndTokens()
     }
 
     /**
@@ -46,7 +46,7 @@ open class DeregisterTokensHttpResponseHandler : HttpCallback<String?> {
      * Same cleanup as DeregisterAccessRefreshTokenTask: tokens keyed by realm and personNum,
      * credentials by realm only.
      */
-    private fun deleteOAuthTokens() {
+    private fun deleteCredentialsAndTokens() {
         Logs.info("${TAG}Deleting Oauth credentials and tokens")
         log("Deleting Oauth tokens for realm=$realm, and personNum=$personNum")
         sessionManager.deleteOAuthTokens(realm, personNum)
